@@ -1,0 +1,794 @@
+package com.obbevel.callrecorder.view.fragment;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.obbevel.callrecorder.R;
+import com.obbevel.callrecorder.data.CallRepository;
+import com.obbevel.callrecorder.event.CallHolder;
+import com.obbevel.callrecorder.event.CallListHolder;
+import com.obbevel.callrecorder.event.EmptyHolder;
+import com.obbevel.callrecorder.event.RecordHolder;
+import com.obbevel.callrecorder.event.RecordListHolder;
+import com.obbevel.callrecorder.model.CallRecord;
+import com.obbevel.callrecorder.recording.CallRecorderService;
+import com.obbevel.callrecorder.util.AppLog;
+import com.obbevel.callrecorder.util.CallRecorderUtils;
+import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.actionmode.ActionModeHost;
+import com.obbevel.callrecorder.view.adapter.RecordedStickyAdapter;
+import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
+import com.obbevel.callrecorder.view.widget.observallistview.ScrollCallbacks;
+import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
+import com.google.a.e;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists recorded calls that are not saved yet. A long press starts multi-selection in an action
+ * mode, from which calls can be saved, shared or deleted. Bus events are handled on the main
+ * thread and keep the list current.
+ */
+public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+    @BindView(R.id.sticky_list_headers_list_view)
+    StickyListHeadersListView mStickyListHeadersListView;
+    @BindView(R.id.no_recorded)
+    TextView mNoRecorded;
+
+    @BindView(R.id.ad_container)
+    FrameLayout mAdContainer;
+    @BindView(R.id.loading_container)
+    RelativeLayout mLoadingContainer;
+    RecordedStickyAdapter adapter;
+    CallRepository repository;
+    ActionMode actionMode;
+    private RecorderSettings settings;
+    private SaveRecordingsTask saveTask;
+    private DeleteRecordingsTask deleteTask;
+    private LoadRecordingsTask loadTask;
+    private ProgressDialog progressDialog;
+    private boolean loading = false;
+    private AlertDialog dialog;
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean a(ActionMode actionMode, Menu menu) {
+
+            getActivity().getMenuInflater().inflate(R.menu.recording_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean b(ActionMode actionMode, Menu menu) {
+            // The item reads "deselect all" when every row is selected. An empty adapter counts as
+            // all selected, since 0 equals 0.
+            boolean allSelected = adapter.countSelected() == adapter.getCount();
+            MenuItem selectMenu = menu.findItem(R.id.select_all);
+            if (allSelected) {
+                selectMenu.setTitle(R.string.deselect_all);
+            } else {
+                selectMenu.setTitle(R.string.select_all);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+
+            List<CallRecord> selectedCalls = adapter.getSelectedCalls();
+            handleMenuItem(selectedCalls, menuItem);
+            return true;
+        }
+
+        // Every way of ending the action mode clears the selection and resets the field, so the
+        // next long press can start a new one.
+        @Override
+        public void onDestroyActionMode(ActionMode actionMode) {
+            ActionModeHost host = getActionModeHost();
+            if (host != null) {
+                host.setupToolbar();
+            }
+            if (adapter != null) {
+                adapter.clearSelection();
+            }
+            RecordedCallsInbox.this.actionMode = null;
+        }
+    };
+
+    @Override
+    public void finishActionMode() {
+        AppLog.logInfo("ActionMode::", "will_finished");
+        if (actionMode != null) {
+            actionMode.c();
+            AppLog.logInfo("ActionMode::", "finished");
+        }
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public ListView getListView() {
+        return mStickyListHeadersListView != null ? mStickyListHeadersListView.getWrappedList() : null;
+    }
+
+    @Override
+    public void onSearchQueryChanged(String query) {
+        // Filtering is skipped during a load, because the load replaces the adapter contents when
+        // it finishes.
+        if (adapter != null && !loading) {
+            adapter.applyFilter(query);
+        }
+    }
+
+    /**
+     * Only one load runs at a time, because a running load is cancelled before a new one starts.
+     * It goes to the thread pool, while save and delete use plain execute().
+     */
+    public void loadRecordings() {
+        if (!k()) return;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        loadTask = new LoadRecordingsTask();
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void handleMenuItem(List<CallRecord> callRecords, MenuItem menuItem) {
+
+        switch (menuItem.getItemId()) {
+            case R.id.save_recordings:
+                showSaveConfirmation(callRecords);
+                break;
+            case R.id.share_recordings:
+                shareCalls(callRecords);
+                break;
+            case R.id.delete_recordings:
+                showDeleteConfirmation(callRecords);
+                break;
+            case R.id.select_all:
+                toggleSelectAll();
+                break;
+        }
+
+    }
+
+    private void setupListView() {
+        adapter = new RecordedStickyAdapter(getActivity());
+        mStickyListHeadersListView.setAreHeadersSticky(false);
+        mStickyListHeadersListView.setOnItemClickListener(this);
+        mStickyListHeadersListView.setOnItemLongClickListener(this);
+        mStickyListHeadersListView.setScrollViewCallbacks((ScrollCallbacks) getActivity());
+        mStickyListHeadersListView.getWrappedList().setHeaderDividersEnabled(false);
+        mStickyListHeadersListView.getWrappedList().setSelectionAfterHeaderView();
+        mStickyListHeadersListView.setAdapter(adapter);
+    }
+
+    /**
+     * While a load is running this does nothing; the load task hides both views itself and calls
+     * this again after clearing the flag.
+     */
+    private void showList(boolean show) {
+        if (!loading) {
+            if (show) {
+                mStickyListHeadersListView.setVisibility(View.VISIBLE);
+                mNoRecorded.setVisibility(View.INVISIBLE);
+            } else {
+                mStickyListHeadersListView.setVisibility(View.INVISIBLE);
+                mNoRecorded.setVisibility(View.VISIBLE);
+            }
+
+        }
+    }
+
+    /**
+     * If every row is already selected, this deselects all and calls c(); otherwise it selects all
+     * and passes the new count to the action mode. An empty adapter takes the deselect path.
+     */
+    private void toggleSelectAll() {
+        int selected = adapter.countSelected();
+        AppLog.logInfo("SELECT::", (selected != adapter.getCount()) + "");
+
+        boolean selectAll = selected != adapter.getCount();
+        adapter.selectAll(selectAll);
+        if (actionMode != null) {
+            if (!selectAll) {
+                actionMode.c();
+            } else {
+                actionMode.b(Integer.toString(adapter.countSelected()));
+                actionMode.d();
+            }
+        }
+    }
+
+    private void onLoadFinished() {
+        // nothing to do once the inbox has been loaded
+    }
+
+    /**
+     * Maps each non-null record to whether its insert returned a positive row id. Null entries are
+     * skipped and get no entry.
+     */
+    private HashMap<CallRecord, Boolean> saveCalls(List<CallRecord> callRecordList) {
+        HashMap<CallRecord, Boolean> recordBooleanMap = new HashMap<>();
+        boolean recordSaver = settings.shouldMoveSavedRecordings();
+        for (CallRecord callRecord : callRecordList) {
+            if (callRecord == null)
+                continue;
+            // With moving enabled the file is moved before the insert, so the stored path is
+            // either the new location or, on failure, the original one.
+            if (recordSaver) {
+                String sPath = copyToSavedDir(callRecord);
+                if (sPath == null) {
+                    // transfer failed, keep the original path
+                    sPath = callRecord.getPath();
+                } else {
+                    // The media scan runs only for files that were actually moved.
+                    CallRecorderUtils.scanMediaFile(getActivity(), sPath);
+                }
+                // point the record at its new location
+                callRecord.setPath(sPath);
+
+            }
+            // The current time is passed here, not the record's own date.
+            long res = repository.insertCall(callRecord.getId(), System.currentTimeMillis(),
+                    callRecord.getCallType(), callRecord.getNumber(), callRecord.getDuration(), callRecord.getPath(),
+                    callRecord.getFileName(), callRecord.getInfo());
+            boolean saved = res > 0;
+            recordBooleanMap.put(callRecord, saved);
+        }
+        return recordBooleanMap;
+
+    }
+
+    /**
+     * Transfers a recording into a folder named after today's date, so saved calls are kept in one place.
+     * Returns the new path, or null on failure.
+     */
+    private String copyToSavedDir(CallRecord callRecord) {
+        String sPath = null;
+        // Saves made on the same day share one folder named by a four-digit year, two-digit month
+        // and two-digit day, under RECORDINGS_DIR.
+        String newFolderName = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                .format(new Date());
+        String parentFolderPath = CallRecorderService.RECORDINGS_DIR + File.separator + newFolderName;
+
+        File dir = CallRecorderUtils.ensureDirectory(getActivity(), parentFolderPath);
+        // If the folder can't be ensured, null is returned and the caller keeps the original path.
+        if (dir != null) {
+            //rebuild absolute call record filePath
+
+            String sRecordedFileName = callRecord.getFileName();
+            // The recording keeps its file name; only the folder changes.
+            sPath = dir.getPath() + File.separator + sRecordedFileName;
+            File sRecordedFile = new File(sPath);
+            File rRecordedFile = new File(callRecord.getPath());
+            // A missing source file gives null before any move is tried.
+            if (!rRecordedFile.exists()) {
+                return null;
+            }
+            if (!CallRecorderUtils.moveFile(rRecordedFile, sRecordedFile)) {
+                sPath = null;
+                return sPath;
+            }
+        }
+
+        return sPath;
+    }
+
+    /**
+     * ask for confirmation then save
+     */
+    private void showSaveConfirmation(final List<CallRecord> callRecords) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.b(a(R.string.save_recorded_calls_confirm)).a(R.string.confirm)
+                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (actionMode != null) {
+                            actionMode.c();
+                        }
+                        saveTask = new SaveRecordingsTask(callRecords);
+                        saveTask.execute();
+                    }
+                })
+                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (actionMode != null)
+                            actionMode.c();
+                    }
+                }).a(true);
+        dialog = builder.b();
+        dialog.show();
+
+    }
+
+    /**
+     * The chooser opens only when an intent could be built; c() is called either way.
+     */
+    private void shareCalls(List<CallRecord> callRecords) {
+        Intent intent = CallRecorderUtils.createShareIntent(getActivity(), callRecords);
+        if (intent != null)
+            startActivity(Intent.createChooser(intent, a(R.string.share_with)));
+        if (actionMode != null) {
+            actionMode.c();
+        }
+    }
+
+    private void showDeleteConfirmation(final List<CallRecord> callRecords) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.b(a(R.string.delete_recordings_confirm)).a(R.string.confirm)
+                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (actionMode != null) {
+                            actionMode.c();
+                        }
+                        deleteTask = new DeleteRecordingsTask(callRecords);
+                        deleteTask.execute();
+                    }
+                })
+                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        if (actionMode != null) {
+                            actionMode.c();
+                        }
+                    }
+                })
+                .a(true);
+        dialog = builder.b();
+        if (k()) {
+            dialog.show();
+        }
+    }
+
+    /**
+     * The returned array is read by position, so its order must match the ids list;
+     * DeleteRecordingsTask pairs res[i] with calls.get(i).
+     */
+    private Boolean[] deleteCallsByIds(List<Long> ids) {
+        return repository.deleteCalls(ids);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Views are bound before setupListView, and the repository and settings are set before
+        // loadRecordings, because the load task uses both.
+        View view = inflater.inflate(R.layout.fragment_recorded_calls_inbox, container, false);
+        ButterKnife.bind(this, view);
+        repository = new CallRepository(getActivity());
+        AppLog.logInfo("COUNT::", repository.countUnsaved() + "");
+        settings = RecorderSettings.getInstance(getActivity());
+        setupListView();
+        loadRecordings();
+        mAdContainer.setVisibility(View.GONE);
+        return view;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void n() {
+        super.n();
+        if (!EventBus.getDefault().b(this)) {
+            EventBus.getDefault().a(this);
+        }
+    }
+
+    @Override
+    public void o() {
+        super.o();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeleteRecordingsEvent(CallListHolder callRecordListHolder) {
+
+        // Events that arrive before the adapter exists are ignored.
+        if (callRecordListHolder == null || callRecordListHolder.getCalls() == null || adapter == null)
+            return;
+        AppLog.logInfo("Ondelte::", "called");
+        List<CallRecord> callRecords = callRecordListHolder.getCalls();
+        for (int i = 0; i < callRecords.size(); i++) {
+            CallRecord callRecord = callRecords.get(i);
+            if (callRecord == null)
+                continue;
+            long id = callRecord.getId();
+            // The second argument is true only for the last element of the list.
+            adapter.removeById(id, (i == (callRecords.size() - 1)));
+        }
+        showList(!adapter.isEmpty());
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onInboxSizeChangedEvent(EmptyHolder emptyHolder) {
+        if (adapter == null)
+            return;
+        // Settings may still be unset if an event arrives early, so they are fetched on demand.
+        if (settings == null)
+            settings = RecorderSettings.getInstance(getActivity());
+        // Extra records are dropped from the end. For example, 55 records with a limit of 50 drops
+        // 5.
+        int limit = settings.getInboxSize();
+        if (adapter.getRecordCount() > limit) {
+            adapter.dropLast(adapter.getRecordCount() - limit);
+            showList(!adapter.isEmpty());
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Positions include header views, and taps on headers are ignored. With one header,
+        // position 3 maps to row 2.
+        int headerViewCount = mStickyListHeadersListView.getHeaderViewsCount();
+        if (headerViewCount > position)
+            return;
+        int listPosition = position - headerViewCount;
+        // While the action mode is open, a tap toggles selection instead of opening the player.
+        // Reaching zero selected calls c(); otherwise the new count is passed to the action mode
+        // as a string.
+        if (actionMode != null) {
+            int selectedCount = adapter.toggleSelection(listPosition);
+            if (selectedCount == 0) {
+                actionMode.c();
+            } else {
+                actionMode.b(Integer.toString(selectedCount));
+                actionMode.d();
+            }
+        } else {
+            CallRecord callRecord = adapter.getCallAt(listPosition);
+            if (callRecord != null) {
+                e gson = new e();
+                String callJsonString = gson.a(callRecord);
+                // The record goes to the player as a string in EXTRA_TEXT.
+                Intent intent = new Intent(getActivity(), CallPlayerActivity.class);
+                intent.putExtra(Intent.EXTRA_TEXT, callJsonString);
+                startActivity(intent);
+                ActionModeHost host = getActionModeHost();
+                if (host != null) {
+                    host.setOverlayVisible(false);
+                }
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNewRecordingEvent(CallHolder recordHolder) {
+        if (recordHolder != null && recordHolder.getCall() != null) {
+            CallRecord record = recordHolder.getCall();
+            // Saved records are never added, since this list holds only unsaved ones.
+            if (adapter != null && !record.isSaved()) {
+                adapter.addCall(record);
+                if (settings == null)
+                    settings = RecorderSettings.getInstance(getActivity());
+                int limit = settings.getInboxSize();
+                // its done to respect the inbox size limit
+                if (adapter.getRecordCount() > limit) {
+                    adapter.dropLast(adapter.getRecordCount() - limit);
+                }
+                // toggle between the list and the empty view
+                showList(!adapter.isEmpty());
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNewSavedRecordingsEvent(RecordListHolder recordListHolder) {
+        // This event is posted by SaveRecordingsTask, so saved records leave the inbox here.
+        if (recordListHolder == null || recordListHolder.getCalls() == null)
+            return;
+        AppLog.logInfo("OnewSaved::", "true");
+        List<CallRecord> calls = recordListHolder.getCalls();
+        int j = 0;
+        for (CallRecord callRecord : calls) {
+            long id = callRecord.getId();
+            adapter.removeById(id, (j == calls.size() - 1));
+            j++;
+        }
+        showList(!adapter.isEmpty());
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        int headerViewCount = mStickyListHeadersListView.getHeaderViewsCount();
+        AppLog.logInfo("POSITIONS::", headerViewCount + ", " + position);
+        // A long press on a header is consumed without changing the selection.
+        if (headerViewCount > position)
+            return true;
+        ActionModeHost actionModeHost = getActionModeHost();
+        // If the host already shows an action mode, the long press is not consumed and the
+        // selection is left unchanged.
+        if (actionModeHost != null && actionModeHost.isActionModeShowing()) {
+
+            return false;
+        } else {
+            int listPosition = position - headerViewCount;
+
+
+            // Selection is toggled first, and the action mode is started only when the count is
+            // above zero and none is open yet.
+            int selectedCount = adapter.toggleSelection(listPosition);
+            if (selectedCount == 0 && actionMode != null) {
+                actionMode.c();
+            } else {
+                if (actionMode == null && selectedCount > 0 && actionModeHost != null) {
+                    actionMode = actionModeHost.startActionMode(actionModeCallback);
+                }
+                if (actionMode != null) {
+                    actionMode.b(Integer.toString(selectedCount));
+                    actionMode.d();
+                }
+            }
+            return true;
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateRecordingEvent(RecordHolder holder) {
+        if (holder == null || holder.getCall() == null || adapter == null)
+            return;
+        adapter.updateCall(holder.getCall(), true);
+
+    }
+
+    /**
+     * Loads the rows from queryUnsaved into CallRecord objects, off the main thread.
+     */
+    private class LoadRecordingsTask extends AsyncTask<Void, Void, List<CallRecord>> {
+
+        @Override
+        protected List<CallRecord> doInBackground(Void... args) {
+            HashMap<String, String> numberName = new HashMap<>();
+            List<CallRecord> callRecords = new ArrayList<>();
+            Cursor cursor = repository.queryUnsaved();
+            if (cursor == null) {
+                return callRecords;
+            }
+            if (!cursor.moveToFirst()) {
+                return callRecords;
+            }
+            do {
+
+                // Columns are read by index, so the query's column order must match: 0 id, 1 date,
+                // 2 type, 3 duration, 4 number, 5 and 8 the two phone fields, 7 info. Column 6 is
+                // not read.
+                long id = cursor.getLong(0);
+                long _date = cursor.getLong(1);
+                int call_type = cursor.getInt(2);
+                long duration = cursor.getLong(3);
+                String number = cursor.getString(4);
+                String phoneType = cursor.getString(8);
+                String IMEICode = cursor.getString(5);
+                String info = cursor.getString(7);
+                String contactName;
+
+                // Contact names are cached per number for this load only, so each distinct number
+                // is looked up once. A null number is cached like any other key.
+                if (numberName.containsKey(number)) {
+                    contactName = numberName.get(number);
+                } else {
+                    contactName = CallRecorderUtils.getContactName(getActivity(), number);
+                    numberName.put(number, contactName);
+                }
+
+
+                CallRecord callRecord = new CallRecord(id, _date, call_type, number, duration,
+                        phoneType, IMEICode, contactName, info, -1L, 0);
+                callRecords.add(callRecord);
+
+            } while (cursor.moveToNext());
+
+            return callRecords;
+        }
+
+        @Override
+        protected void onCancelled(List<CallRecord> callRecordList) {
+            super.onCancelled(callRecordList);
+            // A cancelled load still has to clear the flag, or showList and filtering stay
+            // blocked. Its result is never handed to the adapter.
+            loading = false;
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Both the list and the empty view stay hidden behind the loading container until
+            // onPostExecute.
+            loading = true;
+
+            mStickyListHeadersListView.setVisibility(View.INVISIBLE);
+            mNoRecorded.setVisibility(View.INVISIBLE);
+            mLoadingContainer.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(List<CallRecord> callRecordList) {
+            // The flag must be cleared before showList, which does nothing while a load is marked
+            // as running.
+            loading = false;
+            if (!k()) return;
+            adapter.setCalls(callRecordList);
+            showList(!adapter.isEmpty());
+            mLoadingContainer.setVisibility(View.INVISIBLE);
+            onLoadFinished();
+        }
+    }
+
+    private class SaveRecordingsTask extends AsyncTask<Void, Void, HashMap<CallRecord, Boolean>> {
+        /**
+         * The task keeps its own copy; a null list gives an empty one.
+         */
+        List<CallRecord> calls = new ArrayList<>();
+
+        SaveRecordingsTask(List<CallRecord> calls) {
+            super();
+            if (calls != null)
+                this.calls.addAll(calls);
+        }
+
+        @Override
+        protected HashMap<CallRecord, Boolean> doInBackground(Void... args) {
+            return saveCalls(calls);
+        }
+
+        @Override
+        protected void onPostExecute(HashMap<CallRecord, Boolean> result) {
+            super.onPostExecute(result);
+
+            Set<CallRecord> records = result.keySet();
+            List<CallRecord> toBeUpdateRecords = new ArrayList<>();
+            for (CallRecord callRecord : records) {
+                // Records are marked saved only when the insert returned a positive row id.
+                if (callRecord != null && result.get(callRecord)) {
+                    callRecord.setSaved(1);
+                    toBeUpdateRecords.add(callRecord);
+                }
+            }
+            // Only records whose insert succeeded are posted. onNewSavedRecordingsEvent receives
+            // them and removes them from this list.
+            EventBus.getDefault().d(new RecordListHolder(toBeUpdateRecords));
+
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            adapter.notifyDataSetChanged();
+            showList(!adapter.isEmpty());
+            Toast.makeText(getActivity().getApplicationContext(), a(R.string.saved),
+                    Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(a(R.string.save_recordings_message));
+            // The dialog can't be cancelled, so nothing else is done until the task finishes.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+    }
+
+    private class DeleteRecordingsTask extends AsyncTask<Void, Void, HashMap<CallRecord, Boolean>> {
+        List<CallRecord> calls = new ArrayList<>();
+
+        DeleteRecordingsTask(List<CallRecord> calls) {
+            super();
+            if (calls != null)
+                this.calls.addAll(calls);
+        }
+
+        @Override
+        protected HashMap<CallRecord, Boolean> doInBackground(Void... args) {
+            HashMap<CallRecord, Boolean> result = new HashMap<>();
+            List<Long> ids = new ArrayList<>();
+            // Ids are collected in the same order as calls, so each res[i] answers for
+            // calls.get(i).
+            for (CallRecord callRecord : calls) {
+                ids.add(callRecord.getId());
+            }
+            Boolean[] res = deleteCallsByIds(ids);
+            for (int i = 0; i < calls.size(); i++) {
+                CallRecord callRecord = calls.get(i);
+                // remove the file and its media entry
+                if (res[i]) {
+                    CallRecorderUtils.deleteMediaEntry(getActivity().getContentResolver(), new File(
+                            callRecord.getPath()));
+                    CallRecorderUtils.deleteRecursively(callRecord.getPath());
+                    CallRecorderUtils.scanMediaFile(getActivity(), callRecord.getPath());
+
+                }
+                result.put(callRecord, res[i]);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap<CallRecord, Boolean> result) {
+            super.onPostExecute(result);
+            Set<CallRecord> records = result.keySet();
+            int j = 0;
+            for (CallRecord callRecord : records) {
+                // drop deleted records from the adapter
+                if (callRecord != null && result.get(callRecord)) {
+                    adapter.removeById(callRecord.getId(), (++j >= records.size()));
+                }
+            }
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            adapter.notifyDataSetChanged();
+            showList(!adapter.isEmpty());
+
+            Toast.makeText(getActivity().getApplicationContext(), a(R.string.deleted),
+                    Toast.LENGTH_LONG).show();
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(a(R.string.delete_recordings_message));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        if (EventBus.getDefault().b(this)) {
+            EventBus.getDefault().c(this);
+        }
+        // A running load is cancelled and dropped, and both dialogs are dismissed and their
+        // references cleared. The loading flag is reset so later calls are not blocked.
+        if (loading && loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        if (dialog != null)
+            dialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        progressDialog = null;
+        dialog = null;
+        loading = false;
+    }
+
+}
