@@ -131,7 +131,7 @@ public class CallRepository {
      */
     public List<CallRecord> findMatchingCalls(CallRecord call) {
         Cursor cursor = queryAll();
-        String name = CallRecorderUtils.getContactName(context, call.getNumber());
+        String name = CallRecorderUtils.getContactName(context, call.getPhoneNumber());
 
         List<CallRecord> res = new ArrayList<>();
         if(cursor != null && cursor.moveToFirst()) {
@@ -149,7 +149,7 @@ public class CallRepository {
                         folder = cursor.getString(5); // file_name
                 String note = cursor.getString(7);
 
-                PhoneNumberUtil.MatchType res1 = PhoneNumberUtil.getInstance().isNumberMatch(call.getNumber(), number);
+                PhoneNumberUtil.MatchType res1 = PhoneNumberUtil.getInstance().isNumberMatch(call.getPhoneNumber(), number);
                 boolean res2 = (res1 == PhoneNumberUtil.MatchType.EXACT_MATCH) || (res1 == PhoneNumberUtil.MatchType.NSN_MATCH) || (res1 == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH);
                 if (res2 && id != call.getId()) {
                     res.add(new CallRecord(id, time, direction, number, duration, path, folder, name, note, -1L, savedd));

@@ -118,8 +118,8 @@ public class CallRecorderService extends Service {
             // the bit rate with its own for the formats it handles.
             int bitRate = 12200;
 
-            int audioSource = Integer.parseInt(fileExts[settings.getAudioSourceIndex()]);
-            final String fileFormat = fileFormats[settings.getAudioFormatIndex()];
+            int audioSource = Integer.parseInt(fileExts[settings.getAudioSource()]);
+            final String fileFormat = fileFormats[settings.getAudioFormat()];
 
             if (fileFormat.equalsIgnoreCase("m4a") || fileFormat.equalsIgnoreCase("mp3")) {
                 bitRate = 128000;
@@ -158,7 +158,7 @@ public class CallRecorderService extends Service {
                     return;
                 }
                 AppLog.logInfo("MaxVolume:", audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + "");
-                recorder.setInputLevel(settings.getInputLevel());
+                recorder.setInputLevel(settings.getAudioLoudness());
                 recorder.start(recordingPath);
 
             } catch (Throwable e) {

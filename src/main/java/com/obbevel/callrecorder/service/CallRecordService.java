@@ -17,7 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -28,13 +28,13 @@ import com.obbevel.callrecorder.data.CallRepository;
 import com.obbevel.callrecorder.event.RecordListHolder;
 import com.obbevel.callrecorder.recording.AudioRecorder;
 import com.obbevel.callrecorder.unused.PcmEncoder;
-import com.obbevel.callrecorder.unused.wav.WavRecorder;
+import com.obbevel.callrecorder.recording.encoder.WavWriter;
 import com.obbevel.callrecorder.util.AppLog;
 import com.obbevel.callrecorder.util.CallRecorderUtils;
 import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class CallRecordService extends Service {
 
 
 
-    private WavRecorder wavRecorder;
+    private WavWriter wavRecorder;
 
     private long startTime= -1, stopTime=-1;
     private AudioManager audioManager;
@@ -149,7 +149,7 @@ public class CallRecordService extends Service {
                         0l,
                         0
                 );
-                org.greenrobot.eventbus.c.a().d(new RecordListHolder(Arrays.asList(call)));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RecordListHolder(Arrays.asList(call)));
 
                 if (settings.isShowNotification()) {
                     showFinishedNotification(call);
@@ -195,20 +195,20 @@ public class CallRecordService extends Service {
 
     private void showFinishedNotification(CallRecord record) {
 
-        String jsonString = new e().a(record);
+        String jsonString = new Gson().toJson(record);
         Intent intent = new Intent(this, CallPlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(Intent.EXTRA_TEXT, jsonString);
 
-        ae.d notificationBuilder = new ae.d(CallRecordService.this)
-                .a(getString(R.string.notification_finished_recording_title))
-                .b(record.getDisplayName())
-                .a(R.drawable.ic_call_32)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CallRecordService.this)
+                .setContentTitle(getString(R.string.notification_finished_recording_title))
+                .setContentText(record.getContactName())
+                .setSmallIcon(R.drawable.ic_call_32)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        notificationBuilder.a(true);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setAutoCancel(true);
+        Notification notification = notificationBuilder.build();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         int notificationId = 0;
@@ -245,7 +245,7 @@ public class CallRecordService extends Service {
         String dayDirectoryPath = recordedDirectory + File.separator + dateString;
 
         String fileName;
-        final String directoryPath = CallRecorderUtils.ensureDirectory(this, dayDirectoryPath);
+        final File directoryPath = CallRecorderUtils.ensureDirectory(this, dayDirectoryPath);
         if (directoryPath == null) {
             return "";
         } else {
@@ -267,13 +267,13 @@ public class CallRecordService extends Service {
         String message = new StringBuilder(getString(R.string.notification_content_text)).append(":")
                 .append(name).toString();
 
-        Notification notification = new ae.d(this)
-                .a(getString(R.string.app_name))
-                .b(message)
-                .a(R.drawable.ic_call_32)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_call_32)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
 
         startForeground(100, notification);
     }
@@ -334,6 +334,7 @@ public class CallRecordService extends Service {
         audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, 0);
 
         startTime = System.currentTimeMillis();
+        CallTimer.start();
 
     }
 
@@ -350,8 +351,7 @@ public class CallRecordService extends Service {
         }
         if(wavRecorder != null){
             try {
-                wavRecorder.stop2();
-                wavRecorder.release();
+                wavRecorder.close();
             }
             catch (Throwable e){
                 e.printStackTrace();

@@ -82,7 +82,7 @@ public class Mp3Output implements AudioOutput
     @Override
     public void start2(String outputPath) throws FileNotFoundException
     {
-        encoder = new Encoder.Builder(sampleRate, channels, outputSampleRate, bitrate, quality).build();
+        encoder = new Encoder.Builder(sampleRate, channels, bitrate, outputSampleRate, quality).build();
 
         AppLog.logInfo("EncoderInstanceRecording::", encoder.getHandle() + "");
         output = new FileOutputStream(outputPath);

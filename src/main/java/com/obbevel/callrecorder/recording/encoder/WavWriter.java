@@ -32,7 +32,7 @@ public class WavWriter implements AudioOutput {
         out.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
         out.writeShort(Short.reverseBytes(numChannels));// Number of channels, 1 for mono, 2 for stereo
         out.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
-        out.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * channelCount / 8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+        out.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * numChannels / 8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
         out.writeShort(Short.reverseBytes((short) (numChannels * bitsPerSample / 8))); // Block align, NumberOfChannels*BitsPerSample/8
         out.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
         out.writeBytes("data");
@@ -48,7 +48,7 @@ public class WavWriter implements AudioOutput {
     }
 
     @Override
-    public void stop() throws IOException {
+    public void close() throws IOException {
         if (file != null) {
             updateHeader(file);
             file.close();

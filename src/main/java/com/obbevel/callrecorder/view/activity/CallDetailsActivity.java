@@ -36,7 +36,7 @@ import com.obbevel.callrecorder.util.CallRecorderUtils;
 import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.dialog.AddNoteDialog;
 import com.obbevel.callrecorder.view.widget.CircleImageView;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.Closeable;
 import java.io.File;
@@ -56,11 +56,11 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     CallDetailsActivity.IconLoadTask iconTask;
     @BindView(R.id.play_recording)
     LinearLayout mPlayRecording;
-    @BindView(R.id.user_profile_photo)
+    @BindView(R.id.user_icon)
     CircleImageView mUserIcon;
     @BindView(R.id.call_icon)
     FrameLayout mCallIcon;
-    @BindView(R.id.call_direction)
+    @BindView(R.id.direction_icon)
     ImageView mDirectionIcon;
     @BindView(R.id.person_name)
     TextView mPersonName;
@@ -68,7 +68,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     TextView mPersonCharacter;
     @BindView(R.id.call_time)
     TextView mCallTime;
-    @BindView(R.id.text_phone_number)
+    @BindView(R.id.phone_number)
     TextView mTextPhoneNumber;
     @BindView(R.id.ignore_contact)
     LinearLayout mIgnoreContact;
@@ -86,17 +86,17 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     LinearLayout mShareRecording;
     @BindView(R.id.save_recording)
     LinearLayout mSaveRecording;
-    @BindView(R.id.save_recording_divider)
+    @BindView(R.id.save_divider)
     View mSaveDivider;
-    @BindView(R.id.ignore_contact_icon)
+    @BindView(R.id.icon_exclude_contact)
     ImageView mIconIgnoreContact;
-    @BindView(R.id.auto_save_icon)
+    @BindView(R.id.icon_auto_save)
     ImageView mIconAutoSave;
     @BindView(R.id.share_call_divider)
     View mShareRecordingDivider;
     @BindView(R.id.edit_note)
     LinearLayout mEditRecordingNote;
-    @BindView(R.id.edit_call_note_divider)
+    @BindView(R.id.edit_note_divider)
     View mEditRecordingNoteDivider;
     @BindView(R.id.ignore_contact_divider)
     View mIgnoreContactDivider;
@@ -104,7 +104,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     View mContactHistoryDivider;
     @BindView(R.id.delete_recording)
     LinearLayout mDeleteRecording;
-    @BindView(R.id.delete_call_divider)
+    @BindView(R.id.delete_recording_divider)
     View mDeleteRecordingDivider;
     @BindView(R.id.call_contact_divider)
     View mCallContactDivider;
@@ -112,11 +112,11 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     View mContactDetailsDivider;
     @BindView(R.id.auto_save_divider)
     View mAutoSaveDivider;
-    @BindView(R.id.ignore_contact_text)
+    @BindView(R.id.tv_exclude_contact)
     TextView mTextIgnoreContact;
-    @BindView(R.id.contact_details_text)
+    @BindView(R.id.contact_details_tv)
     TextView mTextContactDetails;
-    @BindView(R.id.auto_save_text)
+    @BindView(R.id.txt_auto_save)
     TextView mTxtAutoSave;
     private AlertDialog dialog;
     private RecorderSettings prefs;
@@ -196,8 +196,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
     private void openContactHistory() {
         Intent myIntent = new Intent(this, ContactHistory.class);
-        e son = new e();
-        myIntent.putExtra("android.intent.extra.TEXT", son.a(this.callRecord));
+        Gson son = new Gson();
+        myIntent.putExtra("android.intent.extra.TEXT", son.toJson(this.callRecord));
         this.startActivity(myIntent);
     }
 
@@ -206,12 +206,12 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      * setting.
      */
     private void toggleAutoSave() {
-        if (this.prefs.isAutoSaveContact(this.callRecord.getPhoneNumber())) {
-            this.prefs.removeAutoSaveContact(new Contact(this.callRecord.getPhoneNumber(), this.callRecord.getContactName()));
+        if (this.prefs.isImportantNumber(this.callRecord.getPhoneNumber())) {
+            this.prefs.removeImportantContact(new Contact(this.callRecord.getPhoneNumber(), this.callRecord.getContactName()));
             this.mIconAutoSave.setImageResource(R.drawable.ic_call_auto_save_false);
             this.mTxtAutoSave.setText(this.getString(R.string.auto_save_true));
         } else {
-            this.prefs.addAutoSaveContact(new Contact(this.callRecord.getPhoneNumber(), this.callRecord.getContactName()));
+            this.prefs.addImportantContact(new Contact(this.callRecord.getPhoneNumber(), this.callRecord.getContactName()));
             this.mIconAutoSave.setImageResource(R.drawable.ic_call_auto_save_true);
             this.mTxtAutoSave.setText(this.getString(R.string.auto_save_false));
         }
@@ -222,7 +222,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      * As with auto-save, the text offers the action a tap would take, not the current state.
      */
     private void toggleIgnoreContact() {
-        if (this.prefs.isIgnoredContact(this.callRecord.getPhoneNumber())) {
+        if (this.prefs.isIgnoredNumber(this.callRecord.getPhoneNumber())) {
             this.prefs.removeIgnoredContact(this.callRecord.getPhoneNumber());
             this.mTextIgnoreContact.setText(this.getString(R.string.exclude_contact));
             this.mIconIgnoreContact.setImageResource(R.drawable.ic_call_contact_record_false);
@@ -240,13 +240,13 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      */
     private void showSaveConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(this.getString(R.string.save_recorded_call_confirm)).a(R.string.confirm).a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(this.getString(R.string.save_recorded_call_confirm)).setTitle(R.string.confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CallDetailsActivity.this.saveRecording();
             }
-        }).b(R.string.cancel, (DialogInterface.OnClickListener) null).a(true);
-        this.dialog = builder.b();
+        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setCancelable(true);
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -259,9 +259,9 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.failed_to_saved), 1).show();
         } else {
             this.callRecord.setSaved(1);
-            // With sort-by-date on, the file is moved into a per-day folder. If the move fails the
+            // With show-in-gallery on, the file is moved into a per-day folder. If the move fails the
             // old path is kept and no media scan is run; only a new path is scanned.
-            if (this.prefs.isSortByDate()) {
+            if (this.prefs.isShowInGallery()) {
                 String s = this.copyToDateFolder();
                 if (s == null) {
                     s = this.callRecord.getFilePath();
@@ -274,7 +274,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
             // This event also reaches this activity's own onNewSavedRecordingsEvent while it is
             // registered. That handler swaps in the posted record and calls updateViews again.
-            EventBus.a().d(new RecordListHolder(Arrays.asList(new CallRecord[]{this.callRecord})));
+            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(new CallRecord[]{this.callRecord})));
             this.mSaveRecording.setVisibility(View.GONE);
             this.mSaveDivider.setVisibility(View.GONE);
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.saved_successfully), 1).show();
@@ -285,13 +285,13 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     /**
      * Returns the new path, or null when the folder cannot be made, the source file is missing, or
      * the move fails. The folder is named from today's date in the "yyyy-MM-dd" pattern under
-     * RECORDINGS_FOLDER, not from the call's own timestamp.
+     * savedDir, not from the call's own timestamp.
      */
     private String copyToDateFolder() {
         String result = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String dir = sdf.format(new Date());
-        File target = CallRecorderUtils.ensureDirectory(this, CallRecorderService.RECORDINGS_FOLDER + File.separator + dir);
+        File target = CallRecorderUtils.ensureDirectory(this, CallRecorderService.savedDir + File.separator + dir);
         if (target != null) {
             String name = this.callRecord.getFileName();
             String sTarget = target.getPath() + File.separator + name;
@@ -369,7 +369,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.mAutoSaveDivider.setVisibility(View.GONE);
         }
 
-        if (this.prefs.isIgnoredContact(this.callRecord.getPhoneNumber())) {
+        if (this.prefs.isIgnoredNumber(this.callRecord.getPhoneNumber())) {
             this.mTextIgnoreContact.setText(this.getString(R.string.include_contact));
             this.mIconIgnoreContact.setImageResource(R.drawable.ic_call_contact_record_true);
         } else {
@@ -377,7 +377,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.mIconIgnoreContact.setImageResource(R.drawable.ic_call_contact_record_false);
         }
 
-        if (this.prefs.isAutoSaveContact(this.callRecord.getPhoneNumber())) {
+        if (this.prefs.isImportantNumber(this.callRecord.getPhoneNumber())) {
             this.mIconAutoSave.setImageResource(R.drawable.ic_call_auto_save_true);
             this.mTxtAutoSave.setText(this.getString(R.string.auto_save_false));
         } else {
@@ -395,7 +395,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         }
 
         this.updatePersonHeader();
-        this.mCallTime.setText(CallRecorderUtils.TimestampFormatter.formatTimestamp(this.callRecord.getTimestamp()));
+        this.mCallTime.setText(CallRecorderUtils.TimestampFormatter.formatTimestamp(this.callRecord.getDate()));
     }
 
     /**
@@ -429,11 +429,11 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                 // changed. The posted event comes back to onUpdateRecordingEvent here, which
                 // replaces callRecord and refreshes the views.
                 if (!CallDetailsActivity.this.callRecord.getNote().equals(note)) {
-                    boolean updated = CallDetailsActivity.this.database.updateCallInfo(CallDetailsActivity.this.callRecord.getId(), CallDetailsActivity.this.callRecord.getTimestamp(), CallDetailsActivity.this.callRecord.getDirection(), CallDetailsActivity.this.callRecord.getPhoneNumber(), CallDetailsActivity.this.callRecord.getDuration(), CallDetailsActivity.this.callRecord.getFilePath(), CallDetailsActivity.this.callRecord.getFileName(), note) > 0;
+                    boolean updated = CallDetailsActivity.this.database.updateCallInfo(CallDetailsActivity.this.callRecord.getId(), CallDetailsActivity.this.callRecord.getDate(), CallDetailsActivity.this.callRecord.getDirection(), CallDetailsActivity.this.callRecord.getPhoneNumber(), CallDetailsActivity.this.callRecord.getDuration(), CallDetailsActivity.this.callRecord.getFilePath(), CallDetailsActivity.this.callRecord.getFileName(), note) > 0;
                     if (updated) {
                         CallDetailsActivity.this.callRecord.setNote(note);
                         Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.saved), 1).show();
-                        EventBus.a().d(new RecordHolder(CallDetailsActivity.this.callRecord));
+                        EventBus.getDefault().post(new RecordHolder(CallDetailsActivity.this.callRecord));
                     }
                 }
 
@@ -475,7 +475,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
     private void confirmDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(this.getString(R.string.delete_recorded_call_confirm)).a(R.string.confirm).a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(this.getString(R.string.delete_recorded_call_confirm)).setTitle(R.string.confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deletion runs in this order: the database row, the media store entry, the file
@@ -487,19 +487,19 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                     CallRecorderUtils.deleteMediaEntry(CallDetailsActivity.this.getContentResolver(), new File(CallDetailsActivity.this.callRecord.getFilePath()));
                     CallRecorderUtils.deleteRecursively(CallDetailsActivity.this.callRecord.getFilePath());
                     CallRecorderUtils.scanMediaFile(CallDetailsActivity.this, CallDetailsActivity.this.callRecord.getFilePath());
-                    EventBus.a().d(new CallListHolder(Arrays.asList(new CallRecord[]{CallDetailsActivity.this.callRecord})));
+                    EventBus.getDefault().post(new CallListHolder(Arrays.asList(new CallRecord[]{CallDetailsActivity.this.callRecord})));
                     Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.deleted), 1).show();
                     CallDetailsActivity.this.finish();
                 }
 
             }
-        }).b(R.string.cancel, (DialogInterface.OnClickListener) null).a(true);
-        this.dialog = builder.b();
+        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setCancelable(true);
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
     private void playRecording() {
-        String json = (new e()).a(this.callRecord);
+        String json = (new Gson()).toJson(this.callRecord);
         Intent myIntent = new Intent(this, CallPlayerActivity.class);
         myIntent.putExtra("android.intent.extra.TEXT", json);
         this.startActivityForResult(myIntent, 300);
@@ -567,7 +567,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             // the header with it.
             String s = CallRecorderUtils.getContactName(this, this.callRecord.getPhoneNumber());
             this.callRecord.setContactName(s);
-            EventBus.a().d(new RecordHolder(this.callRecord));
+            EventBus.getDefault().post(new RecordHolder(this.callRecord));
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -619,7 +619,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_call_details);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // launched from recent apps history: go to the main screen instead
         if ((this.getIntent().getFlags() & 1048576) != 0) {
             // setupToolbar starts MainActivity; this screen then closes without loading any
@@ -627,9 +627,9 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.setupToolbar();
             this.finish();
         } else {
-            ActionBar actionBar = this.f();
+            ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             // Settings and the repository must be set before handleIntent. loadCallRecord calls
@@ -673,7 +673,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
     }
 
-    @Subscribe(a = ThreadMode.MAIN
+    @Subscribe(threadMode = ThreadMode.MAIN
     )
     public void onDeleteRecordingsEvent(CallListHolder event) {
         // Finishes when the shown record is in the deleted list. Null entries are skipped, and the
@@ -700,8 +700,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         super.onDestroy();
         // Registration starts in the first onResume and ends only here. Events are therefore still
         // delivered while the activity is paused or stopped.
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (this.iconTask != null) {
@@ -711,7 +711,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         this.iconTask = null;
     }
 
-    @Subscribe(a = ThreadMode.MAIN
+    @Subscribe(threadMode = ThreadMode.MAIN
     )
     public void onNewSavedRecordingsEvent(RecordListHolder event) {
         if (event != null && event.getCalls() != null) {
@@ -758,8 +758,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // callRecord is still null when loading failed or onCreate closed the screen early.
@@ -783,7 +783,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         super.onStop();
     }
 
-    @Subscribe(a = ThreadMode.MAIN
+    @Subscribe(threadMode = ThreadMode.MAIN
     )
     public void onUpdateRecordingEvent(RecordHolder event) {
         if (event != null && event.getCall() != null) {

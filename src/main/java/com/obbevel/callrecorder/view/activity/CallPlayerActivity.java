@@ -36,14 +36,14 @@ import butterknife.ButterKnife;
 
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.ads.AdHelper;
-import com.obbevel.callrecorder.data.CallsDatabase;
-import com.obbevel.callrecorder.event.DeletedRecordListHolder;
+import com.obbevel.callrecorder.data.CallRepository;
+import com.obbevel.callrecorder.event.CallListHolder;
 import com.obbevel.callrecorder.event.RecordHolder;
 import com.obbevel.callrecorder.event.RecordListHolder;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.util.AppLog;
-import com.obbevel.callrecorder.util.CallRecorderSettings;
+import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.util.CallRecorderUtils;
 import com.obbevel.callrecorder.view.dialog.AddNoteDialog;
 import com.obbevel.callrecorder.view.widget.CircleImageView;
@@ -74,7 +74,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
     FrameLayout mPlayBtn;
     @BindView(R.id.play_icon)
     ImageView mPlayIcon;
-    @BindView(R.id.seekbar)
+    @BindView(R.id.play_seek)
     MySeekBar mSeekBar;
     @BindView(R.id.elapsed_time)
     TextView mElapsedTime;
@@ -88,11 +88,11 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
     TextView mPhoneNumber;
     @BindView(R.id.call_time)
     TextView mCallTime;
-    @BindView(R.id.person_photo)
+    @BindView(R.id.user_icon)
     CircleImageView mUserIcon;
-    @BindView(R.id.person_logo)
+    @BindView(R.id.call_icon)
     FrameLayout mCallIcon;
-    @BindView(R.id.call_direction_icon)
+    @BindView(R.id.direction_icon)
     ImageView mDirectionIcon;
     @BindView(R.id.delete_call)
     FrameLayout mDeleteCall;
@@ -100,17 +100,17 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
     FrameLayout mEditCallNote;
     @BindView(R.id.save_call)
     FrameLayout mSaveCall;
-    @BindView(R.id.save_call_divider)
+    @BindView(R.id.save_divider)
     View mSaveCallDivider;
-    @BindView(R.id.ad_view)
+    @BindView(R.id.adView)
     NativeExpressAdView mAdView;
-    @BindView(R.id.person_photo_placeholder)
+    @BindView(R.id.user_place_holder)
     ImageView mUserPlaceHolder;
     @BindView(R.id.person_character)
     TextView mPersonCharacter;
     @BindView(R.id.native_container)
     RelativeLayout mNativeContainer;
-    @BindView(R.id.main_call_data_container)
+    @BindView(R.id.data_container)
     LinearLayout mMainCallDataContainer;
     @BindView(R.id.contact_info_container)
     LinearLayout mContactInfoContainer;
@@ -120,11 +120,11 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
      */
     Handler handler = new Handler();
     boolean openExternally;
-    private CallRecorderSettings settings;
+    private RecorderSettings settings;
     private AudioManager audioManager;
     private PowerManager.WakeLock wakeLock;
     private CallRecord recording;
-    private CallsDatabase database;
+    private CallRepository database;
     private AlertDialog dialog;
 
     private void togglePlayback() {
@@ -190,15 +190,15 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
     private void loadAd() {
         AdHelper.loadNativeAd(mAdView, new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 mAdView.setVisibility(View.VISIBLE);
                 mUserPlaceHolder.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
                 mAdView.setVisibility(View.INVISIBLE);
                 mUserPlaceHolder.setVisibility(View.VISIBLE);
             }
@@ -386,7 +386,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         }
         bindPersonName();
         mCallTime.setText(CallRecorderUtils.TimestampFormatter
-                .formatTimestamp(recording.getStartTime()));
+                .formatTimestamp(recording.getDate()));
     }
 
     private void bindPersonName() {
@@ -426,18 +426,18 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
 
     private void confirmSave() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(getString(R.string.save_recorded_call_confirm))
-                .a(R.string.confirm)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(getString(R.string.save_recorded_call_confirm))
+                .setTitle(R.string.confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveRecording();
                     }
                 })
-                .b(R.string.cancel, null)
-                .a(true);
-        dialog = dialogBuilder.b();
+                .setNegativeButton(R.string.cancel, null)
+                .setCancelable(true);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -466,7 +466,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
 
             recording.setSaved(1);
             // Other screens listening for RecordListHolder refresh their lists from this event.
-            EventBus.getDefault().d(new RecordListHolder(Arrays.asList(new CallRecord[]{recording})));
+            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(new CallRecord[]{recording})));
             mSaveCall.setVisibility(View.GONE);
             mSaveCallDivider.setVisibility(View.GONE);
 
@@ -506,7 +506,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
                         // An unchanged note skips the database write, so no toast and no event
                         // follow.
                         if (!oldNote.equals(note)) {
-                            success = database.updateCallInfo(recording.getId(), recording.getStartTime(),
+                            success = database.updateCallInfo(recording.getId(), recording.getDate(),
                                     recording.getDirection(), recording.getPhoneNumber(),
                                     recording.getDuration(), recording.getFilePath(),
                                     recording.getFileName(), note) > 0;
@@ -515,7 +515,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
                             recording.setNote(note);
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.saved), Toast.LENGTH_LONG).show();
-                            EventBus.getDefault().d(new RecordHolder(recording));
+                            EventBus.getDefault().post(new RecordHolder(recording));
                         }
                     }
                 });
@@ -551,9 +551,9 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
 
     private void confirmDelete() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(getString(R.string.delete_recorded_call_confirm))
-                .a(R.string.confirm)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(getString(R.string.delete_recorded_call_confirm))
+                .setTitle(R.string.confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -566,16 +566,16 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
                             CallRecorderUtils.deleteRecursively(recording.getFilePath());
                             CallRecorderUtils.scanMediaFile(CallPlayerActivity.this, recording.getFilePath());
                             //notify list
-                            EventBus.getDefault().d(new DeletedRecordListHolder(Arrays.asList(new CallRecord[]{recording})));
+                            EventBus.getDefault().post(new CallListHolder(Arrays.asList(new CallRecord[]{recording})));
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.deleted), Toast.LENGTH_LONG).show();
                             finish();
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .a(true);
-        dialog = dialogBuilder.b();
+                .setNegativeButton(R.string.cancel, null)
+                .setCancelable(true);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -645,7 +645,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             // receives its own RecordHolder event and rebinds the header.
             String contactName = CallRecorderUtils.getContactName(this, recording.getPhoneNumber());
             recording.setContactName(contactName);
-            EventBus.getDefault().d(new RecordHolder(recording));
+            EventBus.getDefault().post(new RecordHolder(recording));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -730,10 +730,10 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         } else {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            settings = CallRecorderSettings.getInstance(this);
+            settings = RecorderSettings.getInstance(this);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             openExternally = settings.isUseExternalPlayer();
@@ -756,7 +756,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             mUserPlaceHolder.setVisibility(View.VISIBLE);
             mAdView.setVisibility(View.INVISIBLE);
 
-            database = new CallsDatabase(this);
+            database = new CallRepository(this);
             mCallInfo.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -784,8 +784,8 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         super.onDestroy();
         // Registration happens in onResume, so the check avoids unregistering a subscriber that
         // never registered.
-        if (EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (avatarTask != null) {
             avatarTask.cancel(true);
@@ -842,11 +842,11 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.resume();
         }
     }
 

@@ -34,7 +34,7 @@ import com.obbevel.callrecorder.data.CallRepository;
 import com.obbevel.callrecorder.event.CallHolder;
 import com.obbevel.callrecorder.event.CallListHolder;
 import com.obbevel.callrecorder.event.RecordListHolder;
-import com.obbevel.callrecorder.event.UpdateCallHolder;
+import com.obbevel.callrecorder.event.RecordHolder;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.util.AppLog;
@@ -63,15 +63,15 @@ import org.greenrobot.eventbus.ThreadMode;
  * selection mode. The list stays current through EventBus events, including those this screen
  * posts itself.
  */
-public class ContactHistory extends BaseActivity implements
+public class ContactHistory extends ToolbarActivity implements
         AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
 
-    @BindView
+    @BindView(R.id.sticky_list_view)
     StickyListHeadersListView mStickyListHeadersListView;
-    @BindView
+    @BindView(R.id.tv_no_recorded)
     TextView mNoRecorded;
-    @BindView
+    @BindView(R.id.loading_container)
     RelativeLayout mLoadingContainer;
 
     CallRepository database;
@@ -147,7 +147,7 @@ public class ContactHistory extends BaseActivity implements
     private String copyToSavedFolder(CallRecord useCallRecord) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String dateFolderName = format.format(new Date());
-        File targetDateFolderName = CallRecorderUtils.createFolder(this,
+        File targetDateFolderName = CallRecorderUtils.ensureDirectory(this,
                 CallRecorderService.savedDir + File.separator + dateFolderName);
         if (targetDateFolderName != null) {
             String currentFilename = useCallRecord.getFileName();
@@ -235,19 +235,19 @@ public class ContactHistory extends BaseActivity implements
                     if (filePath == null) {
                         filePath = callRecord.getFilePath();
                     } else {
-                        CallRecorderUtils.scanFile(this, filePath);
+                        CallRecorderUtils.scanMediaFile(this, filePath);
                     }
                     callRecord.setFilePath(filePath);
                 }
                 boolean updated = database.updateCall(
                         callRecord.getId(),
                         System.currentTimeMillis(),
+                        callRecord.getDirection(),
+                        callRecord.getPhoneNumber(),
                         callRecord.getDuration(),
-                        callRecord.getNumber(),
-                        callRecord.getContactName(),
                         callRecord.getFilePath(),
                         callRecord.getFileName(),
-                        callRecord.getCallType()) > 0;
+                        callRecord.getNote()) > 0;
                 resultMap.put(callRecord, updated);
             }
         }
@@ -362,7 +362,7 @@ public class ContactHistory extends BaseActivity implements
                     Toast.makeText(getApplicationContext(), getString(R.string.invalid_data),
                             Toast.LENGTH_LONG).show();
                     finish();
-                } else if (TextUtils.isEmpty(contactRecording.getNumber())) {
+                } else if (TextUtils.isEmpty(contactRecording.getPhoneNumber())) {
                     Toast.makeText(getApplicationContext(), getString(R.string.no_number),
                             Toast.LENGTH_LONG).show();
                     finish();
@@ -626,9 +626,9 @@ public class ContactHistory extends BaseActivity implements
         if (event != null && event.getCall() != null) {
             CallRecord addCall = event.getCall();
             if (adapter != null && contactRecording != null) {
-                if (!TextUtils.isEmpty(addCall.getNumber())) {
+                if (!TextUtils.isEmpty(addCall.getPhoneNumber())) {
                     PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance()
-                            .isNumberMatch(addCall.getNumber(), contactRecording.getNumber());
+                            .isNumberMatch(addCall.getPhoneNumber(), contactRecording.getPhoneNumber());
                     // Only these three match kinds count as the same contact; NO_MATCH and
                     // NOT_A_NUMBER are ignored.
                     boolean isContactMatch =
@@ -658,9 +658,9 @@ public class ContactHistory extends BaseActivity implements
                 for (int i = 0; i < calls.size(); i++) {
                     CallRecord callRecord = calls.get(i);
                     if (callRecord != null) {
-                        if (!TextUtils.isEmpty(callRecord.getNumber())) {
+                        if (!TextUtils.isEmpty(callRecord.getPhoneNumber())) {
                             PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance()
-                                    .isNumberMatch(callRecord.getNumber(), contactRecording.getNumber());
+                                    .isNumberMatch(callRecord.getPhoneNumber(), contactRecording.getPhoneNumber());
                             boolean isContactMatch =
                                     match == PhoneNumberUtil.MatchType.EXACT_MATCH
                                             || match == PhoneNumberUtil.MatchType.NSN_MATCH
@@ -709,7 +709,7 @@ public class ContactHistory extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdateRecordingEvent(UpdateCallHolder event) {
+    public void onUpdateRecordingEvent(RecordHolder event) {
         if (event != null && event.getCall() != null && adapter != null) {
             adapter.updateCall(event.getCall(), true);
         }
@@ -747,10 +747,10 @@ public class ContactHistory extends BaseActivity implements
                 // media index drops it.
                 if (statuses[i]) {
                     CallRecorderUtils
-                            .deleteFromMediaStore(getContentResolver(), new File(callRecord.getFilePath()));
-                    CallRecorderUtils.deleteFile(callRecord.getFilePath());
+                            .deleteMediaEntry(getContentResolver(), new File(callRecord.getFilePath()));
+                    CallRecorderUtils.deleteRecursively(callRecord.getFilePath());
                     CallRecorderUtils
-                            .scanFile(ContactHistory.this, callRecord.getFilePath());
+                            .scanMediaFile(ContactHistory.this, callRecord.getFilePath());
                 }
                 resultsMap.put(callRecord, statuses[i]);
             }

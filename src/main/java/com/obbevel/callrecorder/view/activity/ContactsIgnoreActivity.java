@@ -173,7 +173,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
 
   private void removeContact(Contact ignoredContact) {
     // Store first, then adapter, then visibility, so the screen matches what is persisted.
-    contactStore.removeIgnoredContact(ignoredContact);
+    contactStore.removeIgnoredcontact(ignoredContact);
     adapter.removeCall(ignoredContact);
     updateEmptyState(!adapter.isEmpty());
   }
@@ -296,8 +296,8 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
       ButterKnife.bind(this);
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
-      actionBar.a(R.string.ignored_contacts);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.ignored_contacts);
     }
     // setupList needs the views bound above. contactStore must be set before loadContacts, because
     // the task reads it.
@@ -322,7 +322,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
     mStickyListHeadersListView.setAreHeadersSticky(false);
     mStickyListHeadersListView.setOnItemClickListener(clickListener);
     mStickyListHeadersListView.setOnItemLongClickListener(longClickListener);
-    mStickyListHeadersListView.b();
+    mStickyListHeadersListView.getWrappedList().setSelectionAfterHeaderView();
     mStickyListHeadersListView.setAdapter(adapter);
   }
 

@@ -85,24 +85,24 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     DrawerLayout mDrawerLayout;
     @BindView(R.id.tabs)
     TabLayout mTabLayout;
-    @BindView(R.id.container)
+    @BindView(R.id.viewpager)
     MyViewPager mViewPager;
     @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView(R.id.headerView)
+    @BindView(R.id.header)
     LinearLayout mHeaderView;
     @BindView(R.id.drawer_list)
     ListView mDrawerList;
-    @BindView(R.id.lnBatteryOptHint)
+    @BindView(R.id.battery_optimization_hint)
     FrameLayout mBatteryOptHint;
 
-    @BindView(R.id.closeBatOpt)
+    @BindView(R.id.close_bat_opt_hint)
     FrameLayout mCloseBatOpt;
 
-    @BindView(R.id.txtBatteryOptHint)
+    @BindView(R.id.battery_optimization_txt)
     TextView mBatteryOptHintTxt;
 
-    @BindView(R.id.txtBatteryOptHintDetails)
+    @BindView(R.id.battery_optimization_details_txt)
     TextView mBatteryOptHintDetailsTxt;
     TabPagerAdapter pagerAdapter;
 
@@ -127,13 +127,13 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                     pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            // While interstitialAd.a() is true and interstitialShown is false,
-                            // interstitialAd.b() is called instead of opening settings. The
-                            // listener's b() override in onCreate then starts SettingsActivity.
-                            // Only the listener's c() sets interstitialShown; after that this path
+                            // While interstitialAd.isLoaded() is true and interstitialShown is false,
+                            // interstitialAd.show() is called instead of opening settings. The
+                            // listener's onAdClosed() override in onCreate then starts SettingsActivity.
+                            // Only the listener's onAdOpened() sets interstitialShown; after that this path
                             // always opens settings directly.
-                            if (interstitialAd != null && interstitialAd.a() && !interstitialShown) {
-                                interstitialAd.b();
+                            if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
+                                interstitialAd.show();
                             } else {
                                 Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
                                 startActivity(settings);
@@ -177,7 +177,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             // once the drawer reaches offset 0, so new screens start after the drawer has settled.
             // Positions must match the order of R.array.drawer_titles.
             drawerToggle.setPendingAction(pendingRunnable);
-            mDrawerLayout.f(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
     };
 
@@ -193,10 +193,10 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a("OK", listener)
-                .b("Cancel", listener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton("OK", listener)
+                .setNegativeButton("Cancel", listener);
+        builder.create().show();
     }
 
     /**
@@ -280,8 +280,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.g(Gravity.START)) {
-            mDrawerLayout.f(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else {
 
             super.onBackPressed();
@@ -321,7 +321,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
 
         adContainer = (FrameLayout) findViewById(R.id.ad_container);
         adView = (AdView) findViewById(R.id.adView);
-        ViewCompat.d(mHeaderView, getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(mHeaderView, getResources().getDimension(R.dimen.toolbar_elevation));
         recordingPrefs = RecorderSettings.getInstance(this);
 
         // recordingPrefs must be set before this check reads it.
@@ -335,8 +335,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         interstitialAd = AdHelper.createInterstitialAd(this, new AdListener() {
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
                 AppLog.logInfo("Interstitial::", "closed");
 
                 Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
@@ -344,8 +344,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdOpened() {
+                super.onAdOpened();
                 interstitialShown = true;
             }
         });
@@ -374,7 +374,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                 new MenuItemCompat.OnActionExpandListener() {
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         MainActivity.this.searchActive = false;
 
                         filterCurrentFragment(null);
@@ -383,22 +383,22 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                     }
 
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchActive = true;
                         return true;
                     }
                 });
         // Get the SearchView and set the searchable configuration
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Text is trimmed before filtering, so "  bob " filters on "bob" and whitespace
                 // alone becomes an empty query. Collapsing the search item passes null instead.
                 filterCurrentFragment(s.trim());
@@ -443,7 +443,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         // findViewById returns null when the layout has no adView, hence the null checks around
         // the ad lifecycle calls.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         if (dialog != null) {
             dialog.dismiss();
@@ -471,7 +471,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
     }
@@ -479,7 +479,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 
@@ -530,7 +530,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -549,15 +549,15 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         AppLog.logInfo("ObservallListView::", scrollY + ", " + firstScroll + ", " + dragging);
-        // The header stays put while search is open or the battery hint text is visible.
-        if (searchActive||mBatteryOptHintTxt.getVisibility()==View.VISIBLE) {
+        // The header stays put while search is open or the battery hint is visible.
+        if (searchActive||mBatteryOptHint.getVisibility()==View.VISIBLE) {
             return;
         }
 
         if (dragging) {
 
             int toolbarHeight = mToolbar.getHeight();
-            float currentHeaderTranslationY = ViewHelper.a(mHeaderView);
+            float currentHeaderTranslationY = ViewHelper.getTranslationY(mHeaderView);
             if (firstScroll) {
                 // scrollBase moves only at the start of a drag while the header is not fully
                 // hidden. A drag that starts fully hidden keeps the old base, which
@@ -576,16 +576,15 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             float translaiontY = ScrollUtils.clamp(-(scroll - scrollBase), -toolbarHeight, 0);
 
 
-            ViewPropertyAnimator.animate(mHeaderView).b();
+            ViewPropertyAnimator.animate(mHeaderView).cancel();
 
-            ViewHelper.a(mHeaderView, translaiontY);
+            ViewHelper.setTranslationY(mHeaderView, translaiontY);
         }
     }
 
     @Override
     public void onScrollDirectionChanged(ScrollDirection scrollDirection) {
-        // Same guard as onScrollChanged, but this one checks the hint container rather than its
-        // text view.
+        // Same guard as onScrollChanged.
         if (searchActive|| mBatteryOptHint.getVisibility()==View.VISIBLE) {
             return;
         }
@@ -594,7 +593,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         // The page is read from the pager here, not from currentPage.
         Fragment fragment = pagerAdapter.getItem(mViewPager.getCurrentItem());
         if (fragment != null) {
-            View fragmentView = fragment.m();
+            View fragmentView = fragment.getView();
             if (fragmentView != null) {
                 int toolbarHeight = mToolbar.getHeight();
                 StickyListHeadersListView listView = (StickyListHeadersListView) fragmentView.findViewById(R.id.sticky_list_view);
@@ -653,10 +652,10 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         // The tab background fades to the action-mode colour over 300 ms, while the status bar
         // switches at once. setupToolbar runs the reverse. Nothing changes when no action mode is
         // returned.
-        ActionMode actionMode = super.b(action);
+        ActionMode actionMode = super.startSupportActionMode(action);
         if (actionMode != null) {
-            int colorFrom = ContextCompat.c(this, R.color.colorPrimary);
-            int colorTo = ContextCompat.c(this, R.color.actionModeColorPrimary);
+            int colorFrom = ContextCompat.getColor(this, R.color.colorPrimary);
+            int colorTo = ContextCompat.getColor(this, R.color.actionModeColorPrimary);
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
             colorAnimation.setDuration(300); // milliseconds
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -671,7 +670,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
-                    window.setStatusBarColor(ContextCompat.c(this, R.color.actionModePrimaryDark));
+                    window.setStatusBarColor(ContextCompat.getColor(this, R.color.actionModePrimaryDark));
                 }
             }
             colorAnimation.start();
@@ -682,8 +681,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     @SuppressWarnings("deprecation")
     @Override
     public void setupToolbar() {
-        int colorFrom = ContextCompat.c(this, R.color.actionModeColorPrimary);
-        int colorTo = ContextCompat.c(this, R.color.colorPrimary);
+        int colorFrom = ContextCompat.getColor(this, R.color.actionModeColorPrimary);
+        int colorTo = ContextCompat.getColor(this, R.color.colorPrimary);
 
 
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
@@ -700,7 +699,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null) {
-                window.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
 
@@ -731,7 +730,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         mDrawerList.setAdapter(drawerAdapter);
 
         drawerToggle = new DrawerToggle(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name);
-        mDrawerLayout.a(drawerToggle);
+        mDrawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -755,33 +754,33 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     }
 
     private boolean isHeaderShown() {
-        return ViewHelper.a(mHeaderView) == 0;
+        return ViewHelper.getTranslationY(mHeaderView) == 0;
     }
 
     private boolean isHeaderHidden() {
         // This is an exact float comparison: only a value of exactly -toolbar height counts as
         // hidden. Before layout the toolbar height is 0, so isHeaderShown and isHeaderHidden both
         // return true.
-        return ViewHelper.a(mHeaderView) == -mToolbar.getHeight();
+        return ViewHelper.getTranslationY(mHeaderView) == -mToolbar.getHeight();
     }
 
     private void showHeader() {
-        float headerTranslationY = ViewHelper.a(mHeaderView);
+        float headerTranslationY = ViewHelper.getTranslationY(mHeaderView);
         // No animation starts when the header already reads 0; hideHeader does the same for
         // -toolbar height.
         if (headerTranslationY != 0) {
-            ViewPropertyAnimator.animate(mHeaderView).b();
-            ViewPropertyAnimator.animate(mHeaderView).a(0.0F).a(200L).a();
+            ViewPropertyAnimator.animate(mHeaderView).cancel();
+            ViewPropertyAnimator.animate(mHeaderView).translationY(0.0F).setDuration(200L).start();
         }
         updateToolbarState(true);
     }
 
     private void hideHeader() {
-        float headerTranslationY = ViewHelper.a(mHeaderView);
+        float headerTranslationY = ViewHelper.getTranslationY(mHeaderView);
         int toolbarHeight = mToolbar.getHeight();
         if (headerTranslationY != -toolbarHeight) {
-            ViewPropertyAnimator.animate(mHeaderView).b();
-            ViewPropertyAnimator.animate(mHeaderView).a((float) -toolbarHeight).a(200L).a();
+            ViewPropertyAnimator.animate(mHeaderView).cancel();
+            ViewPropertyAnimator.animate(mHeaderView).translationY((float) -toolbarHeight).setDuration(200L).start();
         }
         updateToolbarState(false);
     }
@@ -831,10 +830,10 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
     private void loadBannerAd() {
         AdHelper.loadBanner(adView, new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.i("AdLoaded", "loaded");
-                // The container and the banner become visible only in the listener's a() callback;
+                // The container and the banner become visible only in the listener's onAdLoaded() callback;
                 // a failed load only logs.
                 adContainer.setVisibility(View.VISIBLE);
                 adView.setVisibility(View.VISIBLE);
@@ -854,14 +853,14 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         // rebuild them.
         mViewPager.setOffscreenPageLimit(2);
 
-        pagerAdapter = new TabPagerAdapter(e());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new RecordedCallsInbox(), getResources().getString(R.string.inbox));
         pagerAdapter.addFragment(new SavedRecordedCalls(), getResources().getString(R.string.saved));
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -871,7 +870,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // A page change always brings the header back and collapses an open search.
                 if (!isHeaderShown()) {
                     showHeader();
@@ -955,8 +954,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         }
 
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             clearPendingAction();
         }
 
@@ -984,8 +983,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
         }
 
         void clearPendingAction() {

@@ -38,4 +38,22 @@ public class MainActivity_ViewBinding implements Unbinder {
 		target.mBatteryOptHintTxt = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.battery_optimization_txt, "field 'mBatteryOptHintTxt'", TextView.class);
 		target.mBatteryOptHintDetailsTxt = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.battery_optimization_details_txt, "field 'mBatteryOptHintDetailsTxt'", TextView.class);
 	}
+
+	@Override
+	public void unbind() {
+		MainActivity target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mTabLayout = null;
+		target.mToolbar = null;
+		target.mHeaderView = null;
+		target.mViewPager = null;
+		target.mDrawerList = null;
+		target.mDrawerLayout = null;
+		target.mBatteryOptHint = null;
+		target.mCloseBatOpt = null;
+		target.mBatteryOptHintTxt = null;
+		target.mBatteryOptHintDetailsTxt = null;
+	}
 }

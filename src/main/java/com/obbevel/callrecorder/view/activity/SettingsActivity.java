@@ -21,11 +21,11 @@ public class SettingsActivity extends ToolbarActivity {
 		setContentView(R.layout.settings_activity);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Display the fragment as the main content.
-		getSupportFragmentManager().beginTransaction().a(R.id.settings_container, new SettingsFragment()).b();
+		getSupportFragmentManager().beginTransaction().add(R.id.settings_container, new SettingsFragment()).commit();
 	}
 
 	@Override

@@ -71,8 +71,8 @@ public class RecordedCallAdapter extends BaseAdapter {
 				result = true;
 			else {
 
-				String name = record.getNumber();
-				String number = record.getName();
+				String name = record.getPhoneNumber();
+				String number = record.getContactName();
 				String note = record.getNote();
 
 				name = name == null ? "" : name.toLowerCase();
@@ -159,20 +159,20 @@ public class RecordedCallAdapter extends BaseAdapter {
 			bitmapCache.clear();
 			for (CallRecord call : allCalls) {
 				if (call.getId() == record.getId()) {
-					call.setName(record.getName());
-					call.setType(record.getType());
+					call.setContactName(record.getContactName());
+					call.setDirection(record.getDirection());
 					call.setDuration(record.getDuration());
 					call.setFileSize(record.getFileSize());
 					call.setFilePath(record.getFilePath());
 					call.setDate(record.getDate());
-					call.setNumber(record.getNumber());
+					call.setPhoneNumber(record.getPhoneNumber());
 					call.setNote(record.getNote());
 
 				} else if (applyFilter) {
 
 					// Other calls with the same number take the updated name
-					String number1 = call.getNumber();
-					String number2 = record.getNumber();
+					String number1 = call.getPhoneNumber();
+					String number2 = record.getPhoneNumber();
 
 					// Only EXACT_MATCH, NSN_MATCH and SHORT_NSN_MATCH rename the call. NO_MATCH
 					// and NOT_A_NUMBER leave the name as it is.
@@ -184,7 +184,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 							|| result == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH ? true : false;
 
 					if (match) {
-						call.setName(record.getName());
+						call.setContactName(record.getContactName());
 					}
 
 				}
@@ -372,10 +372,10 @@ public class RecordedCallAdapter extends BaseAdapter {
 
 		CallRecord record = getCallAt(position);
 		if (record != null) {
-			String name = record.getNumber();
-			String number = record.getName();
+			String name = record.getPhoneNumber();
+			String number = record.getContactName();
 
-			// Shows getName() when it is non-empty, else getNumber(), else the "unknown" string.
+			// Shows getContactName() when it is non-empty, else getPhoneNumber(), else the "unknown" string.
 			// The badge shows the first character of whichever text is shown.
 			if (!TextUtils.isEmpty(number) && number.length() > 0) {
 				char c = number.charAt(0);
@@ -398,7 +398,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 					"HH:mm:ss", record.getDuration()));
 
 			// Type 0 uses the incoming style; any other value uses the outgoing style.
-			if (record.getType() == 0) {
+			if (record.getDirection() == 0) {
 				holder.callIconLayout
 						.setBackgroundResource(R.drawable.incoming_person_photo_bg);
 				holder.directionView.setImageResource(R.drawable.ic_income);
@@ -429,7 +429,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 
 			// The key is name + ":" + number, so a null name gives "null:123". A cached null means
 			// no photo was found, which is why containsKey, not get, decides whether to load.
-			if (!bitmapCache.containsKey(record.getName() + ":" + record.getNumber())) {
+			if (!bitmapCache.containsKey(record.getContactName() + ":" + record.getPhoneNumber())) {
 
 				AppLog.logInfo("ContactImage::", "not loaded");
 
@@ -446,7 +446,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 				AppLog.logInfo("ContactImage::", "loaded");
 
 				Bitmap bitmap = bitmapCache
-						.get(record.getName() + ":" + record.getNumber());
+						.get(record.getContactName() + ":" + record.getPhoneNumber());
 				if (bitmap != null) {
 					holder.contactIcon.setImageBitmap(bitmap);
 					holder.contactIcon.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 			try{
 				call = calls[0];
 				bitmap = CallRecorderUtils.getContactPhoto(context,
-						calls[0].getNumber(), calls[0].getName());	
+						calls[0].getPhoneNumber(), calls[0].getContactName());	
 			}catch(Exception ex){
 				
 			}
@@ -538,8 +538,8 @@ public class RecordedCallAdapter extends BaseAdapter {
 					}
 
 					// The first result for a key is kept, and later loads do not overwrite it.
-					if (!bitmapCache.containsKey(call.getName() + ":" + call.getNumber()))
-						bitmapCache.put(call.getName() + ":" + call.getNumber(), result);
+					if (!bitmapCache.containsKey(call.getContactName() + ":" + call.getPhoneNumber()))
+						bitmapCache.put(call.getContactName() + ":" + call.getPhoneNumber(), result);
 				}
 			}
 		}

@@ -108,9 +108,9 @@ public class AddNoteDialog extends Dialog implements DialogInterface.OnDismissLi
 		// Same 40-character limit as Done, so the OK click path needs no length check of its own.
 		mOK.setEnabled(s.toString().length() <= 40);
 		if (mOK.isEnabled()) {
-			mOK.setTextColor(ContextCompat.c(getContext(), R.color.colorAccent));
+			mOK.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
 		} else {
-			mOK.setTextColor(ContextCompat.c(getContext(), R.color.disabled_btn_color));
+			mOK.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_btn_color));
 		}
 	}
 

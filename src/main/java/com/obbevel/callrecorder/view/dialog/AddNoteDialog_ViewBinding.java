@@ -21,4 +21,15 @@ public class AddNoteDialog_ViewBinding implements Unbinder {
 		target.mOK = Utils.findRequiredViewAsType(source, R.id.ok, "field 'mOK'", Button.class);
 		target.mCancel = Utils.findRequiredViewAsType(source, R.id.cancel, "field 'mCancel'", Button.class);
 	}
+
+	@Override
+	public void unbind() {
+		AddNoteDialog target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mAddNote = null;
+		target.mOK = null;
+		target.mCancel = null;
+	}
 }

@@ -40,7 +40,7 @@ import com.obbevel.callrecorder.view.adapter.RecordedStickyAdapter;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.widget.observallistview.ScrollCallbacks;
 import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -61,9 +61,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * thread and keep the list current.
  */
 public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    @BindView(R.id.sticky_list_headers_list_view)
+    @BindView(R.id.sticky_list_view)
     StickyListHeadersListView mStickyListHeadersListView;
-    @BindView(R.id.no_recorded)
+    @BindView(R.id.tv_no_recorded)
     TextView mNoRecorded;
 
     @BindView(R.id.ad_container)
@@ -82,14 +82,14 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     private AlertDialog dialog;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 
             getActivity().getMenuInflater().inflate(R.menu.recording_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             // The item reads "deselect all" when every row is selected. An empty adapter counts as
             // all selected, since 0 equals 0.
             boolean allSelected = adapter.countSelected() == adapter.getCount();
@@ -129,7 +129,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     public void finishActionMode() {
         AppLog.logInfo("ActionMode::", "will_finished");
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             AppLog.logInfo("ActionMode::", "finished");
         }
     }
@@ -158,7 +158,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
      * It goes to the thread pool, while save and delete use plain execute().
      */
     public void loadRecordings() {
-        if (!k()) return;
+        if (!isAdded()) return;
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -215,7 +215,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     }
 
     /**
-     * If every row is already selected, this deselects all and calls c(); otherwise it selects all
+     * If every row is already selected, this deselects all and calls finish(); otherwise it selects all
      * and passes the new count to the action mode. An empty adapter takes the deselect path.
      */
     private void toggleSelectAll() {
@@ -226,10 +226,10 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
         adapter.selectAll(selectAll);
         if (actionMode != null) {
             if (!selectAll) {
-                actionMode.c();
+                actionMode.finish();
             } else {
-                actionMode.b(Integer.toString(adapter.countSelected()));
-                actionMode.d();
+                actionMode.setTitle(Integer.toString(adapter.countSelected()));
+                actionMode.invalidate();
             }
         }
     }
@@ -239,34 +239,34 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     }
 
     /**
-     * Maps each non-null record to whether its insert returned a positive row id. Null entries are
+     * Maps each non-null record to whether its update changed a row. Null entries are
      * skipped and get no entry.
      */
     private HashMap<CallRecord, Boolean> saveCalls(List<CallRecord> callRecordList) {
         HashMap<CallRecord, Boolean> recordBooleanMap = new HashMap<>();
-        boolean recordSaver = settings.shouldMoveSavedRecordings();
+        boolean recordSaver = settings.isShowInGallery();
         for (CallRecord callRecord : callRecordList) {
             if (callRecord == null)
                 continue;
-            // With moving enabled the file is moved before the insert, so the stored path is
+            // With moving enabled the file is moved before the update, so the stored path is
             // either the new location or, on failure, the original one.
             if (recordSaver) {
                 String sPath = copyToSavedDir(callRecord);
                 if (sPath == null) {
                     // transfer failed, keep the original path
-                    sPath = callRecord.getPath();
+                    sPath = callRecord.getFilePath();
                 } else {
                     // The media scan runs only for files that were actually moved.
                     CallRecorderUtils.scanMediaFile(getActivity(), sPath);
                 }
                 // point the record at its new location
-                callRecord.setPath(sPath);
+                callRecord.setFilePath(sPath);
 
             }
             // The current time is passed here, not the record's own date.
-            long res = repository.insertCall(callRecord.getId(), System.currentTimeMillis(),
-                    callRecord.getCallType(), callRecord.getNumber(), callRecord.getDuration(), callRecord.getPath(),
-                    callRecord.getFileName(), callRecord.getInfo());
+            long res = repository.updateCall(callRecord.getId(), System.currentTimeMillis(),
+                    callRecord.getDirection(), callRecord.getPhoneNumber(), callRecord.getDuration(), callRecord.getFilePath(),
+                    callRecord.getFileName(), callRecord.getNote());
             boolean saved = res > 0;
             recordBooleanMap.put(callRecord, saved);
         }
@@ -281,10 +281,10 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     private String copyToSavedDir(CallRecord callRecord) {
         String sPath = null;
         // Saves made on the same day share one folder named by a four-digit year, two-digit month
-        // and two-digit day, under RECORDINGS_DIR.
+        // and two-digit day, under savedDir.
         String newFolderName = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .format(new Date());
-        String parentFolderPath = CallRecorderService.RECORDINGS_DIR + File.separator + newFolderName;
+        String parentFolderPath = CallRecorderService.savedDir + File.separator + newFolderName;
 
         File dir = CallRecorderUtils.ensureDirectory(getActivity(), parentFolderPath);
         // If the folder can't be ensured, null is returned and the caller keeps the original path.
@@ -295,7 +295,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             // The recording keeps its file name; only the folder changes.
             sPath = dir.getPath() + File.separator + sRecordedFileName;
             File sRecordedFile = new File(sPath);
-            File rRecordedFile = new File(callRecord.getPath());
+            File rRecordedFile = new File(callRecord.getFilePath());
             // A missing source file gives null before any move is tried.
             if (!rRecordedFile.exists()) {
                 return null;
@@ -314,61 +314,61 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
      */
     private void showSaveConfirmation(final List<CallRecord> callRecords) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(a(R.string.save_recorded_calls_confirm)).a(R.string.confirm)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.save_recorded_calls_confirm)).setTitle(R.string.confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         saveTask = new SaveRecordingsTask(callRecords);
                         saveTask.execute();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (actionMode != null)
-                            actionMode.c();
+                            actionMode.finish();
                     }
-                }).a(true);
-        dialog = builder.b();
+                }).setCancelable(true);
+        dialog = builder.create();
         dialog.show();
 
     }
 
     /**
-     * The chooser opens only when an intent could be built; c() is called either way.
+     * The chooser opens only when an intent could be built; finish() is called either way.
      */
     private void shareCalls(List<CallRecord> callRecords) {
         Intent intent = CallRecorderUtils.createShareIntent(getActivity(), callRecords);
         if (intent != null)
-            startActivity(Intent.createChooser(intent, a(R.string.share_with)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     private void showDeleteConfirmation(final List<CallRecord> callRecords) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(a(R.string.delete_recordings_confirm)).a(R.string.confirm)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.delete_recordings_confirm)).setTitle(R.string.confirm)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         deleteTask = new DeleteRecordingsTask(callRecords);
                         deleteTask.execute();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                     }
                 })
-                .a(true);
-        dialog = builder.b();
-        if (k()) {
+                .setCancelable(true);
+        dialog = builder.create();
+        if (isAdded()) {
             dialog.show();
         }
     }
@@ -398,21 +398,21 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void n() {
-        super.n();
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -445,8 +445,8 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
         // Extra records are dropped from the end. For example, 55 records with a limit of 50 drops
         // 5.
         int limit = settings.getInboxSize();
-        if (adapter.getRecordCount() > limit) {
-            adapter.dropLast(adapter.getRecordCount() - limit);
+        if (adapter.getTotalCount() > limit) {
+            adapter.dropLast(adapter.getTotalCount() - limit);
             showList(!adapter.isEmpty());
         }
     }
@@ -460,21 +460,21 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             return;
         int listPosition = position - headerViewCount;
         // While the action mode is open, a tap toggles selection instead of opening the player.
-        // Reaching zero selected calls c(); otherwise the new count is passed to the action mode
+        // Reaching zero selected calls finish(); otherwise the new count is passed to the action mode
         // as a string.
         if (actionMode != null) {
             int selectedCount = adapter.toggleSelection(listPosition);
             if (selectedCount == 0) {
-                actionMode.c();
+                actionMode.finish();
             } else {
-                actionMode.b(Integer.toString(selectedCount));
-                actionMode.d();
+                actionMode.setTitle(Integer.toString(selectedCount));
+                actionMode.invalidate();
             }
         } else {
             CallRecord callRecord = adapter.getCallAt(listPosition);
             if (callRecord != null) {
-                e gson = new e();
-                String callJsonString = gson.a(callRecord);
+                Gson gson = new Gson();
+                String callJsonString = gson.toJson(callRecord);
                 // The record goes to the player as a string in EXTRA_TEXT.
                 Intent intent = new Intent(getActivity(), CallPlayerActivity.class);
                 intent.putExtra(Intent.EXTRA_TEXT, callJsonString);
@@ -498,8 +498,8 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                     settings = RecorderSettings.getInstance(getActivity());
                 int limit = settings.getInboxSize();
                 // its done to respect the inbox size limit
-                if (adapter.getRecordCount() > limit) {
-                    adapter.dropLast(adapter.getRecordCount() - limit);
+                if (adapter.getTotalCount() > limit) {
+                    adapter.dropLast(adapter.getTotalCount() - limit);
                 }
                 // toggle between the list and the empty view
                 showList(!adapter.isEmpty());
@@ -544,14 +544,14 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             // above zero and none is open yet.
             int selectedCount = adapter.toggleSelection(listPosition);
             if (selectedCount == 0 && actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             } else {
                 if (actionMode == null && selectedCount > 0 && actionModeHost != null) {
                     actionMode = actionModeHost.startActionMode(actionModeCallback);
                 }
                 if (actionMode != null) {
-                    actionMode.b(Integer.toString(selectedCount));
-                    actionMode.d();
+                    actionMode.setTitle(Integer.toString(selectedCount));
+                    actionMode.invalidate();
                 }
             }
             return true;
@@ -642,7 +642,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             // The flag must be cleared before showList, which does nothing while a load is marked
             // as running.
             loading = false;
-            if (!k()) return;
+            if (!isAdded()) return;
             adapter.setCalls(callRecordList);
             showList(!adapter.isEmpty());
             mLoadingContainer.setVisibility(View.INVISIBLE);
@@ -674,21 +674,21 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             Set<CallRecord> records = result.keySet();
             List<CallRecord> toBeUpdateRecords = new ArrayList<>();
             for (CallRecord callRecord : records) {
-                // Records are marked saved only when the insert returned a positive row id.
+                // Records are marked saved only when the update changed a row.
                 if (callRecord != null && result.get(callRecord)) {
                     callRecord.setSaved(1);
                     toBeUpdateRecords.add(callRecord);
                 }
             }
-            // Only records whose insert succeeded are posted. onNewSavedRecordingsEvent receives
+            // Only records whose update succeeded are posted. onNewSavedRecordingsEvent receives
             // them and removes them from this list.
-            EventBus.getDefault().d(new RecordListHolder(toBeUpdateRecords));
+            EventBus.getDefault().post(new RecordListHolder(toBeUpdateRecords));
 
             if (progressDialog != null)
                 progressDialog.dismiss();
             adapter.notifyDataSetChanged();
             showList(!adapter.isEmpty());
-            Toast.makeText(getActivity().getApplicationContext(), a(R.string.saved),
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.saved),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -696,7 +696,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(a(R.string.save_recordings_message));
+            progressDialog.setMessage(getString(R.string.save_recordings_message));
             // The dialog can't be cancelled, so nothing else is done until the task finishes.
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -728,9 +728,9 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 // remove the file and its media entry
                 if (res[i]) {
                     CallRecorderUtils.deleteMediaEntry(getActivity().getContentResolver(), new File(
-                            callRecord.getPath()));
-                    CallRecorderUtils.deleteRecursively(callRecord.getPath());
-                    CallRecorderUtils.scanMediaFile(getActivity(), callRecord.getPath());
+                            callRecord.getFilePath()));
+                    CallRecorderUtils.deleteRecursively(callRecord.getFilePath());
+                    CallRecorderUtils.scanMediaFile(getActivity(), callRecord.getFilePath());
 
                 }
                 result.put(callRecord, res[i]);
@@ -754,7 +754,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
             showList(!adapter.isEmpty());
 
-            Toast.makeText(getActivity().getApplicationContext(), a(R.string.deleted),
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.deleted),
                     Toast.LENGTH_LONG).show();
 
         }
@@ -763,7 +763,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(a(R.string.delete_recordings_message));
+            progressDialog.setMessage(getString(R.string.delete_recordings_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -771,10 +771,10 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void p() {
-        super.p();
-        if (EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // A running load is cancelled and dropped, and both dialogs are dismissed and their
         // references cleared. The loading flag is reset so later calls are not blocked.

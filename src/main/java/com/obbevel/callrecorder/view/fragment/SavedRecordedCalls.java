@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists saved recordings under sticky headers. A tap opens the player, and a long press starts
  * multi-select. Selected rows can be shared, all selected or deleted.
  */
-public class SavedRecordedCalls extends BaseRecordingsFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	@BindView(R.id.sticky_list_view)
 	StickyListHeadersListView mStickyListHeadersListView;
@@ -93,7 +93,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		public void onDestroyActionMode(ActionMode actionMode) {
 			ActionModeHost actionModeHost = getActionModeHost();
 			if (actionModeHost != null) {
-				actionModeHost.onActionModeFinished();
+				actionModeHost.setupToolbar();
 			}
 			if (adapter != null) {
 				adapter.clearSelection();
@@ -108,7 +108,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		}
 		@Override
 		public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
-			List<CallRecord> calls = adapter.getSelectedRecords();
+			List<CallRecord> calls = adapter.getSelectedCalls();
 			SavedRecordedCalls.this.handleMenuItem(calls, item);
 			return true;
 		}
@@ -116,7 +116,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 			// Example: with 5 of 5 rows selected the item reads deselect all; with 4 of 5 it reads
 			// select all.
-			boolean selectAll = adapter.getSelectedCount() == adapter.getCount();
+			boolean selectAll = adapter.countSelected() == adapter.getCount();
 			MenuItem toggleSelectAll = menu.findItem(R.id.select_all);
 			if (selectAll) {
 				toggleSelectAll.setTitle(R.string.deselect_all);
@@ -142,17 +142,17 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	}
 
 	private void toggleSelectAll() {
-		int checkedCount = adapter.getSelectedCount();
+		int checkedCount = adapter.countSelected();
 		// This is true unless every row is already checked, so the action either selects
 		// everything or clears everything. Clearing ends the action mode.
 		boolean selectAll = checkedCount != adapter.getCount();
 		AppLog.logInfo("SELECT::", selectAll + "");
-		adapter.setAllSelected(selectAll);
+		adapter.selectAll(selectAll);
 		if (actionMode != null) {
 			if (!selectAll) {
 				actionMode.finish();
 			} else {
-				String title = Integer.toString(adapter.getSelectedCount());
+				String title = Integer.toString(adapter.countSelected());
 				actionMode.setTitle(title);
 				actionMode.invalidate();
 			}
@@ -234,7 +234,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 					}
 				})
 				.setCancelable(true);
-		// Kept in a field so p() can dismiss it.
+		// Kept in a field so onDestroy() can dismiss it.
 		dialog = dlgBuilder.create();
 		dialog.show();
 	}
@@ -245,7 +245,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	}
 
 	private Boolean[] deleteRecordingsByIds(List<Long> ids) {
-		return database.deleteRecordings(ids);
+		return database.deleteCalls(ids);
 	}
 
 	@Override
@@ -268,19 +268,19 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	}
 
 	@Override
-	public void onSearchQuery(String key) {
-		// Filtering is skipped during a load because setRecords will replace the adapter's
+	public void onSearchQueryChanged(String key) {
+		// Filtering is skipped during a load because setCalls will replace the adapter's
 		// contents.
 		if (adapter != null && !loading) {
-			adapter.filter(key);
+			adapter.applyFilter(key);
 		}
 	}
 
 	@Override
-	public void p() {
+	public void onDestroy() {
 		// Unregisters from EventBus, cancels a running load and dismisses both dialogs. It also
 		// resets loading so the next load starts from a clean state.
-		super.p();
+		super.onDestroy();
 		if (EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().unregister(this);
 		if (loading && loadTask != null) {
@@ -299,8 +299,8 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		// The check avoids EventBus's error for registering the same subscriber twice.
 		if (!EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().register(this);
@@ -312,12 +312,12 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		if (event != null && event.getCalls() != null) {
 			if (adapter != null) {
 				List<CallRecord> records = event.getCalls();
-				// Only the last index passes true as the second argument to removeRecord.
+				// Only the last index passes true as the second argument to removeById.
 				for (int i = 0; i < records.size(); i++) {
 					CallRecord record = records.get(i);
 					if (record != null) {
 						long recordId = record.getId();
-						adapter.removeRecord(recordId, i == records.size()-1);
+						adapter.removeById(recordId, i == records.size()-1);
 					}
 				}
 				boolean hasData = !adapter.isEmpty();
@@ -330,7 +330,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUpdateRecordingEvent(RecordHolder event) {
 		if (event != null && event.getCall() != null && adapter != null) {
-			adapter.updateRecord(event.getCall(), true);
+			adapter.updateCall(event.getCall(), true);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	public void onNewSavedRecordingsEvent (RecordListHolder event) {
 		if (event != null && event.getCalls() != null) {
 			// Appends the new records, then refreshes the list and the empty text.
-			adapter.addRecords(event.getCalls());
+			adapter.prependCalls(event.getCalls());
 			adapter.notifyDataSetChanged();
 			boolean hasData = !adapter.isEmpty();
 			setContentVisible(hasData);
@@ -366,7 +366,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 					actionMode.invalidate();
 				}
 			} else {
-				CallRecord record = adapter.getRecord(adjustedPosition);
+				CallRecord record = adapter.getCallAt(adjustedPosition);
 				if (record != null) {
 					// The record reaches CallPlayerActivity as Gson JSON in EXTRA_TEXT.
 					Gson gson = new Gson();
@@ -376,7 +376,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 					startActivity(savedRecordingsIntent);
 					ActionModeHost actionModeHost = getActionModeHost();
 					if (actionModeHost != null) {
-						actionModeHost.setSearchMode(false);
+						actionModeHost.setOverlayVisible(false);
 					}
 				}
 			}
@@ -387,7 +387,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		int checkedCount = adapter.toggleSelection(position);
 		ActionModeHost actionModeHost = getActionModeHost();
-		if (actionModeHost != null && actionModeHost.isSearchMode()) {
+		if (actionModeHost != null && actionModeHost.isActionModeShowing()) {
 			return false;
 		}
 		// The first checked row starts the action mode through the host. Later toggles only update
@@ -397,7 +397,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		} else {
 			if (actionMode == null && checkedCount > 0) {
 				if (actionModeHost != null) {
-					actionMode = actionModeHost.startSelectionMode(actionModeCallback);
+					actionMode = actionModeHost.startActionMode(actionModeCallback);
 				}
 			}
 			if (actionMode != null) {
@@ -429,7 +429,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 			for (CallRecord record : recordings) {
 				ids.add(record.getId());
 			}
-			// resultsArray is read by the same index as recordings. So deleteRecordings must
+			// resultsArray is read by the same index as recordings. So deleteCalls must
 			// return one entry per id in list order, or the loop throws.
 			Boolean[] resultsArray = deleteRecordingsByIds(ids);
 			for (int i = 0; i < recordings.size(); i++) {
@@ -439,9 +439,9 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 					ContentResolver contentResolver = getActivity().getContentResolver();
 					// The MediaStore entry is removed first, then the file, then the deletion is
 					// announced.
-					CallRecorderUtils.deleteFromMediaStore(contentResolver, new File(recording.getFilePath()));
-					CallRecorderUtils.deleteFile(recording.getFilePath());
-					CallRecorderUtils.notifyFileDeleted(getActivity(), recording.getFilePath());
+					CallRecorderUtils.deleteMediaEntry(contentResolver, new File(recording.getFilePath()));
+					CallRecorderUtils.deleteRecursively(recording.getFilePath());
+					CallRecorderUtils.scanMediaFile(getActivity(), recording.getFilePath());
 				}
 				results.put(recording, deleted);
 			}
@@ -465,7 +465,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 			for (CallRecord record : deletedRecorded) {
 				if (record != null && results.get(record)) {
 					i++;
-					adapter.removeRecord(record.getId(), i >= deletedRecorded.size());
+					adapter.removeById(record.getId(), i >= deletedRecorded.size());
 				}
 			}
 			if (progressDialog != null) {
@@ -490,7 +490,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 		@Override
 		protected List<CallRecord> doInBackground(Void... args) {
 			List<CallRecord> recordedCalls = new ArrayList<>();
-			Cursor cur = database.getSavedRecordings();
+			Cursor cur = database.querySaved();
 			// A null or empty cursor yields an empty list, which shows the empty text.
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -523,7 +523,7 @@ public class SavedRecordedCalls extends BaseRecordingsFragment implements Adapte
 			// If the fragment detached during the load, the result is dropped and the views are
 			// left alone.
 			if (isAdded()) {
-				adapter.setRecords(calls);
+				adapter.setCalls(calls);
 				setContentVisible(!adapter.isEmpty());
 				mLoadingContainer.setVisibility(View.INVISIBLE);
 			}

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Settings screen where each row click edits one RecorderSettings value. Switches and summaries
  * are always redrawn from the stored settings, never from the widget's own state.
  */
-public class SettingsFragment extends l {
+public class SettingsFragment extends Fragment {
 
     RecorderSettings prefs;
     CallRepository callRecords;
@@ -117,16 +117,16 @@ public class SettingsFragment extends l {
         public void onClick(View view) {
             // Turning recording off asks for confirmation, while turning it on applies at once.
             // The switch is always redrawn from the stored value, so Cancel leaves it as it was.
-            boolean isRecording = prefs.isRecordingEnabled();
+            boolean isRecording = prefs.isEnableRecording();
             isRecording = !isRecording;
 
             if (!isRecording) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.setMessage(a(R.string.trun_off_recording_hint))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.trun_off_recording_hint))
                         .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        prefs.setRecordingEnabled(false);
+                                        prefs.setEnableRecording(false);
                                         refreshRecordingSwitch();
                                     }
                                 })
@@ -135,9 +135,9 @@ public class SettingsFragment extends l {
                 // currentDialog always holds the most recently created dialog so it can be
                 // dismissed later.
                 currentDialog = builder.create();
-                if (k()) currentDialog.show();
+                if (isAdded()) currentDialog.show();
             } else {
-                prefs.setRecordingEnabled(true);
+                prefs.setEnableRecording(true);
                 refreshRecordingSwitch();
             }
         }
@@ -145,7 +145,7 @@ public class SettingsFragment extends l {
     private View.OnClickListener inboxSizeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.pref_inbox_size_label)
                     .setSingleChoiceItems(R.array.inbox_size_keys,
                             prefs.getInboxSizeIndex(),
@@ -155,10 +155,10 @@ public class SettingsFragment extends l {
                                     // The list is closed first because the confirmation dialog
                                     // opened next replaces currentDialog.
                                     dialog.dismiss();
-                                    int itemsCount = prefs.getInboxSizeLimit(which);
-                                    long currentSize = callRecords.getRecordCount();
+                                    int itemsCount = prefs.getInboxSizeValue(which);
+                                    long currentSize = callRecords.countUnsaved();
 
-                                    AppLog.debug("NUMBERSSS::", itemsCount + ", " + currentSize);
+                                    AppLog.logDebug("NUMBERSSS::", itemsCount + ", " + currentSize);
                                     // A count of -1 is treated as unknown, and the new limit is
                                     // applied without asking. Confirmation, which can delete
                                     // records, is asked only when the new limit is below the
@@ -168,74 +168,74 @@ public class SettingsFragment extends l {
                                     if (currentSize != -1 && itemsCount < currentSize) {
                                         confirmInboxSizeChange(which);
                                     } else {
-                                        prefs.setInboxSizeIndex(which);
+                                        prefs.setInboxSize(which);
                                         refreshInboxSizeSummary();
                                     }
                                 }
                             })
                     .setNegativeButton(R.string.cancel, null);
             currentDialog = builder.create();
-            if (k()) currentDialog.show();
+            if (isAdded()) currentDialog.show();
         }
     };
     private View.OnClickListener audioSourceListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.pref_audio_source_label)
                     .setSingleChoiceItems(R.array.audio_sources,
-                            prefs.getAudioSourceIndex(),
+                            prefs.getAudioSource(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    prefs.setAudioSourceIndex(which);
+                                    prefs.setAudioSource(which);
                                     updateAudioSourceSummary();
                                 }
                             })
                     .setNegativeButton(R.string.cancel, null);
             currentDialog = builder.create();
-            if (k()) currentDialog.show();
+            if (isAdded()) currentDialog.show();
         }
     };
     private View.OnClickListener audioFormatListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.pref_audio_format_label)
                     .setSingleChoiceItems(R.array.audio_formats,
-                            prefs.getAudioFormatIndex(),
+                            prefs.getAudioFormat(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    prefs.setAudioFormatIndex(which);
+                                    prefs.setAudioFormat(which);
                                     updateAudioFormatSummary();
                                 }
                             })
                     .setNegativeButton(R.string.cancel, null);
             currentDialog = builder.create();
-            if (k()) currentDialog.show();
+            if (isAdded()) currentDialog.show();
         }
     };
     private View.OnClickListener recordingModeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.recording_mode)
                     .setSingleChoiceItems(R.array.recording_mode,
-                            prefs.getRecordingModeIndex(),
+                            prefs.getRecordingMode(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    prefs.setRecordingModeIndex(which);
+                                    prefs.setRecordingMode(which);
                                     updateRecordingModeSummary();
                                 }
                             })
                     .setNegativeButton(R.string.cancel, null);
             currentDialog = builder.create();
-            if (k()) currentDialog.show();
+            if (isAdded()) currentDialog.show();
         }
     };
     private View.OnClickListener loudnessListener = new View.OnClickListener() {
@@ -261,14 +261,14 @@ public class SettingsFragment extends l {
     private View.OnClickListener contactsIgnoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(g(), ContactsIgnoreActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), ContactsIgnoreActivity.class);
+            startActivity(intent);
         }
     };
     private View.OnClickListener lockAppListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CallRecorderUtils.openMarketPage(g(), "com.obbevel.applocker2");
+            CallRecorderUtils.openMarketPage(getActivity(), "com.obbevel.applocker2");
         }
     };
     private View.OnClickListener showInGalleryListener = new View.OnClickListener() {
@@ -286,9 +286,9 @@ public class SettingsFragment extends l {
     private View.OnClickListener ignoredListListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean showIgnoredList = prefs.isIgnoredListEnabled();
+            boolean showIgnoredList = prefs.isEnableIgnored();
             showIgnoredList = !showIgnoredList;
-            prefs.setIgnoredListEnabled(showIgnoredList);
+            prefs.setEnableIgnored(showIgnoredList);
             refreshIgnoredListSwitch();
         }
     };
@@ -296,53 +296,53 @@ public class SettingsFragment extends l {
     private View.OnClickListener notificationListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean showNotif = prefs.isNotificationEnabled();
+            boolean showNotif = prefs.isShowNotification();
             showNotif = !showNotif;
-            prefs.setNotificationEnabled(showNotif);
+            prefs.setShowNotification(showNotif);
             refreshNotificationSwitch();
         }
     };
     private View.OnClickListener rateAppListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CallRecorderUtils.openMarketPage(g(), g().getPackageName());
+            CallRecorderUtils.openMarketPage(getActivity(), getActivity().getPackageName());
         }
     };
     private View.OnClickListener shareAppListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String message_subject = a(R.string.share_app_msg_subject,
-                    a(R.string.app_name));
-            String message_body = a(R.string.share_app_msg_body,
-                    "http://market://details?id=" + g().getPackageName());
-            CallRecorderUtils.shareText(g(), message_subject, message_body);
+            String message_subject = getString(R.string.share_app_msg_subject,
+                    getString(R.string.app_name));
+            String message_body = getString(R.string.share_app_msg_body,
+                    "http://market://details?id=" + getActivity().getPackageName());
+            CallRecorderUtils.shareText(getActivity(), message_subject, message_body);
         }
     };
 
     private View.OnClickListener externalPlayerListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean useExternal = prefs.isExternalPlayerEnabled();
+            boolean useExternal = prefs.isUseExternalPlayer();
             useExternal = !useExternal;
 
             // Enabling the external player asks for confirmation first, while disabling applies at
             // once. Cancel leaves the stored value and the switch unchanged.
             if (useExternal) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.setMessage(a(R.string.use_external_player_hint))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.use_external_player_hint))
                         .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        prefs.setExternalPlayerEnabled(true);
+                                        prefs.setUseExternalPlayer(true);
                                         refreshExternalPlayerSwitch();
                                     }
                                 })
                         .setNegativeButton(R.string.cancel, null);
 
                 currentDialog = builder.create();
-                if (k()) currentDialog.show();
+                if (isAdded()) currentDialog.show();
             } else {
-                prefs.setExternalPlayerEnabled(false);
+                prefs.setUseExternalPlayer(false);
                 refreshExternalPlayerSwitch();
             }
         }
@@ -351,22 +351,22 @@ public class SettingsFragment extends l {
     private void updateAudioSourceSummary() {
         // The stored index is used directly as an array position. It must stay below the array
         // length, and reordering audio_sources changes what already stored indexes mean.
-        String[] formatEntries = h().getStringArray(R.array.audio_sources);
-        int format = prefs.getAudioSourceIndex();
+        String[] formatEntries = getResources().getStringArray(R.array.audio_sources);
+        int format = prefs.getAudioSource();
         mAudioSourceSummary.setText(formatEntries[format]);
     }
 
     private void updateRecordingModeSummary() {
         // Same rule as the audio source: the stored index must fit recording_mode and keeps its
         // position meaning.
-        String[] recordingModeEntries = h().getStringArray(R.array.recording_mode);
-        int format = prefs.getRecordingModeIndex();
+        String[] recordingModeEntries = getResources().getStringArray(R.array.recording_mode);
+        int format = prefs.getRecordingMode();
         mPrefRecordingModeSummary.setText(recordingModeEntries[format]);
     }
 
     private void updateAudioFormatSummary() {
-        String[] formatEntries = h().getStringArray(R.array.audio_formats);
-        int format = prefs.getAudioFormatIndex();
+        String[] formatEntries = getResources().getStringArray(R.array.audio_formats);
+        int format = prefs.getAudioFormat();
         mAudioFormatSummary.setText(formatEntries[format]);
         // Matching is on the displayed entry text, ignoring case, so renaming an entry in
         // audio_formats changes whether loudness can be edited. Loudness is disabled for 3gp, aac
@@ -384,14 +384,14 @@ public class SettingsFragment extends l {
     }
 
     private void updateLoudnessSummary() {
-        mAudioLoudnessSummary.setText(String.valueOf(prefs.getLoudness()));
+        mAudioLoudnessSummary.setText(String.valueOf(prefs.getAudioLoudness()));
     }
 
     private void updateOutgoingDelaySummary() {
         // Locale.ENGLISH keeps the decimal point as "." on every device locale, so 2.5 shows as
         // "2.5" rather than "2,5".
         mOutgoingDelaySummary.setText(
-                a(R.string.delay_txt,
+                getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getOutgoingDelay())
                 )
         );
@@ -399,7 +399,7 @@ public class SettingsFragment extends l {
 
     private void updateIncomingDelaySummary() {
         mIncomingDelaySummary.setText(
-                a(R.string.delay_txt,
+                getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getIncomingDelay())
                 )
         );
@@ -423,7 +423,7 @@ public class SettingsFragment extends l {
     }
 
     private void refreshRecordingSwitch() {
-        mEnableRecordingSwitch.setChecked(prefs.isRecordingEnabled());
+        mEnableRecordingSwitch.setChecked(prefs.isEnableRecording());
     }
 
     private void refreshShowInGallerySwitch() {
@@ -431,25 +431,25 @@ public class SettingsFragment extends l {
     }
 
     private void refreshIgnoredListSwitch() {
-        mEnableIgnoredListSwitch.setChecked(prefs.isIgnoredListEnabled());
+        mEnableIgnoredListSwitch.setChecked(prefs.isEnableIgnored());
     }
 
 
     private void refreshNotificationSwitch() {
-        mShowNotificationSwitch.setChecked(prefs.isNotificationEnabled());
+        mShowNotificationSwitch.setChecked(prefs.isShowNotification());
     }
 
     private void refreshInboxSizeSummary() {
-        mInboxSizeSummary.setText(prefs.getInboxSizeLabel());
+        mInboxSizeSummary.setText(prefs.getInboxSizeText());
     }
 
     private void refreshExternalPlayerSwitch() {
-        mExternalPlayerSwitch.setChecked(prefs.isExternalPlayerEnabled());
+        mExternalPlayerSwitch.setChecked(prefs.isUseExternalPlayer());
     }
 
     private void initPreferencesAndListeners() {
-        prefs = RecorderSettings.getInstance(g());
-        callRecords = new CallRepository(g());
+        prefs = RecorderSettings.getInstance(getActivity());
+        callRecords = new CallRepository(getActivity());
 
         mEnableRecordingSettings.setOnClickListener(recordingToggleListener);
 
@@ -493,18 +493,18 @@ public class SettingsFragment extends l {
             currentDialog.dismiss();
             currentDialog = null;
         }
-        View view = LayoutInflater.from(g()).inflate(R.layout.seekbar_pref, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.seekbar_pref, null);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.loud_seek);
         final TextView loudText = (TextView) view.findViewById(R.id.loud_text);
         // No max is set here, so the slider range comes from the seekbar_pref layout. The listener
         // is attached afterwards, so this initial value is not written back.
-        seekBar.setProgress(prefs.getLoudness());
-        loudText.setText(String.valueOf(prefs.getLoudness()));
+        seekBar.setProgress(prefs.getAudioLoudness());
+        loudText.setText(String.valueOf(prefs.getAudioLoudness()));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The value is saved live on each change; there is no OK step.
-                prefs.setLoudness(progress);
+                prefs.setAudioLoudness(progress);
                 loudText.setText(String.valueOf(progress));
                 updateLoudnessSummary();
             }
@@ -520,10 +520,10 @@ public class SettingsFragment extends l {
             }
         });
 
-        currentDialog = new AlertDialog.Builder(g())
+        currentDialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .create();
-        if (k()) currentDialog.show();
+        if (isAdded()) currentDialog.show();
     }
 
     private void showOutgoingDelayDialog() {
@@ -532,7 +532,7 @@ public class SettingsFragment extends l {
             currentDialog = null;
         }
 
-        View view = LayoutInflater.from(g()).inflate(R.layout.seekbar_pref, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.seekbar_pref, null);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.loud_seek);
         // The delay dialogs reuse the loudness layout, including its loud_seek and loud_text ids.
         final TextView delayText = (TextView) view.findViewById(R.id.loud_text);
@@ -542,7 +542,7 @@ public class SettingsFragment extends l {
         // Values written by this dialog are multiples of 0.5, so doubling maps them back exactly.
         // Any other stored value is truncated, so 1.75 gives progress 3.
         seekBar.setProgress((int) (prefs.getOutgoingDelay() * 2f));
-        delayText.setText(a(R.string.delay_txt,
+        delayText.setText(getString(R.string.delay_txt,
                 String.format(Locale.ENGLISH, "%.1f", prefs.getOutgoingDelay())
         ));
         // The listener is attached after the initial setProgress, so opening the dialog does not
@@ -553,7 +553,7 @@ public class SettingsFragment extends l {
                 // The value is saved on every move. With no confirm button, closing the dialog
                 // keeps the last position.
                 prefs.setOutgoingDelay((float) (progress / 2f));
-                delayText.setText(a(R.string.delay_txt,
+                delayText.setText(getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getOutgoingDelay())
                 ));
                 updateOutgoingDelaySummary();
@@ -570,10 +570,10 @@ public class SettingsFragment extends l {
             }
         });
 
-        currentDialog = new AlertDialog.Builder(g())
+        currentDialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .create();
-        if (k()) currentDialog.show();
+        if (isAdded()) currentDialog.show();
     }
 
     private void showIncomingDelayDialog() {
@@ -582,13 +582,13 @@ public class SettingsFragment extends l {
             currentDialog = null;
         }
 
-        View view = LayoutInflater.from(g()).inflate(R.layout.seekbar_pref, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.seekbar_pref, null);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.loud_seek);
         final TextView delayText = (TextView) view.findViewById(R.id.loud_text);
         // Same 0.5-step mapping as the outgoing delay: 0 to 20 becomes 0.0 to 10.0.
         seekBar.setMax(20);
         seekBar.setProgress((int) (prefs.getIncomingDelay() * 2f));
-        delayText.setText(a(R.string.delay_txt,
+        delayText.setText(getString(R.string.delay_txt,
                 String.format(Locale.ENGLISH, "%.1f", prefs.getIncomingDelay())
         ));
         // Attached after setProgress for the same reason as in the outgoing delay dialog.
@@ -597,7 +597,7 @@ public class SettingsFragment extends l {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.setIncomingDelay((float) (progress / 2f));
 
-                delayText.setText(a(R.string.delay_txt,
+                delayText.setText(getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getIncomingDelay())
                 ));
                 updateIncomingDelaySummary();
@@ -614,10 +614,10 @@ public class SettingsFragment extends l {
             }
         });
 
-        currentDialog = new AlertDialog.Builder(g())
+        currentDialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .create();
-        if (k()) currentDialog.show();
+        if (isAdded()) currentDialog.show();
     }
 
     private boolean isLollipopOrLater() {
@@ -629,7 +629,7 @@ public class SettingsFragment extends l {
      * limit unchanged.
      */
     private void confirmInboxSizeChange(final int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(R.string.setting_inbox_size_hint)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -641,20 +641,20 @@ public class SettingsFragment extends l {
                 .setCancelable(true);
 
         currentDialog = builder.create();
-        if (k()) currentDialog.show();
+        if (isAdded()) currentDialog.show();
     }
 
     /**
      * Deletes the records past the new limit, then saves the limit's index. With 120 rows and a
      * limit of 100, toRemove is 20 and start is 100, so cursor positions 100 to 119 are deleted.
-     * Which records those are depends on the order getAllRecords returns them in. The index is
+     * Which records those are depends on the order queryUnsaved returns them in. The index is
      * saved even when the cursor is null or already within the limit.
      */
     private void trimInbox(int index) {
         try {
 
-            int maxCount = prefs.getInboxSizeLimit(index);
-            Cursor cursor = callRecords.getAllRecords();
+            int maxCount = prefs.getInboxSizeValue(index);
+            Cursor cursor = callRecords.queryUnsaved();
 
             if (cursor != null && cursor.getCount() > maxCount) {
                 int toRemove = cursor.getCount() - maxCount;
@@ -668,10 +668,10 @@ public class SettingsFragment extends l {
                     // column 0 holds the record id, column 8 the recording's file path
                     long id = cursor.getLong(0);
                     String path = cursor.getString(8);
-                    AppLog.debug("PATH::", path);
+                    AppLog.logDebug("PATH::", path);
                     // The file is removed only after its row is deleted, so a row that fails to
                     // delete keeps its recording on disk.
-                    boolean deleted = callRecords.deleteRecord(id) > 0;
+                    boolean deleted = callRecords.deleteCall(id) > 0;
                     if (deleted) {
                         CallRecorderUtils.deleteRecursively(path);
                     }
@@ -679,17 +679,17 @@ public class SettingsFragment extends l {
             }
             // An exception thrown above skips these lines, so the previous limit stays in the
             // settings.
-            prefs.setInboxSizeIndex(index);
+            prefs.setInboxSize(index);
             refreshInboxSizeSummary();
             // Posted only after the deletions and the saved index are done.
-            org.greenrobot.eventbus.c.a().d(new EmptyHolder());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolder());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.main_settings_fragment, container, false);
@@ -702,8 +702,8 @@ public class SettingsFragment extends l {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         // Any open dialog is dismissed and the reference dropped, so no dialog from this screen
         // stays open or held past this point.
         if (currentDialog != null) currentDialog.dismiss();
