@@ -1,23 +1,22 @@
 package com.obbevel.callrecorder.model.timer;
 
-import android.os.SystemClock;
-
 /**
- * Measures the current call from the moment its recording starts. Until start, and after reset,
- * the elapsed time is 0.
+ * Measures the current call from the moment its recording starts, on the same wall clock that
+ * CallRecordService uses for its start and stop times. Until start, and after reset, the elapsed
+ * time is 0.
  */
 public class CallTimer {
     private static long startTime = -1L;
 
     public static void start() {
-        startTime = SystemClock.elapsedRealtime();
+        startTime = System.currentTimeMillis();
     }
 
     public static double getElapsedSeconds() {
         if (startTime < 0) {
             return 0;
         }
-        return (SystemClock.elapsedRealtime() - startTime) / 1000.0;
+        return (System.currentTimeMillis() - startTime) / 1000.0;
     }
 
     public static void reset() {
