@@ -289,8 +289,8 @@ public class RecordedCallAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * position indexes allCalls, not the filtered rows. Returns the number of selected calls in
-	 * allCalls, and refreshes only if position hit a non-null call.
+	 * position indexes the filtered rows, as getCallAt does. Returns the number of selected calls
+	 * in allCalls, and refreshes only if position hit a non-null call.
 	 */
 	public int toggleSelection(int position) {
 		boolean clicked = false;
@@ -299,7 +299,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 			CallRecord call = allCalls.get(i);
 
 			if (call != null) {
-				if (i == position) {
+				if (call == getCallAt(position)) {
 					call.setSelected(!call.isSelected());
 					clicked = true;
 				}

@@ -385,11 +385,11 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-		int checkedCount = adapter.toggleSelection(position);
 		ActionModeHost actionModeHost = getActionModeHost();
 		if (actionModeHost != null && actionModeHost.isActionModeShowing()) {
 			return false;
 		}
+		int checkedCount = adapter.toggleSelection(position);
 		// The first checked row starts the action mode through the host. Later toggles only update
 		// the count title, and reaching 0 finishes the mode.
 		if (checkedCount == 0 && actionMode != null) {
