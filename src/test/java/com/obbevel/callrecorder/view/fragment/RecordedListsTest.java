@@ -109,6 +109,7 @@ public class RecordedListsTest {
         SystemClock.setCurrentTimeMillis(now);
         // AsyncTasks run their background part at once; their results still arrive through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        defaultSettings();
     }
 
     @After
@@ -116,6 +117,11 @@ public class RecordedListsTest {
         for (ActivityController<MainActivity> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        defaultSettings();
+    }
+
+    /** The settings singleton outlives a test: show-in-gallery off, inbox size 100 (index 3). */
+    private void defaultSettings() {
         RecorderSettings.getInstance(context).setShowInGallery(false);
         RecorderSettings.getInstance(context).setInboxSize(3);
     }
