@@ -34,6 +34,10 @@ public class StickyListHeadersListView extends FrameLayout {
     public StickyListHeadersListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         list = new ObservableListView(context);
+        // The layout's padding and clipToPadding go to the list, so its rows scroll through the padding.
+        list.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        list.setClipToPadding(getClipToPadding());
+        super.setPadding(0, 0, 0, 0);
         addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -70,6 +74,15 @@ public class StickyListHeadersListView extends FrameLayout {
 
     public void setScrollViewCallbacks(ScrollCallbacks callbacks) {
         list.setScrollViewCallbacks(callbacks);
+    }
+
+    @Override
+    public void setPadding(int left, int top, int right, int bottom) {
+        if (list != null) {
+            list.setPadding(left, top, right, bottom);
+        } else {
+            super.setPadding(left, top, right, bottom);
+        }
     }
 
     @Override
