@@ -1,36 +1,229 @@
 package com.obbevel.callrecorder.view;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import com.obbevel.callrecorder.R;
+import com.obbevel.callrecorder.data.CallContract.CallColumns;
+import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.activity.AboutActivity;
+import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
+import com.obbevel.callrecorder.view.activity.SettingsActivity;
+import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Test
-    public void launcherShowsInboxAndSavedTabs() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // Background work of the screens runs in place; its results still wait for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RecorderSettings.getInstance(context).setEnableRecording(true);
+    }
+
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private MainActivity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void launcherShowsInboxAndSavedTabs() {
+        grantPermissions();
+        MainActivity activity = launch();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Inbox", tabs.getTabAt(0).getText().toString());
         assertEquals("Saved", tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void asksForMissingPermissionsAndShowsTabsOnceGranted() {
+        MainActivity activity = launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(MainActivity.REQUEST_CODE_ASK_PERMISSIONS, request.requestCode);
+        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(0, tabs.getTabCount());
+
+        grantPermissions();
+        int[] granted = new int[PERMISSIONS.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        assertEquals(2, tabs.getTabCount());
+    }
+
+    @Test
+    public void promptsToEnableRecordingWhenItIsOff() {
+        grantPermissions();
+        RecorderSettings settings = RecorderSettings.getInstance(context);
+        settings.setEnableRecording(false);
+        launch();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.enable), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(settings.isEnableRecording());
+    }
+
+    @Test
+    public void drawerItemsOpenSettingsMarketPagesAndAbout() {
+        grantPermissions();
+        // A market app is installed, so market links open in it.
+        ComponentName market = new ComponentName("com.android.vending", "com.android.vending.Store");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(market);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(market, filter);
+        MainActivity activity = launch();
+
+        assertEquals(SettingsActivity.class.getName(), chooseDrawerItem(activity, 0).getComponent().getClassName());
+        assertEquals("market://details?id=com.obbevel.applocker2", chooseDrawerItem(activity, 1).getDataString());
+        assertEquals("market://search?q=pub:SamplePublisher", chooseDrawerItem(activity, 2).getDataString());
+        assertEquals(AboutActivity.class.getName(), chooseDrawerItem(activity, 3).getComponent().getClassName());
+    }
+
+    private Intent chooseDrawerItem(MainActivity activity, int position) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        showFrames(activity);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        ListView list = activity.findViewById(R.id.drawer_list);
+        shadowOf(list).performItemClick(position);
+        showFrames(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The display's part: draws a second of frames, which moves the drawer's slide along.
+     */
+    private static void showFrames(MainActivity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
+        idle();
+    }
+
+    @Test
+    public void searchFiltersTheInboxByNameNumberAndNote() {
+        grantPermissions();
+        PhoneContacts.install();
+        insertCall("5551111", "meeting notes");
+        insertCall("5552222", null);
+        insertCall("5553333", null);
+        MainActivity activity = launch();
+        ListView inbox = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RecordedCallsInbox) {
+                inbox = ((RecordedCallsInbox) fragment).getListView();
+            }
+        }
+        assertEquals(3, inbox.getAdapter().getCount());
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("bob", false);
+        assertEquals(1, inbox.getAdapter().getCount());
+        searchView.setQuery(" 3333 ", false);
+        assertEquals(1, inbox.getAdapter().getCount());
+        searchView.setQuery("MEETING", false);
+        assertEquals(1, inbox.getAdapter().getCount());
+        search.collapseActionView();
+        assertEquals(3, inbox.getAdapter().getCount());
+    }
+
+    private void insertCall(String number, String note) {
+        ContentValues values = new ContentValues();
+        values.put(CallColumns.DATE, System.currentTimeMillis());
+        values.put(CallColumns.DIRECTION, 1);
+        values.put(CallColumns.DURATION, 1000L);
+        values.put(CallColumns.NUMBER, number);
+        values.put(CallColumns.FILE_NAME, number + ".wav");
+        values.put(CallColumns.NOTE, note);
+        values.put(CallColumns.PATH, "/sdcard/" + number + ".wav");
+        context.getContentResolver().insert(CallColumns.callUri, values);
+    }
+
+    @Test
+    public void goToDetailsForwardsItsExtrasToThePlayer() {
+        grantPermissions();
+        Intent intent = new Intent("GoToDetails").putExtra(Intent.EXTRA_TEXT, "{\"id\":7}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CallPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("{\"id\":7}", player.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, player.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+    }
+
+    @Test
+    public void adsStandInLeavesBannerHiddenAndLifecycleRuns() {
+        grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The pages hold an ad_container of their own: the banner's is the adView's parent.
+        View banner = (View) controller.get().findViewById(R.id.adView).getParent();
+        assertEquals(R.id.ad_container, banner.getId());
+        assertEquals(View.GONE, banner.getVisibility());
+        controller.pause().resume().pause().stop().destroy();
     }
 }
