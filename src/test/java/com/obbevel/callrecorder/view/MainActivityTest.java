@@ -29,6 +29,7 @@ import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
 import com.obbevel.callrecorder.view.activity.SettingsActivity;
 import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
+import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,36 +165,52 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchFiltersTheInboxByNameNumberAndNote() {
+    public void searchFiltersTheCurrentTabByNameNumberAndNote() {
         grantPermissions();
         PhoneContacts.install();
-        insertCall("5551111", "meeting notes");
-        insertCall("5552222", null);
-        insertCall("5553333", null);
+        insertCall("5551111", "meeting notes", 0);
+        insertCall("5552222", null, 0);
+        insertCall("5553333", null, 0);
+        insertCall("5554444", "lunch", 1);
+        insertCall("5555555", null, 1);
         MainActivity activity = launch();
         ListView inbox = null;
+        ListView saved = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof RecordedCallsInbox) {
                 inbox = ((RecordedCallsInbox) fragment).getListView();
+            } else if (fragment instanceof SavedRecordedCalls) {
+                saved = ((SavedRecordedCalls) fragment).getListView();
             }
         }
         assertEquals(3, inbox.getAdapter().getCount());
+        assertEquals(2, saved.getAdapter().getCount());
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        SearchView searchView = (SearchView) search.getActionView();
+        SearchView searchView = openSearch(activity);
         searchView.setQuery("bob", false);
         assertEquals(1, inbox.getAdapter().getCount());
         searchView.setQuery(" 3333 ", false);
         assertEquals(1, inbox.getAdapter().getCount());
         searchView.setQuery("MEETING", false);
         assertEquals(1, inbox.getAdapter().getCount());
-        search.collapseActionView();
+        assertEquals(2, saved.getAdapter().getCount());
+
+        // Changing tab closes the search and shows every row again; a new search filters the Saved tab.
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        assertEquals(3, inbox.getAdapter().getCount());
+        openSearch(activity).setQuery("lunch", false);
+        assertEquals(1, saved.getAdapter().getCount());
         assertEquals(3, inbox.getAdapter().getCount());
     }
 
-    private void insertCall(String number, String note) {
+    private static SearchView openSearch(MainActivity activity) {
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        return (SearchView) search.getActionView();
+    }
+
+    private void insertCall(String number, String note, int saved) {
         ContentValues values = new ContentValues();
         values.put(CallColumns.DATE, System.currentTimeMillis());
         values.put(CallColumns.DIRECTION, 1);
@@ -202,6 +219,7 @@ public class MainActivityTest {
         values.put(CallColumns.FILE_NAME, number + ".wav");
         values.put(CallColumns.NOTE, note);
         values.put(CallColumns.PATH, "/sdcard/" + number + ".wav");
+        values.put(CallColumns.SAVED, saved);
         context.getContentResolver().insert(CallColumns.callUri, values);
     }
 

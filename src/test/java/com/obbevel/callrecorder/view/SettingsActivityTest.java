@@ -1,0 +1,227 @@
+package com.obbevel.callrecorder.view;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obbevel.callrecorder.R;
+import com.obbevel.callrecorder.data.CallContract.CallColumns;
+import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.activity.ContactsIgnoreActivity;
+import com.obbevel.callrecorder.view.activity.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final RecorderSettings settings = RecorderSettings.getInstance(context);
+    private SettingsActivity activity;
+
+    @Before
+    public void setUp() {
+        settings.setEnableRecording(true);
+        settings.setUseExternalPlayer(false);
+        settings.setInboxSize(3);
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private void click(int row) {
+        activity.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean checked(int id) {
+        return ((SwitchCompat) activity.findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void switchRowsToggleTheirSettings() {
+        open();
+        assertTrue(checked(R.id.enable_recording_switch));
+        click(R.id.enable_recording_settings);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(settings.isEnableRecording());
+        click(R.id.enable_recording_settings);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(settings.isEnableRecording());
+        assertFalse(checked(R.id.enable_recording_switch));
+        click(R.id.enable_recording_settings);
+        assertTrue(settings.isEnableRecording());
+        assertTrue(checked(R.id.enable_recording_switch));
+
+        click(R.id.export_external_player_settings);
+        assertFalse(settings.isUseExternalPlayer());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(settings.isUseExternalPlayer());
+        assertTrue(checked(R.id.export_external_player_switch));
+        click(R.id.export_external_player_settings);
+        assertFalse(settings.isUseExternalPlayer());
+        assertFalse(checked(R.id.export_external_player_switch));
+
+        boolean gallery = settings.isShowInGallery();
+        boolean notification = settings.isShowNotification();
+        boolean ignoredList = settings.isEnableIgnored();
+        click(R.id.show_in_gallery_settings);
+        click(R.id.show_notif_settings);
+        click(R.id.enable_ignored_list_settings);
+        assertEquals(!gallery, settings.isShowInGallery());
+        assertEquals(!gallery, checked(R.id.show_in_gallery_switch));
+        assertEquals(!notification, settings.isShowNotification());
+        assertEquals(!notification, checked(R.id.show_notif_switch));
+        assertEquals(!ignoredList, settings.isEnableIgnored());
+        assertEquals(!ignoredList, checked(R.id.enable_ignored_list_switch));
+        assertEquals("2.0", text(R.id.app_version_summary));
+    }
+
+    @Test
+    public void choiceRowsStoreTheChoiceAndFormatGatesLoudness() {
+        open();
+        click(R.id.audio_source_settings);
+        shadowOf(dialog()).clickOnItem(4);
+        assertEquals(4, settings.getAudioSource());
+        assertEquals("Voice call", text(R.id.audio_source_summary));
+
+        click(R.id.recording_mode_settings);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals(0, settings.getRecordingMode());
+        assertEquals("Automatic", text(R.id.recording_mode_summary));
+
+        String[] formats = context.getResources().getStringArray(R.array.audio_formats);
+        boolean[] loudness = {true, true, true, false, false, false};
+        for (int format = 0; format < formats.length; format++) {
+            click(R.id.format_settings);
+            shadowOf(dialog()).clickOnItem(format);
+            assertEquals(format, settings.getAudioFormat());
+            assertEquals(formats[format], text(R.id.format_summary));
+            assertEquals(formats[format], loudness[format], activity.findViewById(R.id.loudness_settings).isEnabled());
+        }
+    }
+
+    @Test
+    public void slidersStoreLoudnessAndDelays() {
+        open();
+        click(R.id.loudness_settings);
+        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(30);
+        assertEquals(30, settings.getAudioLoudness());
+        assertEquals("30", text(R.id.loudness_summary));
+
+        click(R.id.delay_outgoing_settings);
+        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(7);
+        assertEquals(3.5f, settings.getOutgoingDelay(), 0f);
+        assertEquals("3.5 s", text(R.id.delay_outgoing_summary));
+
+        click(R.id.delay_incoming_settings);
+        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(3);
+        assertEquals(1.5f, settings.getIncomingDelay(), 0f);
+        assertEquals("1.5 s", text(R.id.delay_incoming_summary));
+    }
+
+    @Test
+    public void inboxSizeBelowTheCountAsksAndTrimsTheOldest() {
+        for (int i = 1; i <= 25; i++) {
+            ContentValues values = new ContentValues();
+            values.put(CallColumns.DATE, i);
+            values.put(CallColumns.DURATION, 1000L);
+            values.put(CallColumns.NUMBER, "555000" + i);
+            values.put(CallColumns.FILE_NAME, i + ".wav");
+            values.put(CallColumns.PATH, context.getFilesDir() + "/" + i + ".wav");
+            context.getContentResolver().insert(CallColumns.callUri, values);
+        }
+        open();
+        assertEquals("100", text(R.id.inbox_size_summary));
+        click(R.id.inbox_size_settings);
+        shadowOf(dialog()).clickOnItem(1);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(3, settings.getInboxSizeIndex());
+        assertEquals(25, countCalls());
+
+        click(R.id.inbox_size_settings);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals(context.getString(R.string.setting_inbox_size_hint), shadowOf(dialog()).getMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(10, settings.getInboxSize());
+        assertEquals("10", text(R.id.inbox_size_summary));
+        assertEquals(10, countCalls());
+        try (Cursor oldest = context.getContentResolver().query(CallColumns.callUri, null, null, null, "_id")) {
+            oldest.moveToFirst();
+            assertEquals(16, oldest.getLong(0));
+        }
+
+        // Above the count: stored without asking.
+        click(R.id.inbox_size_settings);
+        AlertDialog sizes = dialog();
+        shadowOf(sizes).clickOnItem(2);
+        assertEquals(sizes, dialog());
+        assertEquals(50, settings.getInboxSize());
+        assertEquals("50", text(R.id.inbox_size_summary));
+        assertEquals(10, countCalls());
+    }
+
+    private int countCalls() {
+        try (Cursor cursor = context.getContentResolver().query(CallColumns.callUri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void linkRowsOpenIgnoredContactsShareAndMarketPages() {
+        open();
+        click(R.id.contacts_ignore_settings);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactsIgnoreActivity.class.getName(), next.getComponent().getClassName());
+
+        click(R.id.share_app_settings);
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, next.getAction());
+        Intent share = next.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Try Call Recorder", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.obbevel.callrecorder"));
+
+        click(R.id.rate_app_settings);
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertTrue(next.getDataString().endsWith("details?id=com.obbevel.callrecorder"));
+
+        click(R.id.lock_app_settings);
+        next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getDataString().endsWith("details?id=com.obbevel.applocker2"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
