@@ -44,11 +44,12 @@ public class AboutActivityTest {
         assertEquals("www.flaticon.com",
                 text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
 
-        assertEquals("http://www.flaticon.com", tap(R.id.icons_from).getDataString());
+        Intent page = tap(R.id.icons_from);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://www.flaticon.com", page.getDataString());
         assertEquals("https://www.flaticon.com/authors/freepik", tap(R.id.freepick).getDataString());
         assertEquals("https://www.flaticon.com/authors/smashicons", tap(R.id.smashicons).getDataString());
         assertEquals("https://www.flaticon.com/authors/gregor-cresnar", tap(R.id.gregor_cresnar).getDataString());
-        assertEquals(Intent.ACTION_VIEW, tap(R.id.freepick).getAction());
 
         Intent mail = tap(R.id.email_us);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -2,14 +2,12 @@ package com.obbevel.callrecorder.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.Contact;
@@ -17,6 +15,7 @@ import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.ContactsIgnoreActivity;
 import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.obbevel.callrecorder.view.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,33 +38,30 @@ public class ContactsIgnoreActivityTest {
     private final RecorderSettings settings = RecorderSettings.getInstance(context);
     private ContactsIgnoreActivity activity;
 
+    /**
+     * RecorderSettings is one instance for the whole run: no ignored contacts before or after a test.
+     */
     @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    @After
+    public void noIgnoredContacts() {
         for (Contact contact : settings.getIgnoredContacts()) {
             settings.removeIgnoredcontact(contact);
         }
-        PhoneContacts.install();
-        // The phone's contacts app answers the pick.
-        ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Picker");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        filter.addDataAuthority(ContactsContract.AUTHORITY, null);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(picker, filter);
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.Contacts.install();
+        Host.installApp(Intent.ACTION_PICK, "content", ContactsContract.AUTHORITY);
     }
 
     private ListView list() {
         return ((StickyListHeadersListView) activity.findViewById(R.id.sticky_list_view)).getWrappedList();
     }
 
-    private String nameAt(int position) {
-        return ((Contact) list().getAdapter().getItem(position)).getName();
+    private String nameShownAt(int position) {
+        return ((TextView) list().getChildAt(position).findViewById(R.id.contact_name)).getText().toString();
     }
 
     private void pick(long contactId) {
@@ -73,7 +70,7 @@ public class ContactsIgnoreActivityTest {
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, request.intent.getData());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(PhoneContacts.pick(contactId)));
+                new Intent().setData(Host.Contacts.picked(contactId)));
         idle();
     }
 
@@ -87,12 +84,12 @@ public class ContactsIgnoreActivityTest {
         activity = Robolectric.buildActivity(ContactsIgnoreActivity.class).setup().get();
         idle();
         assertEquals(1, list().getAdapter().getCount());
-        assertEquals("Zed", nameAt(0));
+        assertEquals("Zed", nameShownAt(0));
 
         pick(1);
         assertEquals(context.getString(R.string.contact_added), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list().getAdapter().getCount());
-        assertEquals("Bob Stone", nameAt(0));
+        assertEquals("Bob Stone", nameShownAt(0));
         assertEquals(2, settings.getIgnoredContacts().size());
 
         pick(1);

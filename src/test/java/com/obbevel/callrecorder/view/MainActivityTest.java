@@ -2,17 +2,13 @@ package com.obbevel.callrecorder.view;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -28,8 +24,7 @@ import com.obbevel.callrecorder.view.activity.AboutActivity;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
 import com.obbevel.callrecorder.view.activity.SettingsActivity;
-import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
-import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
+import com.obbevel.callrecorder.view.fragment.BaseFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.Arrays;
 
+import static com.obbevel.callrecorder.view.Host.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,17 +57,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        // Background work of the screens runs in place; its results still wait for the main looper.
+        // Background work runs in place; its results still wait for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RecorderSettings.getInstance(context).setEnableRecording(true);
     }
 
-    static void grantPermissions() {
+    private void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private MainActivity launch() {
@@ -84,8 +76,7 @@ public class MainActivityTest {
     @Test
     public void launcherShowsInboxAndSavedTabs() {
         grantPermissions();
-        MainActivity activity = launch();
-        TabLayout tabs = activity.findViewById(R.id.tabs);
+        TabLayout tabs = launch().findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Inbox", tabs.getTabAt(0).getText().toString());
         assertEquals("Saved", tabs.getTabAt(1).getText().toString());
@@ -100,10 +91,17 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(0, tabs.getTabCount());
 
+        // Denied while the system may still ask: the app explains and, on OK, asks again.
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1, -1, -1});
+        android.support.v7.app.AlertDialog hint = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, tabs.getTabCount());
+
         grantPermissions();
-        int[] granted = new int[PERMISSIONS.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[4]);
         assertEquals(2, tabs.getTabCount());
     }
 
@@ -115,7 +113,7 @@ public class MainActivityTest {
         launch();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(context.getString(R.string.enable), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertEquals("Enable", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(settings.isEnableRecording());
@@ -124,15 +122,8 @@ public class MainActivityTest {
     @Test
     public void drawerItemsOpenSettingsMarketPagesAndAbout() {
         grantPermissions();
-        // A market app is installed, so market links open in it.
-        ComponentName market = new ComponentName("com.android.vending", "com.android.vending.Store");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(market);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(market, filter);
+        Host.installApp(Intent.ACTION_VIEW, "market", null);
         MainActivity activity = launch();
-
         assertEquals(SettingsActivity.class.getName(), chooseDrawerItem(activity, 0).getComponent().getClassName());
         assertEquals("market://details?id=com.obbevel.applocker2", chooseDrawerItem(activity, 1).getDataString());
         assertEquals("market://search?q=pub:SamplePublisher", chooseDrawerItem(activity, 2).getDataString());
@@ -144,8 +135,7 @@ public class MainActivityTest {
         drawer.openDrawer(Gravity.START);
         showFrames(activity);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        ListView list = activity.findViewById(R.id.drawer_list);
-        shadowOf(list).performItemClick(position);
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
         showFrames(activity);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         return shadowOf(activity).getNextStartedActivity();
@@ -167,22 +157,16 @@ public class MainActivityTest {
     @Test
     public void searchFiltersTheCurrentTabByNameNumberAndNote() {
         grantPermissions();
-        PhoneContacts.install();
+        Host.Contacts.install();
         insertCall("5551111", "meeting notes", 0);
         insertCall("5552222", null, 0);
         insertCall("5553333", null, 0);
         insertCall("5554444", "lunch", 1);
         insertCall("5555555", null, 1);
         MainActivity activity = launch();
-        ListView inbox = null;
-        ListView saved = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RecordedCallsInbox) {
-                inbox = ((RecordedCallsInbox) fragment).getListView();
-            } else if (fragment instanceof SavedRecordedCalls) {
-                saved = ((SavedRecordedCalls) fragment).getListView();
-            }
-        }
+        // The pager adds the Inbox page, then the Saved one.
+        ListView inbox = ((BaseFragment) activity.getSupportFragmentManager().getFragments().get(0)).getListView();
+        ListView saved = ((BaseFragment) activity.getSupportFragmentManager().getFragments().get(1)).getListView();
         assertEquals(3, inbox.getAdapter().getCount());
         assertEquals(2, saved.getAdapter().getCount());
 
@@ -195,7 +179,7 @@ public class MainActivityTest {
         assertEquals(1, inbox.getAdapter().getCount());
         assertEquals(2, saved.getAdapter().getCount());
 
-        // Changing tab closes the search and shows every row again; a new search filters the Saved tab.
+        // Changing tab closes the search, showing every row again; a new search filters the Saved tab.
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
         assertEquals(3, inbox.getAdapter().getCount());
@@ -213,7 +197,6 @@ public class MainActivityTest {
     private void insertCall(String number, String note, int saved) {
         ContentValues values = new ContentValues();
         values.put(CallColumns.DATE, System.currentTimeMillis());
-        values.put(CallColumns.DIRECTION, 1);
         values.put(CallColumns.DURATION, 1000L);
         values.put(CallColumns.NUMBER, number);
         values.put(CallColumns.FILE_NAME, number + ".wav");
@@ -231,14 +214,14 @@ public class MainActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("{\"id\":7}", player.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, player.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, player.getFlags());
     }
 
     @Test
-    public void adsStandInLeavesBannerHiddenAndLifecycleRuns() {
+    public void adsStandInLeavesTheBannerHiddenAndLifecycleRuns() {
         grantPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // The pages hold an ad_container of their own: the banner's is the adView's parent.
+        // The pages have an ad_container of their own: the banner's is the adView's parent.
         View banner = (View) controller.get().findViewById(R.id.adView).getParent();
         assertEquals(R.id.ad_container, banner.getId());
         assertEquals(View.GONE, banner.getVisibility());

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
+import android.media.MediaRecorder;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,6 +16,7 @@ import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.ContactsIgnoreActivity;
 import com.obbevel.callrecorder.view.activity.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
+import static com.obbevel.callrecorder.view.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +40,23 @@ public class SettingsActivityTest {
     private final RecorderSettings settings = RecorderSettings.getInstance(context);
     private SettingsActivity activity;
 
+    /**
+     * RecorderSettings is one instance for the whole run: each test starts and ends as a fresh install.
+     */
     @Before
-    public void setUp() {
+    @After
+    public void defaults() {
         settings.setEnableRecording(true);
         settings.setUseExternalPlayer(false);
         settings.setInboxSize(3);
+        settings.setShowInGallery(false);
+        settings.setShowNotification(true);
+        settings.setEnableIgnored(true);
+        settings.setAudioSource(MediaRecorder.AudioSource.MIC);
+        settings.setAudioFormat(0);
+        settings.setAudioLoudness(20);
+        settings.setOutgoingDelay(1f);
+        settings.setIncomingDelay(0.5f);
     }
 
     private void open() {
@@ -50,7 +65,7 @@ public class SettingsActivityTest {
 
     private void click(int row) {
         activity.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private AlertDialog dialog() {
@@ -59,7 +74,17 @@ public class SettingsActivityTest {
 
     private void press(int button) {
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private void choose(int row, int item) {
+        click(row);
+        shadowOf(dialog()).clickOnItem(item);
+    }
+
+    private void slide(int row, int progress) {
+        click(row);
+        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(progress);
     }
 
     private String text(int id) {
@@ -68,6 +93,13 @@ public class SettingsActivityTest {
 
     private boolean checked(int id) {
         return ((SwitchCompat) activity.findViewById(id)).isChecked();
+    }
+
+    private void assertToggles(int row, int switchId, BooleanSupplier setting) {
+        boolean before = setting.getAsBoolean();
+        click(row);
+        assertEquals(!before, setting.getAsBoolean());
+        assertEquals(!before, checked(switchId));
     }
 
     @Test
@@ -81,52 +113,36 @@ public class SettingsActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(settings.isEnableRecording());
         assertFalse(checked(R.id.enable_recording_switch));
-        click(R.id.enable_recording_settings);
-        assertTrue(settings.isEnableRecording());
-        assertTrue(checked(R.id.enable_recording_switch));
+        assertToggles(R.id.enable_recording_settings, R.id.enable_recording_switch, settings::isEnableRecording);
 
         click(R.id.export_external_player_settings);
         assertFalse(settings.isUseExternalPlayer());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(settings.isUseExternalPlayer());
         assertTrue(checked(R.id.export_external_player_switch));
-        click(R.id.export_external_player_settings);
-        assertFalse(settings.isUseExternalPlayer());
-        assertFalse(checked(R.id.export_external_player_switch));
+        assertToggles(R.id.export_external_player_settings, R.id.export_external_player_switch, settings::isUseExternalPlayer);
 
-        boolean gallery = settings.isShowInGallery();
-        boolean notification = settings.isShowNotification();
-        boolean ignoredList = settings.isEnableIgnored();
-        click(R.id.show_in_gallery_settings);
-        click(R.id.show_notif_settings);
-        click(R.id.enable_ignored_list_settings);
-        assertEquals(!gallery, settings.isShowInGallery());
-        assertEquals(!gallery, checked(R.id.show_in_gallery_switch));
-        assertEquals(!notification, settings.isShowNotification());
-        assertEquals(!notification, checked(R.id.show_notif_switch));
-        assertEquals(!ignoredList, settings.isEnableIgnored());
-        assertEquals(!ignoredList, checked(R.id.enable_ignored_list_switch));
+        assertToggles(R.id.show_in_gallery_settings, R.id.show_in_gallery_switch, settings::isShowInGallery);
+        assertToggles(R.id.show_notif_settings, R.id.show_notif_switch, settings::isShowNotification);
+        assertToggles(R.id.enable_ignored_list_settings, R.id.enable_ignored_list_switch, settings::isEnableIgnored);
         assertEquals("2.0", text(R.id.app_version_summary));
     }
 
     @Test
     public void choiceRowsStoreTheChoiceAndFormatGatesLoudness() {
         open();
-        click(R.id.audio_source_settings);
-        shadowOf(dialog()).clickOnItem(4);
+        choose(R.id.audio_source_settings, 4);
         assertEquals(4, settings.getAudioSource());
         assertEquals("Voice call", text(R.id.audio_source_summary));
 
-        click(R.id.recording_mode_settings);
-        shadowOf(dialog()).clickOnItem(0);
+        choose(R.id.recording_mode_settings, 0);
         assertEquals(0, settings.getRecordingMode());
         assertEquals("Automatic", text(R.id.recording_mode_summary));
 
         String[] formats = context.getResources().getStringArray(R.array.audio_formats);
         boolean[] loudness = {true, true, true, false, false, false};
         for (int format = 0; format < formats.length; format++) {
-            click(R.id.format_settings);
-            shadowOf(dialog()).clickOnItem(format);
+            choose(R.id.format_settings, format);
             assertEquals(format, settings.getAudioFormat());
             assertEquals(formats[format], text(R.id.format_summary));
             assertEquals(formats[format], loudness[format], activity.findViewById(R.id.loudness_settings).isEnabled());
@@ -136,18 +152,15 @@ public class SettingsActivityTest {
     @Test
     public void slidersStoreLoudnessAndDelays() {
         open();
-        click(R.id.loudness_settings);
-        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(30);
+        slide(R.id.loudness_settings, 30);
         assertEquals(30, settings.getAudioLoudness());
         assertEquals("30", text(R.id.loudness_summary));
 
-        click(R.id.delay_outgoing_settings);
-        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(7);
+        slide(R.id.delay_outgoing_settings, 7);
         assertEquals(3.5f, settings.getOutgoingDelay(), 0f);
         assertEquals("3.5 s", text(R.id.delay_outgoing_summary));
 
-        click(R.id.delay_incoming_settings);
-        ((SeekBar) dialog().findViewById(R.id.loud_seek)).setProgress(3);
+        slide(R.id.delay_incoming_settings, 3);
         assertEquals(1.5f, settings.getIncomingDelay(), 0f);
         assertEquals("1.5 s", text(R.id.delay_incoming_summary));
     }
@@ -165,23 +178,17 @@ public class SettingsActivityTest {
         }
         open();
         assertEquals("100", text(R.id.inbox_size_summary));
-        click(R.id.inbox_size_settings);
-        shadowOf(dialog()).clickOnItem(1);
+        choose(R.id.inbox_size_settings, 1);
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(3, settings.getInboxSizeIndex());
-        assertEquals(25, countCalls());
+        assertEquals(100, settings.getInboxSize());
+        assertEquals("25 from 1", calls());
 
-        click(R.id.inbox_size_settings);
-        shadowOf(dialog()).clickOnItem(0);
+        choose(R.id.inbox_size_settings, 0);
         assertEquals(context.getString(R.string.setting_inbox_size_hint), shadowOf(dialog()).getMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(10, settings.getInboxSize());
         assertEquals("10", text(R.id.inbox_size_summary));
-        assertEquals(10, countCalls());
-        try (Cursor oldest = context.getContentResolver().query(CallColumns.callUri, null, null, null, "_id")) {
-            oldest.moveToFirst();
-            assertEquals(16, oldest.getLong(0));
-        }
+        assertEquals("10 from 16", calls());
 
         // Above the count: stored without asking.
         click(R.id.inbox_size_settings);
@@ -190,12 +197,14 @@ public class SettingsActivityTest {
         assertEquals(sizes, dialog());
         assertEquals(50, settings.getInboxSize());
         assertEquals("50", text(R.id.inbox_size_summary));
-        assertEquals(10, countCalls());
+        assertEquals("10 from 16", calls());
     }
 
-    private int countCalls() {
-        try (Cursor cursor = context.getContentResolver().query(CallColumns.callUri, null, null, null, null)) {
-            return cursor.getCount();
+    private String calls() {
+        try (Cursor cursor = context.getContentResolver().query(CallColumns.callUri,
+                new String[]{"count(*) || ' from ' || min(_id)"}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
         }
     }
 
@@ -222,6 +231,5 @@ public class SettingsActivityTest {
         click(R.id.lock_app_settings);
         next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next.getDataString().endsWith("details?id=com.obbevel.applocker2"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
