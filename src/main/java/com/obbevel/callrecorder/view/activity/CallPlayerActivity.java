@@ -460,6 +460,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
                     copiedTo = recording.getFilePath();
                 } else {
                     CallRecorderUtils.scanMediaFile(this, copiedTo);
+                    database.updatePath(recording.getFilePath(), copiedTo);
                 }
                 recording.setFilePath(copiedTo);
             }
