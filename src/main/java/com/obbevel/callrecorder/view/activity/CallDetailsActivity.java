@@ -267,6 +267,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                     s = this.callRecord.getFilePath();
                 } else {
                     CallRecorderUtils.scanMediaFile(this, s);
+                    this.database.updatePath(this.callRecord.getFilePath(), s);
                 }
 
                 this.callRecord.setFilePath(s);

@@ -1,0 +1,204 @@
+package com.obbevel.callrecorder.view.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.obbevel.callrecorder.R;
+import com.obbevel.callrecorder.model.CallRecord;
+import com.obbevel.callrecorder.model.Contact;
+import com.obbevel.callrecorder.recording.CallRecorderService;
+import com.obbevel.callrecorder.util.RecorderSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallDetailsActivityTest {
+    private static final String NUMBER = "+442079460000";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final RecorderSettings settings = RecorderSettings.getInstance(context);
+    private ActivityController<CallDetailsActivity> controller;
+    private CallDetailsActivity details;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RecordedCalls.mediaStore();
+        settings.setShowInGallery(false);
+        settings.removeIgnoredContact(NUMBER);
+        settings.removeImportantContact(new Contact(NUMBER, null));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private void open(long id) {
+        Intent intent = new Intent(context, CallDetailsActivity.class)
+                .setData(Uri.parse("content://com.obbevel.callrecorder/call/" + id));
+        controller = Robolectric.buildActivity(CallDetailsActivity.class, intent).setup();
+        details = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        details.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheCallAndPlayOpensItInThePlayer() throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        open(call.getId());
+        assertEquals(NUMBER, text(R.id.phone_number));
+        click(R.id.play_recording);
+        ShadowActivity.IntentForResult play = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(CallPlayerActivity.class.getName(), play.intent.getComponent().getClassName());
+        CallRecord played = new Gson().fromJson(play.intent.getStringExtra(Intent.EXTRA_TEXT), CallRecord.class);
+        assertEquals(call.getId(), played.getId());
+        assertEquals(call.getFilePath(), played.getFilePath());
+        assertEquals(NUMBER, played.getPhoneNumber());
+    }
+
+    @Test
+    public void saveAfterConfirmMarksTheRowSavedAndMovesTheFileIntoTheSavedFolder() throws Exception {
+        settings.setShowInGallery(true);
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        open(call.getId());
+        click(R.id.save_recording);
+        confirm();
+        assertEquals(View.GONE, details.findViewById(R.id.save_recording).getVisibility());
+        String[] row = RecordedCalls.row(context, call.getId());
+        assertEquals("1", row[0]);
+        assertTrue(row[1].startsWith(CallRecorderService.savedDir));
+        assertTrue(new File(row[1]).exists());
+        assertFalse(new File(call.getFilePath()).exists());
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesTheRowAndTheFileAndCloses() throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        open(call.getId());
+        click(R.id.delete_recording);
+        confirm();
+        assertNull(RecordedCalls.row(context, call.getId()));
+        assertFalse(new File(call.getFilePath()).exists());
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void noteShareAndCall() throws Exception {
+        RecordedCalls.install(context, Intent.ACTION_SEND, null, "audio/*");
+        RecordedCalls.install(context, Intent.ACTION_DIAL, "tel", null);
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        open(call.getId());
+        click(R.id.edit_note);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ed_add_note)).setText("Invoice");
+        dialog.findViewById(R.id.ok).performClick();
+        assertEquals("Invoice", RecordedCalls.row(context, call.getId())[2]);
+
+        click(R.id.share_call);
+        Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(call.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        click(R.id.call_contact);
+        assertEquals(Uri.parse("tel:" + NUMBER), shadowOf(details).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void contactDetailsAddsTheContactThenOpensIt() throws Exception {
+        open(RecordedCalls.record(context, NUMBER, "", 1000).getId());
+        assertEquals(context.getString(R.string.save_contact), text(R.id.contact_details_tv));
+        click(R.id.contact_details);
+        ShadowActivity.IntentForResult add = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
+        RecordedCalls.saveContact();
+        shadowOf(details).receiveResult(add.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.contact_details), text(R.id.contact_details_tv));
+        assertEquals("Alice", text(R.id.person_name));
+        click(R.id.contact_details);
+        assertEquals(Uri.parse("content://com.android.contacts/contacts/7"),
+                shadowOf(details).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void ignoreAndAutoSaveAreStoredAndTheirRowsOfferTheOtherChoice() throws Exception {
+        open(RecordedCalls.record(context, NUMBER, "", 1000).getId());
+        click(R.id.ignore_contact);
+        assertTrue(settings.isIgnoredNumber(NUMBER));
+        assertEquals(context.getString(R.string.include_contact), text(R.id.tv_exclude_contact));
+        click(R.id.ignore_contact);
+        assertFalse(settings.isIgnoredNumber(NUMBER));
+        assertEquals(context.getString(R.string.exclude_contact), text(R.id.tv_exclude_contact));
+
+        click(R.id.auto_save);
+        assertTrue(settings.isImportantNumber(NUMBER));
+        assertEquals(context.getString(R.string.auto_save_false), text(R.id.txt_auto_save));
+        click(R.id.auto_save);
+        assertFalse(settings.isImportantNumber(NUMBER));
+        assertEquals(context.getString(R.string.auto_save_true), text(R.id.txt_auto_save));
+    }
+
+    @Test
+    public void contactHistoryOpensWithThisCall() throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        open(call.getId());
+        click(R.id.contact_history);
+        Intent history = shadowOf(details).getNextStartedActivity();
+        assertEquals(ContactHistory.class.getName(), history.getComponent().getClassName());
+        assertEquals(call.getId(), new Gson().fromJson(history.getStringExtra(Intent.EXTRA_TEXT), CallRecord.class).getId());
+    }
+
+    @Test
+    public void aCallWithoutANumberHidesTheNumberActionsAndAMissingCallCloses() throws Exception {
+        open(RecordedCalls.record(context, "", "", 1000).getId());
+        assertEquals("Unknown", text(R.id.person_name));
+        for (int id : new int[]{R.id.call_contact, R.id.contact_details, R.id.contact_history, R.id.ignore_contact, R.id.auto_save}) {
+            assertEquals(View.GONE, details.findViewById(id).getVisibility());
+        }
+        controller.pause().stop().destroy();
+        open(999);
+        assertEquals(context.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+    }
+}
