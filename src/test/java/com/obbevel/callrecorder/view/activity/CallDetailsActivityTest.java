@@ -3,15 +3,11 @@ package com.obbevel.callrecorder.view.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.obbevel.callrecorder.R;
@@ -68,25 +64,19 @@ public class CallDetailsActivityTest {
                 .setData(Uri.parse("content://com.obbevel.callrecorder/call/" + id));
         controller = Robolectric.buildActivity(CallDetailsActivity.class, intent).setup();
         details = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordedCalls.idle();
     }
 
     private String text(int id) {
-        return ((TextView) details.findViewById(id)).getText().toString();
+        return RecordedCalls.text(details, id);
     }
 
     private void click(int id) {
-        details.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordedCalls.click(details, id);
     }
 
     @Test
-    public void showsTheCallAndPlayOpensItInThePlayer() throws Exception {
+    public void showsTheCallAndPlayAndContactHistoryOpenWithIt() throws Exception {
         CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
         open(call.getId());
         assertEquals(NUMBER, text(R.id.phone_number));
@@ -97,6 +87,10 @@ public class CallDetailsActivityTest {
         assertEquals(call.getId(), played.getId());
         assertEquals(call.getFilePath(), played.getFilePath());
         assertEquals(NUMBER, played.getPhoneNumber());
+        click(R.id.contact_history);
+        Intent history = shadowOf(details).getNextStartedActivity();
+        assertEquals(ContactHistory.class.getName(), history.getComponent().getClassName());
+        assertEquals(call.getId(), new Gson().fromJson(history.getStringExtra(Intent.EXTRA_TEXT), CallRecord.class).getId());
     }
 
     @Test
@@ -105,7 +99,7 @@ public class CallDetailsActivityTest {
         CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
         open(call.getId());
         click(R.id.save_recording);
-        confirm();
+        RecordedCalls.confirm();
         assertEquals(View.GONE, details.findViewById(R.id.save_recording).getVisibility());
         String[] row = RecordedCalls.row(context, call.getId());
         assertEquals("1", row[0]);
@@ -119,7 +113,7 @@ public class CallDetailsActivityTest {
         CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
         open(call.getId());
         click(R.id.delete_recording);
-        confirm();
+        RecordedCalls.confirm();
         assertNull(RecordedCalls.row(context, call.getId()));
         assertFalse(new File(call.getFilePath()).exists());
         assertTrue(details.isFinishing());
@@ -153,7 +147,7 @@ public class CallDetailsActivityTest {
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
         RecordedCalls.saveContact();
         shadowOf(details).receiveResult(add.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordedCalls.idle();
         assertEquals(context.getString(R.string.contact_details), text(R.id.contact_details_tv));
         assertEquals("Alice", text(R.id.person_name));
         click(R.id.contact_details);
@@ -177,16 +171,6 @@ public class CallDetailsActivityTest {
         click(R.id.auto_save);
         assertFalse(settings.isImportantNumber(NUMBER));
         assertEquals(context.getString(R.string.auto_save_true), text(R.id.txt_auto_save));
-    }
-
-    @Test
-    public void contactHistoryOpensWithThisCall() throws Exception {
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
-        open(call.getId());
-        click(R.id.contact_history);
-        Intent history = shadowOf(details).getNextStartedActivity();
-        assertEquals(ContactHistory.class.getName(), history.getComponent().getClassName());
-        assertEquals(call.getId(), new Gson().fromJson(history.getStringExtra(Intent.EXTRA_TEXT), CallRecord.class).getId());
     }
 
     @Test

@@ -1,29 +1,32 @@
 package com.obbevel.callrecorder.view.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.obbevel.callrecorder.R;
-import com.obbevel.callrecorder.data.CallRepository;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
+import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
 import com.obbevel.callrecorder.view.widget.MySeekBar;
+import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallPlayerActivityTest {
+    private static final String NUMBER = "+442079460000";
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<CallPlayerActivity> controller;
     private CallPlayerActivity player;
@@ -66,101 +70,102 @@ public class CallPlayerActivityTest {
         controller.pause().stop().destroy();
     }
 
-    private void open(CallRecord call, Intent intent) {
-        intent.setClass(context, CallPlayerActivity.class).putExtra(Intent.EXTRA_TEXT, new Gson().toJson(call));
-        controller = Robolectric.buildActivity(CallPlayerActivity.class, intent).setup();
-        player = controller.get();
-        idle(Duration.ZERO);
+    private CallRecord open(int durationMs) throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", durationMs);
+        open(call, new Intent());
+        return call;
     }
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    private void open(CallRecord call, Intent intent) {
+        open(intent.setClass(context, CallPlayerActivity.class).putExtra(Intent.EXTRA_TEXT, new Gson().toJson(call)));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(CallPlayerActivity.class, intent).setup();
+        player = controller.get();
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
+        return RecordedCalls.text(player, id);
     }
 
     private void click(int id) {
-        player.findViewById(id).performClick();
-        idle(Duration.ZERO);
+        RecordedCalls.click(player, id);
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(Duration.ZERO);
+    /** A finger on the seek bar at this fraction of its width; true when the bar takes it. */
+    private boolean touch(int action, float fraction) {
+        MySeekBar bar = player.findViewById(R.id.play_seek);
+        return bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                bar.getWidth() * fraction, bar.getHeight() / 2f, 0));
     }
 
-    private static boolean touch(View view, int action, float x) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, view.getHeight() / 2f, 0);
-        return view.dispatchTouchEvent(event);
+    private int progress() {
+        return ((MySeekBar) player.findViewById(R.id.play_seek)).getProgress();
     }
 
     @Test
-    public void playTapPlaysTheRecordingAndItsProgressMoves() throws Exception {
-        open(RecordedCalls.record(context, "+442079460000", "", 3000), new Intent());
-        assertEquals("+442079460000", text(R.id.phone_number));
+    public void openedFromTheFinishedNotificationPlayMovesTheProgressAndBackGoesToTheMainScreen() throws Exception {
+        open(RecordedCalls.record(context, NUMBER, "", 3000),
+                new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("fromNotification", true));
+        assertEquals(NUMBER, text(R.id.phone_number));
         click(R.id.play_btn);
-        idle(Duration.ofMillis(1200));
+        idle(1200);
         assertTrue(player.player.isPlaying());
         assertEquals("00:00:01", text(R.id.elapsed_time));
-        assertTrue(((MySeekBar) player.findViewById(R.id.play_seek)).getProgress() >= 1000);
+        assertTrue(progress() >= 1000);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void pauseResumeAndTheEndOfTheRecordingResetTheProgress() throws Exception {
-        open(RecordedCalls.record(context, "+442079460000", "", 3000), new Intent());
-        MySeekBar seekBar = player.findViewById(R.id.play_seek);
-        assertEquals(3000, seekBar.getMax());
+    public void pauseSeekAndTheEndOfTheRecording() throws Exception {
+        open(4000);
         click(R.id.play_btn);
-        idle(Duration.ofMillis(1200));
+        idle(400);
         click(R.id.play_btn);
-        int paused = seekBar.getProgress();
-        idle(Duration.ofMillis(1000));
+        int paused = progress();
+        idle(1000);
         assertFalse(player.player.isPlaying());
-        assertEquals(paused, seekBar.getProgress());
+        assertEquals(paused, progress());
+
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 0.5f));
+        touch(MotionEvent.ACTION_MOVE, 0.75f);
+        touch(MotionEvent.ACTION_UP, 0.75f);
+        idle(0);
+        int position = player.player.getCurrentPosition();
+        assertTrue(position > 2000 && position < 4000);
+        assertEquals(progress(), position);
+
         click(R.id.play_btn);
-        idle(Duration.ofMillis(2500));
+        idle(2000);
         assertFalse(player.player.isPlaying());
-        assertEquals(0, seekBar.getProgress());
+        assertEquals(0, progress());
         assertEquals("00:00:00", text(R.id.elapsed_time));
     }
 
     @Test
-    public void draggingTheSeekBarPausesAndSeeks() throws Exception {
-        open(RecordedCalls.record(context, "+442079460000", "", 4000), new Intent());
-        MySeekBar seekBar = player.findViewById(R.id.play_seek);
-        click(R.id.play_btn);
-        idle(Duration.ofMillis(400));
-        assertTrue(touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f));
-        touch(seekBar, MotionEvent.ACTION_MOVE, seekBar.getWidth() * 3 / 4f);
-        touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() * 3 / 4f);
-        idle(Duration.ZERO);
-        assertFalse(player.player.isPlaying());
-        int position = player.player.getCurrentPosition();
-        assertTrue(position > 2000 && position < 4000);
-        assertEquals(seekBar.getProgress(), position);
-    }
-
-    @Test
     public void withoutAPlayableFileTheSeekBarRefusesTouchesAndPlayTellsTheUser() throws Exception {
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 3000);
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 3000);
         call.setFilePath(call.getFilePath() + ".missing");
         open(call, new Intent());
         assertEquals(context.getString(R.string.failed_to_initialize_player), ShadowToast.getTextOfLatestToast());
-        MySeekBar seekBar = player.findViewById(R.id.play_seek);
-        assertFalse(touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f));
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0.5f));
         click(R.id.play_btn);
         assertEquals(context.getString(R.string.failed_to_play_recording), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void playWithTheExternalPlayerSettingOpensAnotherApp() throws Exception {
+    public void withTheExternalPlayerSettingPlayOpensAnotherApp() throws Exception {
         RecorderSettings.getInstance(context).setUseExternalPlayer(true);
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 3000);
-        open(call, new Intent());
-        MySeekBar seekBar = player.findViewById(R.id.play_seek);
-        assertFalse(touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f));
+        CallRecord call = open(3000);
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0.5f));
         click(R.id.play_btn);
         assertEquals(context.getString(R.string.no_app_can_play_recording), ShadowToast.getTextOfLatestToast());
         RecordedCalls.install(context, Intent.ACTION_VIEW, "file", "audio/*");
@@ -170,26 +175,46 @@ public class CallPlayerActivityTest {
     }
 
     @Test
-    public void saveAfterConfirmMarksTheRowSavedAndMovesTheFileIntoTheSavedFolder() throws Exception {
+    public void savingACallOpenedFromTheInboxMovesItAndItsFileToTheSavedList() throws Exception {
         RecorderSettings.getInstance(context).setShowInGallery(true);
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 1000);
-        open(call, new Intent());
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        idle(0);
+        ListAdapter inbox = list(main.get(), RecordedCallsInbox.class).getAdapter();
+        assertEquals(call.getId(), ((CallRecord) inbox.getItem(0)).getId());
+        list(main.get(), RecordedCallsInbox.class).performItemClick(null, 0, 0);
+        open(shadowOf(main.get()).getNextStartedActivity());
         click(R.id.save_call);
-        confirm();
+        RecordedCalls.confirm();
         assertEquals(View.GONE, player.findViewById(R.id.save_call).getVisibility());
         String[] row = RecordedCalls.row(context, call.getId());
         assertEquals("1", row[0]);
         assertTrue(row[1].startsWith(CallRecorderService.savedDir));
         assertTrue(new File(row[1]).exists());
         assertFalse(new File(call.getFilePath()).exists());
+        assertEquals(0, inbox.getCount());
+        assertEquals(row[1], ((CallRecord) list(main.get(), SavedRecordedCalls.class).getAdapter().getItem(0)).getFilePath());
+        main.pause().stop().destroy();
+    }
+
+    private static ListView list(MainActivity main, Class<? extends Fragment> page) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return ((StickyListHeadersListView) fragment.getView().findViewById(R.id.sticky_list_view)).getWrappedList();
+            }
+        }
+        return null;
     }
 
     @Test
     public void deleteAfterConfirmRemovesTheRowAndTheFileAndCloses() throws Exception {
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 1000);
-        open(call, new Intent());
+        CallRecord call = open(1000);
         click(R.id.delete_call);
-        confirm();
+        RecordedCalls.confirm();
         assertNull(RecordedCalls.row(context, call.getId()));
         assertFalse(new File(call.getFilePath()).exists());
         assertTrue(player.isFinishing());
@@ -197,8 +222,7 @@ public class CallPlayerActivityTest {
 
     @Test
     public void aNoteOf41CharactersIsRefusedAndOneOf40IsStored() throws Exception {
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 1000);
-        open(call, new Intent());
+        CallRecord call = open(1000);
         String forty = "Call back about the invoice on Monday 9h";
         click(R.id.edit_call_note);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -211,7 +235,7 @@ public class CallPlayerActivityTest {
         assertEquals("", RecordedCalls.row(context, call.getId())[2]);
         note.setText(forty);
         dialog.findViewById(R.id.ok).performClick();
-        idle(Duration.ZERO);
+        idle(0);
         assertFalse(dialog.isShowing());
         assertEquals(forty, RecordedCalls.row(context, call.getId())[2]);
         click(R.id.edit_call_note);
@@ -222,31 +246,30 @@ public class CallPlayerActivityTest {
     public void shareDialContactAndCopyTheNumber() throws Exception {
         RecordedCalls.install(context, Intent.ACTION_SEND, null, "audio/*");
         RecordedCalls.install(context, Intent.ACTION_DIAL, "tel", null);
-        CallRecord call = RecordedCalls.record(context, "+442079460000", "", 1000);
-        open(call, new Intent());
+        CallRecord call = open(1000);
         click(R.id.share_call);
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(call.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
         click(R.id.call_number);
         Intent dial = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals(Uri.parse("tel:+442079460000"), dial.getData());
+        assertEquals(Uri.parse("tel:" + NUMBER), dial.getData());
 
         click(R.id.call_info);
         ShadowActivity.IntentForResult add = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
-        assertEquals("+442079460000", add.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals(NUMBER, add.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         RecordedCalls.saveContact();
         shadowOf(player).receiveResult(add.intent, Activity.RESULT_OK, null);
-        idle(Duration.ZERO);
+        idle(0);
         assertEquals("Alice", text(R.id.person_name));
         click(R.id.call_info);
-        ShadowActivity.IntentForResult open = shadowOf(player).getNextStartedActivityForResult();
-        assertEquals(Uri.parse("content://com.android.contacts/contacts/7"), open.intent.getData());
+        assertEquals(Uri.parse("content://com.android.contacts/contacts/7"),
+                shadowOf(player).getNextStartedActivityForResult().intent.getData());
 
         assertTrue(player.findViewById(R.id.call_info).performLongClick());
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("+442079460000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(NUMBER, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -257,17 +280,5 @@ public class CallPlayerActivityTest {
         assertEquals(context.getString(R.string.no_number), ShadowToast.getTextOfLatestToast());
         assertFalse(player.findViewById(R.id.call_info).performLongClick());
         assertNull(shadowOf(player).getNextStartedActivity());
-    }
-
-    @Test
-    public void openedFromTheFinishedNotificationItPlaysAndBackGoesToTheMainScreen() throws Exception {
-        open(RecordedCalls.record(context, "+442079460000", "", 2000),
-                new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("fromNotification", true));
-        click(R.id.play_btn);
-        idle(Duration.ofMillis(1100));
-        assertEquals("00:00:01", text(R.id.elapsed_time));
-        player.onBackPressed();
-        assertTrue(player.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 }

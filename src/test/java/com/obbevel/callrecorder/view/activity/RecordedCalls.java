@@ -1,16 +1,21 @@
 package com.obbevel.callrecorder.view.activity;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.obbevel.callrecorder.data.CallRepository;
 import com.obbevel.callrecorder.model.CallRecord;
@@ -18,6 +23,7 @@ import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.recording.encoder.WavWriter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,8 +31,30 @@ import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part for the player screens: recordings on disk and in the table, installed apps, a contacts app. */
+/**
+ * The host's part for the player screens (recordings on disk and in the table, installed apps, the contacts app and
+ * media store) and the user's taps.
+ */
 final class RecordedCalls {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Yes on the latest confirmation dialog. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 
     /** Writes a real WAV of the given length (8 kHz mono PCM), stores its row and tells the media player about it. */
     static CallRecord record(Context context, String number, String note, int durationMs) throws Exception {
