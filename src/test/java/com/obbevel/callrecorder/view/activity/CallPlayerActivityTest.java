@@ -1,0 +1,284 @@
+package com.obbevel.callrecorder.view.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.obbevel.callrecorder.R;
+import com.obbevel.callrecorder.model.CallRecord;
+import com.obbevel.callrecorder.recording.CallRecorderService;
+import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
+import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
+import com.obbevel.callrecorder.view.widget.MySeekBar;
+import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallPlayerActivityTest {
+    private static final String NUMBER = "+442079460000";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<CallPlayerActivity> controller;
+    private CallPlayerActivity player;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RecordedCalls.mediaStore();
+        RecorderSettings.getInstance(context).setUseExternalPlayer(false);
+        RecorderSettings.getInstance(context).setShowInGallery(false);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private CallRecord open(int durationMs) throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", durationMs);
+        open(call, new Intent());
+        return call;
+    }
+
+    private void open(CallRecord call, Intent intent) {
+        open(intent.setClass(context, CallPlayerActivity.class).putExtra(Intent.EXTRA_TEXT, new Gson().toJson(call)));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(CallPlayerActivity.class, intent).setup();
+        player = controller.get();
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String text(int id) {
+        return RecordedCalls.text(player, id);
+    }
+
+    private void click(int id) {
+        RecordedCalls.click(player, id);
+    }
+
+    /** A finger on the seek bar at this fraction of its width; true when the bar takes it. */
+    private boolean touch(int action, float fraction) {
+        MySeekBar bar = player.findViewById(R.id.play_seek);
+        return bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                bar.getWidth() * fraction, bar.getHeight() / 2f, 0));
+    }
+
+    private int progress() {
+        return ((MySeekBar) player.findViewById(R.id.play_seek)).getProgress();
+    }
+
+    @Test
+    public void openedFromTheFinishedNotificationPlayMovesTheProgressAndBackGoesToTheMainScreen() throws Exception {
+        open(RecordedCalls.record(context, NUMBER, "", 3000),
+                new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("fromNotification", true));
+        assertEquals(NUMBER, text(R.id.phone_number));
+        click(R.id.play_btn);
+        idle(1200);
+        assertTrue(player.player.isPlaying());
+        assertEquals("00:00:01", text(R.id.elapsed_time));
+        assertTrue(progress() >= 1000);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pauseSeekAndTheEndOfTheRecording() throws Exception {
+        open(4000);
+        click(R.id.play_btn);
+        idle(400);
+        click(R.id.play_btn);
+        int paused = progress();
+        idle(1000);
+        assertFalse(player.player.isPlaying());
+        assertEquals(paused, progress());
+
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 0.5f));
+        touch(MotionEvent.ACTION_MOVE, 0.75f);
+        touch(MotionEvent.ACTION_UP, 0.75f);
+        idle(0);
+        int position = player.player.getCurrentPosition();
+        assertTrue(position > 2000 && position < 4000);
+        assertEquals(progress(), position);
+
+        click(R.id.play_btn);
+        idle(2000);
+        assertFalse(player.player.isPlaying());
+        assertEquals(0, progress());
+        assertEquals("00:00:00", text(R.id.elapsed_time));
+    }
+
+    @Test
+    public void withoutAPlayableFileTheSeekBarRefusesTouchesAndPlayTellsTheUser() throws Exception {
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 3000);
+        call.setFilePath(call.getFilePath() + ".missing");
+        open(call, new Intent());
+        assertEquals(context.getString(R.string.failed_to_initialize_player), ShadowToast.getTextOfLatestToast());
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0.5f));
+        click(R.id.play_btn);
+        assertEquals(context.getString(R.string.failed_to_play_recording), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheExternalPlayerSettingPlayOpensAnotherApp() throws Exception {
+        RecorderSettings.getInstance(context).setUseExternalPlayer(true);
+        CallRecord call = open(3000);
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0.5f));
+        click(R.id.play_btn);
+        assertEquals(context.getString(R.string.no_app_can_play_recording), ShadowToast.getTextOfLatestToast());
+        RecordedCalls.install(context, Intent.ACTION_VIEW, "file", "audio/*");
+        click(R.id.play_btn);
+        Intent view = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(call.getFilePath())), view.getData());
+    }
+
+    @Test
+    public void savingACallOpenedFromTheInboxMovesItAndItsFileToTheSavedList() throws Exception {
+        RecorderSettings.getInstance(context).setShowInGallery(true);
+        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        idle(0);
+        ListAdapter inbox = list(main.get(), RecordedCallsInbox.class).getAdapter();
+        assertEquals(call.getId(), ((CallRecord) inbox.getItem(0)).getId());
+        list(main.get(), RecordedCallsInbox.class).performItemClick(null, 0, 0);
+        open(shadowOf(main.get()).getNextStartedActivity());
+        click(R.id.save_call);
+        RecordedCalls.confirm();
+        assertEquals(View.GONE, player.findViewById(R.id.save_call).getVisibility());
+        String[] row = RecordedCalls.row(context, call.getId());
+        assertEquals("1", row[0]);
+        assertTrue(row[1].startsWith(CallRecorderService.savedDir));
+        assertTrue(new File(row[1]).exists());
+        assertFalse(new File(call.getFilePath()).exists());
+        assertEquals(0, inbox.getCount());
+        assertEquals(row[1], ((CallRecord) list(main.get(), SavedRecordedCalls.class).getAdapter().getItem(0)).getFilePath());
+        main.pause().stop().destroy();
+    }
+
+    private static ListView list(MainActivity main, Class<? extends Fragment> page) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return ((StickyListHeadersListView) fragment.getView().findViewById(R.id.sticky_list_view)).getWrappedList();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesTheRowAndTheFileAndCloses() throws Exception {
+        CallRecord call = open(1000);
+        click(R.id.delete_call);
+        RecordedCalls.confirm();
+        assertNull(RecordedCalls.row(context, call.getId()));
+        assertFalse(new File(call.getFilePath()).exists());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aNoteOf41CharactersIsRefusedAndOneOf40IsStored() throws Exception {
+        CallRecord call = open(1000);
+        String forty = "Call back about the invoice on Monday 9h";
+        click(R.id.edit_call_note);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText note = dialog.findViewById(R.id.ed_add_note);
+        note.setText(forty + "!");
+        assertFalse(dialog.findViewById(R.id.ok).isEnabled());
+        note.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(context.getString(R.string.exceed_characters_note_hint, 40), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("", RecordedCalls.row(context, call.getId())[2]);
+        note.setText(forty);
+        dialog.findViewById(R.id.ok).performClick();
+        idle(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(forty, RecordedCalls.row(context, call.getId())[2]);
+        click(R.id.edit_call_note);
+        assertEquals(forty, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_add_note)).getText().toString());
+    }
+
+    @Test
+    public void shareDialContactAndCopyTheNumber() throws Exception {
+        RecordedCalls.install(context, Intent.ACTION_SEND, null, "audio/*");
+        RecordedCalls.install(context, Intent.ACTION_DIAL, "tel", null);
+        CallRecord call = open(1000);
+        click(R.id.share_call);
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(call.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        click(R.id.call_number);
+        Intent dial = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:" + NUMBER), dial.getData());
+
+        click(R.id.call_info);
+        ShadowActivity.IntentForResult add = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
+        assertEquals(NUMBER, add.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        RecordedCalls.saveContact();
+        shadowOf(player).receiveResult(add.intent, Activity.RESULT_OK, null);
+        idle(0);
+        assertEquals("Alice", text(R.id.person_name));
+        click(R.id.call_info);
+        assertEquals(Uri.parse("content://com.android.contacts/contacts/7"),
+                shadowOf(player).getNextStartedActivityForResult().intent.getData());
+
+        assertTrue(player.findViewById(R.id.call_info).performLongClick());
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(NUMBER, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aCallWithoutANumberShowsUnknownAndOffersNoNumberActions() throws Exception {
+        open(RecordedCalls.record(context, "", "", 1000), new Intent());
+        assertEquals("Unknown", text(R.id.person_name));
+        click(R.id.call_number);
+        assertEquals(context.getString(R.string.no_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(player.findViewById(R.id.call_info).performLongClick());
+        assertNull(shadowOf(player).getNextStartedActivity());
+    }
+}
