@@ -61,6 +61,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class CallRecordingTest {
         settings.setEnableIgnored(true);
         settings.setShowInGallery(false);
         settings.setShowNotification(true);
-        settings.setInboxSize(3);
+        settings.setInboxSize(3); // 100 calls
         settings.setAudioFormat(0);
         settings.setAudioLoudness(20);
         settings.setOutgoingDelay(1f);
@@ -128,8 +129,13 @@ public class CallRecordingTest {
 
     @After
     public void tearDown() {
-        // Ends a call a failed test left open (CallReceiver and CallRecorderService keep static state).
+        // Ends a call or recording a failed test left open (CallReceiver and CallRecorderService keep static state).
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        if (service != null) {
+            app.startService(new Intent(app, CallRecorderService.class)
+                    .setAction("com.obbevel.ucallrecorder.intent.stop_recording"));
+            deliverStartedServices();
+        }
     }
 
     /** The host's part: the receiver gets the broadcast, the service gets each intent it started. */
@@ -395,7 +401,7 @@ public class CallRecordingTest {
             assertEquals(direction, (int) call.getAsInteger(CallContract.CallColumns.DIRECTION));
             assertTrue(call.getAsString(CallContract.CallColumns.PATH).startsWith(CallRecordService.recordedDirectory));
             assertEquals("#!AMR\n", new String(lastFile(), 0, 6));
-            assertTrue(notification(0) != null);
+            assertNotNull(notification(0));
         }
     }
 
