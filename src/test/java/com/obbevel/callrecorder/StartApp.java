@@ -1,6 +1,5 @@
 package com.obbevel.callrecorder;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric is the host. Launches the app through its launcher intent, as Android's launcher does,
@@ -47,9 +44,7 @@ public class StartApp {
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The user's part: the four permissions that MainActivity asks for are granted.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.grantPermissions();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -35,6 +35,16 @@ public class CRProviderTest {
         return values;
     }
 
+    /** Records every change notified under this URI in changes. */
+    private void observe(Uri uri) {
+        resolver.registerContentObserver(uri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
+    }
+
     private int count(Uri uri) {
         Cursor c = resolver.query(uri, null, null, null, null);
         int n = c.getCount();
@@ -44,12 +54,7 @@ public class CRProviderTest {
 
     @Test
     public void insertQueryUpdateDeleteOnTableAndRowNotifyObservers() {
-        resolver.registerContentObserver(CallColumns.callUri, true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                changes.add(uri);
-            }
-        });
+        observe(CallColumns.callUri);
         Uri first = resolver.insert(CallColumns.callUri, call("111"));
         Uri second = resolver.insert(CallColumns.callUri, call("222"));
         assertEquals(Uri.parse("content://com.obbevel.callrecorder/call/1"), first);
@@ -92,12 +97,7 @@ public class CRProviderTest {
 
     @Test
     public void unknownUriRowInsertAndFailedChangesDoNothingAndNotifyNobody() {
-        resolver.registerContentObserver(CallContract.contentUri, true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                changes.add(uri);
-            }
-        });
+        observe(CallContract.contentUri);
         Uri unknown = Uri.withAppendedPath(CallContract.contentUri, "other");
         assertNull(resolver.insert(unknown, call("111")));
         assertNull(resolver.query(unknown, null, null, null, null));

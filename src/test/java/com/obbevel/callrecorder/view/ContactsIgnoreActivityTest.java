@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.Contact;
 import com.obbevel.callrecorder.util.RecorderSettings;
@@ -24,10 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.obbevel.callrecorder.view.Host.idle;
+import static com.obbevel.callrecorder.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,22 +37,16 @@ public class ContactsIgnoreActivityTest {
     private final RecorderSettings settings = RecorderSettings.getInstance(context);
     private ContactsIgnoreActivity activity;
 
-    /**
-     * RecorderSettings is one instance for the whole run: no ignored contacts before or after a test.
-     */
     @Before
-    @After
-    public void noIgnoredContacts() {
-        for (Contact contact : settings.getIgnoredContacts()) {
-            settings.removeIgnoredcontact(contact);
-        }
+    public void setUp() throws Exception {
+        Device.freshInstall();
+        Device.installApp(Intent.ACTION_PICK, "content", null);
     }
 
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.Contacts.install();
-        Host.installApp(Intent.ACTION_PICK, "content", ContactsContract.AUTHORITY);
+    /** No ignored contacts are left for the next test. */
+    @After
+    public void tearDown() {
+        Device.defaultSettings();
     }
 
     private ListView list() {
@@ -61,7 +54,7 @@ public class ContactsIgnoreActivityTest {
     }
 
     private String nameShownAt(int position) {
-        return ((TextView) list().getChildAt(position).findViewById(R.id.contact_name)).getText().toString();
+        return Device.text(list().getChildAt(position), R.id.contact_name);
     }
 
     private void pick(long contactId) {
@@ -70,7 +63,7 @@ public class ContactsIgnoreActivityTest {
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, request.intent.getData());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Host.Contacts.picked(contactId)));
+                new Intent().setData(Device.pickedContact(contactId)));
         idle();
     }
 

@@ -2,29 +2,26 @@ package com.obbevel.callrecorder.view;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
-import com.obbevel.callrecorder.data.CallContract.CallColumns;
 import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.AboutActivity;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
 import com.obbevel.callrecorder.view.activity.SettingsActivity;
-import com.obbevel.callrecorder.view.fragment.BaseFragment;
+import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
+import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
-
-import static com.obbevel.callrecorder.view.Host.idle;
+import static com.obbevel.callrecorder.Device.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,32 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        // Background work runs in place; its results still wait for the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RecorderSettings.getInstance(context).setEnableRecording(true);
+        Device.freshInstall();
     }
 
-    private void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-    }
-
-    private MainActivity launch() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        return activity;
+    private static MainActivity launch() {
+        return Device.launchApp().get();
     }
 
     @Test
     public void launcherShowsInboxAndSavedTabs() {
-        grantPermissions();
+        Device.grantPermissions();
         TabLayout tabs = launch().findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Inbox", tabs.getTabAt(0).getText().toString());
@@ -87,27 +69,25 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(MainActivity.REQUEST_CODE_ASK_PERMISSIONS, request.requestCode);
-        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        assertArrayEquals(Device.PERMISSIONS, request.requestedPermissions);
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(0, tabs.getTabCount());
 
         // Denied while the system may still ask: the app explains and, on OK, asks again.
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1, -1, -1});
-        android.support.v7.app.AlertDialog hint = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-        hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Device.confirm();
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
         assertEquals(0, tabs.getTabCount());
 
-        grantPermissions();
+        Device.grantPermissions();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[4]);
         assertEquals(2, tabs.getTabCount());
     }
 
     @Test
     public void promptsToEnableRecordingWhenItIsOff() {
-        grantPermissions();
+        Device.grantPermissions();
         RecorderSettings settings = RecorderSettings.getInstance(context);
         settings.setEnableRecording(false);
         launch();
@@ -120,9 +100,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerItemsOpenSettingsMarketPagesAndAbout() {
-        grantPermissions();
-        Host.installApp(Intent.ACTION_VIEW, "market", null);
+    public void drawerItemsOpenSettingsMarketPagesAndAbout() throws Exception {
+        Device.grantPermissions();
+        Device.installApp(Intent.ACTION_VIEW, "market", null);
         MainActivity activity = launch();
         assertEquals(SettingsActivity.class.getName(), chooseDrawerItem(activity, 0).getComponent().getClassName());
         assertEquals("market://details?id=com.obbevel.applocker2", chooseDrawerItem(activity, 1).getDataString());
@@ -148,25 +128,24 @@ public class MainActivityTest {
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idle(16);
             screen.draw(canvas);
         }
         idle();
     }
 
     @Test
-    public void searchFiltersTheCurrentTabByNameNumberAndNote() {
-        grantPermissions();
-        Host.Contacts.install();
-        insertCall("5551111", "meeting notes", 0);
-        insertCall("5552222", null, 0);
-        insertCall("5553333", null, 0);
-        insertCall("5554444", "lunch", 1);
-        insertCall("5555555", null, 1);
+    public void searchFiltersTheCurrentTabByNameNumberAndNote() throws Exception {
+        Device.grantPermissions();
+        long now = System.currentTimeMillis();
+        Device.record(now, "5551111", "meeting notes", 0, 1000);
+        Device.record(now, "5552222", null, 0, 1000);
+        Device.record(now, "5553333", null, 0, 1000);
+        Device.record(now, "5554444", "lunch", 1, 1000);
+        Device.record(now, "5555555", null, 1, 1000);
         MainActivity activity = launch();
-        // The pager adds the Inbox page, then the Saved one.
-        ListView inbox = ((BaseFragment) activity.getSupportFragmentManager().getFragments().get(0)).getListView();
-        ListView saved = ((BaseFragment) activity.getSupportFragmentManager().getFragments().get(1)).getListView();
+        ListView inbox = Device.page(activity, RecordedCallsInbox.class).getListView();
+        ListView saved = Device.page(activity, SavedRecordedCalls.class).getListView();
         assertEquals(3, inbox.getAdapter().getCount());
         assertEquals(2, saved.getAdapter().getCount());
 
@@ -189,26 +168,13 @@ public class MainActivityTest {
     }
 
     private static SearchView openSearch(MainActivity activity) {
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        return (SearchView) search.getActionView();
-    }
-
-    private void insertCall(String number, String note, int saved) {
-        ContentValues values = new ContentValues();
-        values.put(CallColumns.DATE, System.currentTimeMillis());
-        values.put(CallColumns.DURATION, 1000L);
-        values.put(CallColumns.NUMBER, number);
-        values.put(CallColumns.FILE_NAME, number + ".wav");
-        values.put(CallColumns.NOTE, note);
-        values.put(CallColumns.PATH, "/sdcard/" + number + ".wav");
-        values.put(CallColumns.SAVED, saved);
-        context.getContentResolver().insert(CallColumns.callUri, values);
+        Device.searchItem(activity).expandActionView();
+        return (SearchView) Device.searchItem(activity).getActionView();
     }
 
     @Test
     public void goToDetailsForwardsItsExtrasToThePlayer() {
-        grantPermissions();
+        Device.grantPermissions();
         Intent intent = new Intent("GoToDetails").putExtra(Intent.EXTRA_TEXT, "{\"id\":7}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -219,7 +185,7 @@ public class MainActivityTest {
 
     @Test
     public void adsStandInLeavesTheBannerHiddenAndLifecycleRuns() {
-        grantPermissions();
+        Device.grantPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The pages have an ad_container of their own: the banner's is the adView's parent.
         View banner = (View) controller.get().findViewById(R.id.adView).getParent();

@@ -1,15 +1,13 @@
 package com.obbevel.callrecorder.view;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaRecorder;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.data.CallContract.CallColumns;
 import com.obbevel.callrecorder.util.RecorderSettings;
@@ -27,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
-import static com.obbevel.callrecorder.view.Host.idle;
+import static com.obbevel.callrecorder.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,22 +39,12 @@ public class SettingsActivityTest {
     private SettingsActivity activity;
 
     /**
-     * RecorderSettings is one instance for the whole run: each test starts and ends as a fresh install.
+     * Each test starts and ends as a fresh install.
      */
     @Before
     @After
     public void defaults() {
-        settings.setEnableRecording(true);
-        settings.setUseExternalPlayer(false);
-        settings.setInboxSize(3);
-        settings.setShowInGallery(false);
-        settings.setShowNotification(true);
-        settings.setEnableIgnored(true);
-        settings.setAudioSource(MediaRecorder.AudioSource.MIC);
-        settings.setAudioFormat(0);
-        settings.setAudioLoudness(20);
-        settings.setOutgoingDelay(1f);
-        settings.setIncomingDelay(0.5f);
+        Device.freshInstall();
     }
 
     private void open() {
@@ -64,8 +52,7 @@ public class SettingsActivityTest {
     }
 
     private void click(int row) {
-        activity.findViewById(row).performClick();
-        idle();
+        Device.click(activity, row);
     }
 
     private AlertDialog dialog() {
@@ -88,7 +75,7 @@ public class SettingsActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Device.text(activity, id);
     }
 
     private boolean checked(int id) {
@@ -166,15 +153,9 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void inboxSizeBelowTheCountAsksAndTrimsTheOldest() {
+    public void inboxSizeBelowTheCountAsksAndTrimsTheOldest() throws Exception {
         for (int i = 1; i <= 25; i++) {
-            ContentValues values = new ContentValues();
-            values.put(CallColumns.DATE, i);
-            values.put(CallColumns.DURATION, 1000L);
-            values.put(CallColumns.NUMBER, "555000" + i);
-            values.put(CallColumns.FILE_NAME, i + ".wav");
-            values.put(CallColumns.PATH, context.getFilesDir() + "/" + i + ".wav");
-            context.getContentResolver().insert(CallColumns.callUri, values);
+            Device.record(i, "555000" + i, null, 0, 1000);
         }
         open();
         assertEquals("100", text(R.id.inbox_size_summary));

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.CallRecord;
-import com.obbevel.callrecorder.model.Contact;
 import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.util.RecorderSettings;
 
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,11 +46,7 @@ public class CallDetailsActivityTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RecordedCalls.mediaStore();
-        settings.setShowInGallery(false);
-        settings.removeIgnoredContact(NUMBER);
-        settings.removeImportantContact(new Contact(NUMBER, null));
+        Device.freshInstall();
     }
 
     @After
@@ -64,20 +59,20 @@ public class CallDetailsActivityTest {
                 .setData(Uri.parse("content://com.obbevel.callrecorder/call/" + id));
         controller = Robolectric.buildActivity(CallDetailsActivity.class, intent).setup();
         details = controller.get();
-        RecordedCalls.idle();
+        Device.idle();
     }
 
     private String text(int id) {
-        return RecordedCalls.text(details, id);
+        return Device.text(details, id);
     }
 
     private void click(int id) {
-        RecordedCalls.click(details, id);
+        Device.click(details, id);
     }
 
     @Test
     public void showsTheCallAndPlayAndContactHistoryOpenWithIt() throws Exception {
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        CallRecord call = Device.record(NUMBER, "", 1000);
         open(call.getId());
         assertEquals(NUMBER, text(R.id.phone_number));
         click(R.id.play_recording);
@@ -96,12 +91,12 @@ public class CallDetailsActivityTest {
     @Test
     public void saveAfterConfirmMarksTheRowSavedAndMovesTheFileIntoTheSavedFolder() throws Exception {
         settings.setShowInGallery(true);
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        CallRecord call = Device.record(NUMBER, "", 1000);
         open(call.getId());
         click(R.id.save_recording);
-        RecordedCalls.confirm();
+        Device.confirm();
         assertEquals(View.GONE, details.findViewById(R.id.save_recording).getVisibility());
-        String[] row = RecordedCalls.row(context, call.getId());
+        String[] row = Device.row(call.getId());
         assertEquals("1", row[0]);
         assertTrue(row[1].startsWith(CallRecorderService.savedDir));
         assertTrue(new File(row[1]).exists());
@@ -110,26 +105,26 @@ public class CallDetailsActivityTest {
 
     @Test
     public void deleteAfterConfirmRemovesTheRowAndTheFileAndCloses() throws Exception {
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        CallRecord call = Device.record(NUMBER, "", 1000);
         open(call.getId());
         click(R.id.delete_recording);
-        RecordedCalls.confirm();
-        assertNull(RecordedCalls.row(context, call.getId()));
+        Device.confirm();
+        assertNull(Device.row(call.getId()));
         assertFalse(new File(call.getFilePath()).exists());
         assertTrue(details.isFinishing());
     }
 
     @Test
     public void noteShareAndCall() throws Exception {
-        RecordedCalls.install(context, Intent.ACTION_SEND, null, "audio/*");
-        RecordedCalls.install(context, Intent.ACTION_DIAL, "tel", null);
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
+        Device.installApp(Intent.ACTION_SEND, null, "audio/*");
+        Device.installApp(Intent.ACTION_DIAL, "tel", null);
+        CallRecord call = Device.record(NUMBER, "", 1000);
         open(call.getId());
         click(R.id.edit_note);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ed_add_note)).setText("Invoice");
         dialog.findViewById(R.id.ok).performClick();
-        assertEquals("Invoice", RecordedCalls.row(context, call.getId())[2]);
+        assertEquals("Invoice", Device.row(call.getId())[2]);
 
         click(R.id.share_call);
         Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -140,14 +135,14 @@ public class CallDetailsActivityTest {
 
     @Test
     public void contactDetailsAddsTheContactThenOpensIt() throws Exception {
-        open(RecordedCalls.record(context, NUMBER, "", 1000).getId());
+        open(Device.record(NUMBER, "", 1000).getId());
         assertEquals(context.getString(R.string.save_contact), text(R.id.contact_details_tv));
         click(R.id.contact_details);
         ShadowActivity.IntentForResult add = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
-        RecordedCalls.saveContact();
+        Device.saveContact(7, "Alice", NUMBER);
         shadowOf(details).receiveResult(add.intent, Activity.RESULT_OK, null);
-        RecordedCalls.idle();
+        Device.idle();
         assertEquals(context.getString(R.string.contact_details), text(R.id.contact_details_tv));
         assertEquals("Alice", text(R.id.person_name));
         click(R.id.contact_details);
@@ -157,7 +152,7 @@ public class CallDetailsActivityTest {
 
     @Test
     public void ignoreAndAutoSaveAreStoredAndTheirRowsOfferTheOtherChoice() throws Exception {
-        open(RecordedCalls.record(context, NUMBER, "", 1000).getId());
+        open(Device.record(NUMBER, "", 1000).getId());
         click(R.id.ignore_contact);
         assertTrue(settings.isIgnoredNumber(NUMBER));
         assertEquals(context.getString(R.string.include_contact), text(R.id.tv_exclude_contact));
@@ -175,7 +170,7 @@ public class CallDetailsActivityTest {
 
     @Test
     public void aCallWithoutANumberHidesTheNumberActionsAndAMissingCallCloses() throws Exception {
-        open(RecordedCalls.record(context, "", "", 1000).getId());
+        open(Device.record("", "", 1000).getId());
         assertEquals("Unknown", text(R.id.person_name));
         for (int id : new int[]{R.id.call_contact, R.id.contact_details, R.id.contact_history, R.id.ignore_contact, R.id.auto_save}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());

@@ -1,24 +1,21 @@
 package com.obbevel.callrecorder.view.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.recording.CallRecorderService;
@@ -26,7 +23,6 @@ import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
 import com.obbevel.callrecorder.view.fragment.SavedRecordedCalls;
 import com.obbevel.callrecorder.view.widget.MySeekBar;
-import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,10 +53,7 @@ public class CallPlayerActivityTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RecordedCalls.mediaStore();
-        RecorderSettings.getInstance(context).setUseExternalPlayer(false);
-        RecorderSettings.getInstance(context).setShowInGallery(false);
+        Device.freshInstall();
     }
 
     @After
@@ -71,7 +62,7 @@ public class CallPlayerActivityTest {
     }
 
     private CallRecord open(int durationMs) throws Exception {
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", durationMs);
+        CallRecord call = Device.record(NUMBER, "", durationMs);
         open(call, new Intent());
         return call;
     }
@@ -83,19 +74,15 @@ public class CallPlayerActivityTest {
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(CallPlayerActivity.class, intent).setup();
         player = controller.get();
-        idle(0);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Device.idle();
     }
 
     private String text(int id) {
-        return RecordedCalls.text(player, id);
+        return Device.text(player, id);
     }
 
     private void click(int id) {
-        RecordedCalls.click(player, id);
+        Device.click(player, id);
     }
 
     /** A finger on the seek bar at this fraction of its width; true when the bar takes it. */
@@ -111,11 +98,11 @@ public class CallPlayerActivityTest {
 
     @Test
     public void openedFromTheFinishedNotificationPlayMovesTheProgressAndBackGoesToTheMainScreen() throws Exception {
-        open(RecordedCalls.record(context, NUMBER, "", 3000),
+        open(Device.record(NUMBER, "", 3000),
                 new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("fromNotification", true));
         assertEquals(NUMBER, text(R.id.phone_number));
         click(R.id.play_btn);
-        idle(1200);
+        Device.idle(1200);
         assertTrue(player.player.isPlaying());
         assertEquals("00:00:01", text(R.id.elapsed_time));
         assertTrue(progress() >= 1000);
@@ -128,23 +115,23 @@ public class CallPlayerActivityTest {
     public void pauseSeekAndTheEndOfTheRecording() throws Exception {
         open(4000);
         click(R.id.play_btn);
-        idle(400);
+        Device.idle(400);
         click(R.id.play_btn);
         int paused = progress();
-        idle(1000);
+        Device.idle(1000);
         assertFalse(player.player.isPlaying());
         assertEquals(paused, progress());
 
         assertTrue(touch(MotionEvent.ACTION_DOWN, 0.5f));
         touch(MotionEvent.ACTION_MOVE, 0.75f);
         touch(MotionEvent.ACTION_UP, 0.75f);
-        idle(0);
+        Device.idle();
         int position = player.player.getCurrentPosition();
         assertTrue(position > 2000 && position < 4000);
         assertEquals(progress(), position);
 
         click(R.id.play_btn);
-        idle(2000);
+        Device.idle(2000);
         assertFalse(player.player.isPlaying());
         assertEquals(0, progress());
         assertEquals("00:00:00", text(R.id.elapsed_time));
@@ -152,7 +139,7 @@ public class CallPlayerActivityTest {
 
     @Test
     public void withoutAPlayableFileTheSeekBarRefusesTouchesAndPlayTellsTheUser() throws Exception {
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 3000);
+        CallRecord call = Device.record(NUMBER, "", 3000);
         call.setFilePath(call.getFilePath() + ".missing");
         open(call, new Intent());
         assertEquals(context.getString(R.string.failed_to_initialize_player), ShadowToast.getTextOfLatestToast());
@@ -168,7 +155,7 @@ public class CallPlayerActivityTest {
         assertFalse(touch(MotionEvent.ACTION_DOWN, 0.5f));
         click(R.id.play_btn);
         assertEquals(context.getString(R.string.no_app_can_play_recording), ShadowToast.getTextOfLatestToast());
-        RecordedCalls.install(context, Intent.ACTION_VIEW, "file", "audio/*");
+        Device.installApp(Intent.ACTION_VIEW, "file", "audio/*");
         click(R.id.play_btn);
         Intent view = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(call.getFilePath())), view.getData());
@@ -177,45 +164,33 @@ public class CallPlayerActivityTest {
     @Test
     public void savingACallOpenedFromTheInboxMovesItAndItsFileToTheSavedList() throws Exception {
         RecorderSettings.getInstance(context).setShowInGallery(true);
-        CallRecord call = RecordedCalls.record(context, NUMBER, "", 1000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-        idle(0);
-        ListAdapter inbox = list(main.get(), RecordedCallsInbox.class).getAdapter();
+        CallRecord call = Device.record(NUMBER, "", 1000);
+        Device.grantPermissions();
+        ActivityController<MainActivity> main = Device.launchApp();
+        ListAdapter inbox = Device.page(main.get(), RecordedCallsInbox.class).getListView().getAdapter();
         assertEquals(call.getId(), ((CallRecord) inbox.getItem(0)).getId());
-        list(main.get(), RecordedCallsInbox.class).performItemClick(null, 0, 0);
+        Device.page(main.get(), RecordedCallsInbox.class).getListView().performItemClick(null, 0, 0);
         open(shadowOf(main.get()).getNextStartedActivity());
         click(R.id.save_call);
-        RecordedCalls.confirm();
+        Device.confirm();
         assertEquals(View.GONE, player.findViewById(R.id.save_call).getVisibility());
-        String[] row = RecordedCalls.row(context, call.getId());
+        String[] row = Device.row(call.getId());
         assertEquals("1", row[0]);
         assertTrue(row[1].startsWith(CallRecorderService.savedDir));
         assertTrue(new File(row[1]).exists());
         assertFalse(new File(call.getFilePath()).exists());
         assertEquals(0, inbox.getCount());
-        assertEquals(row[1], ((CallRecord) list(main.get(), SavedRecordedCalls.class).getAdapter().getItem(0)).getFilePath());
+        assertEquals(row[1], ((CallRecord) Device.page(main.get(), SavedRecordedCalls.class).getListView().getAdapter()
+                .getItem(0)).getFilePath());
         main.pause().stop().destroy();
-    }
-
-    private static ListView list(MainActivity main, Class<? extends Fragment> page) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (page.isInstance(fragment)) {
-                return ((StickyListHeadersListView) fragment.getView().findViewById(R.id.sticky_list_view)).getWrappedList();
-            }
-        }
-        return null;
     }
 
     @Test
     public void deleteAfterConfirmRemovesTheRowAndTheFileAndCloses() throws Exception {
         CallRecord call = open(1000);
         click(R.id.delete_call);
-        RecordedCalls.confirm();
-        assertNull(RecordedCalls.row(context, call.getId()));
+        Device.confirm();
+        assertNull(Device.row(call.getId()));
         assertFalse(new File(call.getFilePath()).exists());
         assertTrue(player.isFinishing());
     }
@@ -232,20 +207,20 @@ public class CallPlayerActivityTest {
         note.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(context.getString(R.string.exceed_characters_note_hint, 40), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertEquals("", RecordedCalls.row(context, call.getId())[2]);
+        assertEquals("", Device.row(call.getId())[2]);
         note.setText(forty);
         dialog.findViewById(R.id.ok).performClick();
-        idle(0);
+        Device.idle();
         assertFalse(dialog.isShowing());
-        assertEquals(forty, RecordedCalls.row(context, call.getId())[2]);
+        assertEquals(forty, Device.row(call.getId())[2]);
         click(R.id.edit_call_note);
         assertEquals(forty, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_add_note)).getText().toString());
     }
 
     @Test
     public void shareDialContactAndCopyTheNumber() throws Exception {
-        RecordedCalls.install(context, Intent.ACTION_SEND, null, "audio/*");
-        RecordedCalls.install(context, Intent.ACTION_DIAL, "tel", null);
+        Device.installApp(Intent.ACTION_SEND, null, "audio/*");
+        Device.installApp(Intent.ACTION_DIAL, "tel", null);
         CallRecord call = open(1000);
         click(R.id.share_call);
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -259,9 +234,9 @@ public class CallPlayerActivityTest {
         ShadowActivity.IntentForResult add = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.intent.getAction());
         assertEquals(NUMBER, add.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-        RecordedCalls.saveContact();
+        Device.saveContact(7, "Alice", NUMBER);
         shadowOf(player).receiveResult(add.intent, Activity.RESULT_OK, null);
-        idle(0);
+        Device.idle();
         assertEquals("Alice", text(R.id.person_name));
         click(R.id.call_info);
         assertEquals(Uri.parse("content://com.android.contacts/contacts/7"),
@@ -274,7 +249,7 @@ public class CallPlayerActivityTest {
 
     @Test
     public void aCallWithoutANumberShowsUnknownAndOffersNoNumberActions() throws Exception {
-        open(RecordedCalls.record(context, "", "", 1000), new Intent());
+        open(Device.record("", "", 1000), new Intent());
         assertEquals("Unknown", text(R.id.person_name));
         click(R.id.call_number);
         assertEquals(context.getString(R.string.no_number), ShadowToast.getTextOfLatestToast());

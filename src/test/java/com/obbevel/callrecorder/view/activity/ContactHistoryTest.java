@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.recording.CallRecorderService;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,17 +47,15 @@ public class ContactHistoryTest {
     /** The contact's call the screen is opened for, two more calls of the same number written otherwise, one of another number. */
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RecordedCalls.mediaStore();
-        RecorderSettings.getInstance(context).setShowInGallery(false);
-        CallRecord opened = RecordedCalls.record(context, "+442079460000", "", 1000);
-        national = RecordedCalls.record(context, "020 7946 0000", "invoice", 1000);
-        spaced = RecordedCalls.record(context, "+44 20 7946 0000", "", 1000);
-        RecordedCalls.record(context, "+15551234567", "", 1000);
+        Device.freshInstall();
+        CallRecord opened = Device.record("+442079460000", "", 1000);
+        national = Device.record("020 7946 0000", "invoice", 1000);
+        spaced = Device.record("+44 20 7946 0000", "", 1000);
+        Device.record("+15551234567", "", 1000);
         Intent intent = new Intent(context, ContactHistory.class).putExtra(Intent.EXTRA_TEXT, new Gson().toJson(opened));
         controller = Robolectric.buildActivity(ContactHistory.class, intent).setup();
         history = controller.get();
-        RecordedCalls.idle();
+        Device.idle();
         list = ((StickyListHeadersListView) history.findViewById(R.id.sticky_list_view)).getWrappedList();
     }
 
@@ -79,7 +76,7 @@ public class ContactHistoryTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         history.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
         history.actionMode.getMenu().performIdentifierAction(action, 0);
-        RecordedCalls.idle();
+        Device.idle();
     }
 
     @Test
@@ -97,8 +94,7 @@ public class ContactHistoryTest {
 
     @Test
     public void searchFiltersTheList() {
-        Toolbar toolbar = history.findViewById(R.id.toolbar);
-        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        MenuItem search = Device.searchItem(history);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("INVOICE", false);
         assertEquals(1, shownIds().size());
@@ -111,9 +107,9 @@ public class ContactHistoryTest {
     public void saveSelectedMarksTheRowsSavedWithCopiesInTheSavedFolder() {
         RecorderSettings.getInstance(context).setShowInGallery(true);
         selectAllAnd(R.id.save_recordings);
-        RecordedCalls.confirm();
+        Device.confirm();
         for (CallRecord call : new CallRecord[]{national, spaced}) {
-            String[] row = RecordedCalls.row(context, call.getId());
+            String[] row = Device.row(call.getId());
             assertEquals("1", row[0]);
             assertTrue(row[1].startsWith(CallRecorderService.savedDir));
             assertTrue(new File(row[1]).exists());
@@ -135,9 +131,9 @@ public class ContactHistoryTest {
     @Test
     public void deleteSelectedAfterConfirmRemovesRowsAndFilesAndShowsTheEmptyText() {
         selectAllAnd(R.id.delete_recordings);
-        RecordedCalls.confirm();
-        assertNull(RecordedCalls.row(context, national.getId()));
-        assertNull(RecordedCalls.row(context, spaced.getId()));
+        Device.confirm();
+        assertNull(Device.row(national.getId()));
+        assertNull(Device.row(spaced.getId()));
         assertFalse(new File(national.getFilePath()).exists());
         assertEquals(0, shownIds().size());
         assertEquals(View.VISIBLE, history.findViewById(R.id.tv_no_recorded).getVisibility());

@@ -1,27 +1,16 @@
 package com.obbevel.callrecorder.view.fragment;
 
-import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.data.CallContract.CallColumns;
 import com.obbevel.callrecorder.data.CallRepository;
@@ -32,7 +21,6 @@ import com.obbevel.callrecorder.recording.CallRecorderService;
 import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
-import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
 import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,23 +28,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -72,44 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordedListsTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final CallRepository repository = new CallRepository(context);
     private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
     private final long now = System.currentTimeMillis();
     private MainActivity activity;
 
-    /**
-     * The device's contacts and media store: one contact, Alice, with the number 5551234; media
-     * entries are only deleted.
-     */
-    public static class DeviceProvider extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().equals("/phone_lookup/5551234")) {
-                cursor.addRow(new Object[]{projection[0].equals(ContactsContract.PhoneLookup._ID) ? "1" : "Alice"});
-            }
-            return uri.getPath().startsWith("/phone_lookup/") ? cursor : null;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
+        Device.grantPermissions();
+        Device.freshInstall();
         // the device's clock shows the time of day, as the rows' dates do
         SystemClock.setCurrentTimeMillis(now);
-        // AsyncTasks run their background part at once; their results still arrive through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        defaultSettings();
     }
 
     @After
@@ -117,52 +71,25 @@ public class RecordedListsTest {
         for (ActivityController<MainActivity> controller : controllers) {
             controller.pause().stop().destroy();
         }
-        defaultSettings();
+        Device.defaultSettings();
     }
 
-    /** The settings singleton outlives a test: show-in-gallery off, inbox size 100 (index 3). */
-    private void defaultSettings() {
-        RecorderSettings.getInstance(context).setShowInGallery(false);
-        RecorderSettings.getInstance(context).setInboxSize(3);
+    private CallRecord insert(long date, String number, int saved) throws Exception {
+        return Device.record(date, number, "", saved, 61000);
     }
 
-    private File recording(String name) throws IOException {
-        File file = new File(CallRecorderService.recordedDir + "/2024-01-01/" + name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[]{1, 2, 3});
-        out.close();
-        return file;
-    }
-
-    private long insert(long date, String number, File file, int saved) {
-        Uri uri = repository.insertSaved(date, 0, number, 61000L, file.getPath(), file.getName(), saved, "");
-        return Long.parseLong(uri.getLastPathSegment());
-    }
-
-    private void idle() {
-        shadowOf(getMainLooper()).idle();
+    private static File file(CallRecord call) {
+        return new File(call.getFilePath());
     }
 
     private void launch() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = Device.launchApp();
         controllers.add(controller);
         activity = controller.get();
-        idle();
     }
 
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private ListView list(Fragment page) {
-        return ((StickyListHeadersListView) page.getView().findViewById(R.id.sticky_list_view)).getWrappedList();
+    private ListView list(Class<? extends BaseFragment> page) {
+        return Device.page(activity, page).getListView();
     }
 
     private View row(ListView list, int position) {
@@ -172,33 +99,20 @@ public class RecordedListsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private void click(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-        idle();
+        Device.idle();
     }
 
     private void longClick(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                 list.getItemIdAtPosition(position));
-        idle();
+        Device.idle();
     }
 
     private void menu(ActionMode mode, int id) {
         assertTrue(mode.getMenu().performIdentifierAction(id, 0));
-        idle();
-    }
-
-    private void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private MenuItem searchItem() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        Device.idle();
     }
 
     private CallRecord openedRecord() {
@@ -223,38 +137,36 @@ public class RecordedListsTest {
     }
 
     @Test
-    public void inboxShowsCallsUnderDayHeadersNewestFirstAndTapOpensPlayer() throws IOException {
-        insert(now - 3 * DAY, "", recording("old.wav"), 0);
-        long id = insert(now, "5551234", recording("new.wav"), 0);
+    public void inboxShowsCallsUnderDayHeadersNewestFirstAndTapOpensPlayer() throws Exception {
+        insert(now - 3 * DAY, "", 0);
+        CallRecord call = insert(now, "5551234", 0);
         launch();
-        ListView inbox = list(page(RecordedCallsInbox.class));
+        ListView inbox = list(RecordedCallsInbox.class);
         assertEquals(2, inbox.getCount());
         View newest = row(inbox, 0);
-        assertEquals("Alice", text(newest, R.id.person_name));
-        assertEquals("Today", text(newest, R.id.header_title));
+        assertEquals("Alice", Device.text(newest, R.id.person_name));
+        assertEquals("Today", Device.text(newest, R.id.header_title));
         View oldest = row(inbox, 1);
-        assertEquals(context.getString(R.string.unknown), text(oldest, R.id.person_name));
+        assertEquals(context.getString(R.string.unknown), Device.text(oldest, R.id.person_name));
         assertEquals(View.VISIBLE, oldest.findViewById(R.id.header_title).getVisibility());
-        assertNotEquals("Today", text(oldest, R.id.header_title));
+        assertNotEquals("Today", Device.text(oldest, R.id.header_title));
 
         click(inbox, 0);
         CallRecord opened = openedRecord();
-        assertEquals(id, opened.getId());
+        assertEquals(call.getId(), opened.getId());
         assertEquals("5551234", opened.getPhoneNumber());
         assertEquals("Alice", opened.getContactName());
-        assertEquals(recording("new.wav").getPath(), opened.getFilePath());
+        assertEquals(call.getFilePath(), opened.getFilePath());
     }
 
     @Test
-    public void inboxSaveMarksSelectedCallsSavedAndMovesTheirFilesToTheSavedTab() throws IOException {
+    public void inboxSaveMarksSelectedCallsSavedAndMovesTheirFilesToTheSavedTab() throws Exception {
         RecorderSettings.getInstance(context).setShowInGallery(true);
-        File first = recording("a.wav");
-        File second = recording("b.wav");
-        insert(now - 1000, "111", first, 0);
-        insert(now, "222", second, 0);
+        File first = file(insert(now - 1000, "111", 0));
+        insert(now, "222", 0);
         launch();
-        RecordedCallsInbox inboxPage = page(RecordedCallsInbox.class);
-        ListView inbox = list(inboxPage);
+        RecordedCallsInbox inboxPage = Device.page(activity, RecordedCallsInbox.class);
+        ListView inbox = inboxPage.getListView();
 
         longClick(inbox, 0);
         assertNotNull(inboxPage.actionMode);
@@ -262,28 +174,26 @@ public class RecordedListsTest {
         click(inbox, 1);
         assertEquals("2", inboxPage.actionMode.getTitle().toString());
         menu(inboxPage.actionMode, R.id.save_recordings);
-        yes();
+        Device.confirm();
 
         assertNull(inboxPage.actionMode);
         assertEquals(0, inbox.getCount());
-        assertEquals(2, list(page(SavedRecordedCalls.class)).getCount());
+        assertEquals(2, list(SavedRecordedCalls.class).getCount());
         assertEquals(2, rows(CallColumns.SAVED + "=1"));
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        File moved = new File(CallRecorderService.savedDir + "/" + day + "/a.wav");
+        File moved = new File(CallRecorderService.savedDir + "/" + day + "/" + first.getName());
         assertTrue(moved.exists());
         assertFalse(first.exists());
         assertEquals(1, rows(CallColumns.PATH + "=?", moved.getPath()));
     }
 
     @Test
-    public void inboxShareSelectAllAndDeleteSelectedCalls() throws IOException {
-        File first = recording("a.wav");
-        File second = recording("b.wav");
-        insert(now - 1000, "111", first, 0);
-        insert(now, "222", second, 0);
+    public void inboxShareSelectAllAndDeleteSelectedCalls() throws Exception {
+        File first = file(insert(now - 1000, "111", 0));
+        File second = file(insert(now, "222", 0));
         launch();
-        RecordedCallsInbox inboxPage = page(RecordedCallsInbox.class);
-        ListView inbox = list(inboxPage);
+        RecordedCallsInbox inboxPage = Device.page(activity, RecordedCallsInbox.class);
+        ListView inbox = inboxPage.getListView();
 
         longClick(inbox, 0);
         menu(inboxPage.actionMode, R.id.select_all);
@@ -304,26 +214,24 @@ public class RecordedListsTest {
 
         longClick(inbox, 1);
         menu(inboxPage.actionMode, R.id.delete_recordings);
-        yes();
+        Device.confirm();
         assertEquals(1, inbox.getCount());
-        assertEquals("222", text(row(inbox, 0), R.id.person_name));
+        assertEquals("222", Device.text(row(inbox, 0), R.id.person_name));
         assertFalse(first.exists());
         assertTrue(second.exists());
         assertEquals(1, rows(null));
     }
 
     @Test
-    public void longPressOnAFilteredInboxSelectsTheCallShown() throws IOException {
-        File first = recording("a.wav");
-        File second = recording("b.wav");
-        insert(now - 1000, "111", first, 0);
-        insert(now, "222", second, 0);
+    public void longPressOnAFilteredInboxSelectsTheCallShown() throws Exception {
+        File first = file(insert(now - 1000, "111", 0));
+        File second = file(insert(now, "222", 0));
         launch();
-        RecordedCallsInbox inboxPage = page(RecordedCallsInbox.class);
-        ListView inbox = list(inboxPage);
-        searchItem().expandActionView();
-        ((SearchView) searchItem().getActionView()).setQuery("111", false);
-        idle();
+        RecordedCallsInbox inboxPage = Device.page(activity, RecordedCallsInbox.class);
+        ListView inbox = inboxPage.getListView();
+        Device.searchItem(activity).expandActionView();
+        ((SearchView) Device.searchItem(activity).getActionView()).setQuery("111", false);
+        Device.idle();
         assertEquals(1, inbox.getCount());
         // the search stays filtered after a call was opened from it
         click(inbox, 0);
@@ -331,41 +239,39 @@ public class RecordedListsTest {
 
         longClick(inbox, 0);
         menu(inboxPage.actionMode, R.id.delete_recordings);
-        yes();
+        Device.confirm();
         assertFalse(first.exists());
         assertTrue(second.exists());
     }
 
     @Test
-    public void inboxSizeEventTrimsTheOldestCalls() throws IOException {
+    public void inboxSizeEventTrimsTheOldestCalls() throws Exception {
         for (int i = 0; i < 12; i++) {
-            insert(now - (12 - i) * 1000, "10" + i, recording(i + ".wav"), 0);
+            insert(now - (12 - i) * 1000, "10" + i, 0);
         }
         launch();
-        ListView inbox = list(page(RecordedCallsInbox.class));
+        ListView inbox = list(RecordedCallsInbox.class);
         assertEquals(12, inbox.getCount());
         // what SettingsFragment does after trimming: store the new size (index 0 is 10) and post the event
         RecorderSettings.getInstance(context).setInboxSize(0);
         EventBus.getDefault().post(new EmptyHolder());
-        idle();
+        Device.idle();
         assertEquals(10, inbox.getCount());
-        assertEquals("1011", text(row(inbox, 0), R.id.person_name));
-        assertEquals("102", text(row(inbox, 9), R.id.person_name));
+        assertEquals("1011", Device.text(row(inbox, 0), R.id.person_name));
+        assertEquals("102", Device.text(row(inbox, 9), R.id.person_name));
     }
 
     @Test
-    public void savedTabListsSavedCallsOpensPlayerSharesSelectsAllAndDeletes() throws IOException {
-        File first = recording("a.wav");
-        File second = recording("b.wav");
-        insert(now, "111", recording("inbox.wav"), 0);
-        insert(now - 2000, "222", first, 1);
-        long id = insert(now - 1000, "333", second, 1);
+    public void savedTabListsSavedCallsOpensPlayerSharesSelectsAllAndDeletes() throws Exception {
+        insert(now, "111", 0);
+        File first = file(insert(now - 2000, "222", 1));
+        long id = insert(now - 1000, "333", 1).getId();
         launch();
-        SavedRecordedCalls savedPage = page(SavedRecordedCalls.class);
-        ListView saved = list(savedPage);
+        SavedRecordedCalls savedPage = Device.page(activity, SavedRecordedCalls.class);
+        ListView saved = savedPage.getListView();
         assertEquals(2, saved.getCount());
-        assertEquals("333", text(row(saved, 0), R.id.person_name));
-        assertEquals("222", text(row(saved, 1), R.id.person_name));
+        assertEquals("333", Device.text(row(saved, 0), R.id.person_name));
+        assertEquals("222", Device.text(row(saved, 1), R.id.person_name));
 
         click(saved, 0);
         CallRecord opened = openedRecord();
@@ -373,11 +279,11 @@ public class RecordedListsTest {
         assertTrue(opened.isSaved());
 
         // while the search is open a long press selects nothing
-        searchItem().expandActionView();
+        Device.searchItem(activity).expandActionView();
         longClick(saved, 0);
         assertNull(savedPage.actionMode);
         assertEquals(View.INVISIBLE, row(saved, 0).findViewById(R.id.active).getVisibility());
-        searchItem().collapseActionView();
+        Device.searchItem(activity).collapseActionView();
 
         longClick(saved, 0);
         assertEquals("1", savedPage.actionMode.getTitle().toString());
@@ -394,29 +300,28 @@ public class RecordedListsTest {
 
         longClick(saved, 1);
         menu(savedPage.actionMode, R.id.delete_recordings);
-        yes();
+        Device.confirm();
         assertEquals(1, saved.getCount());
-        assertEquals("333", text(row(saved, 0), R.id.person_name));
+        assertEquals("333", Device.text(row(saved, 0), R.id.person_name));
         assertFalse(first.exists());
         assertEquals(1, rows(CallColumns.SAVED + "=1"));
-        assertEquals(1, list(page(RecordedCallsInbox.class)).getCount());
+        assertEquals(1, list(RecordedCallsInbox.class).getCount());
     }
 
     @Test
-    public void editedNoteIsShownInTheList() throws IOException {
-        long date = now;
-        File file = recording("a.wav");
-        long id = insert(date, "111", file, 0);
+    public void editedNoteIsShownInTheList() throws Exception {
+        CallRecord call = insert(now, "111", 0);
         launch();
-        ListView inbox = list(page(RecordedCallsInbox.class));
+        ListView inbox = list(RecordedCallsInbox.class);
         // the player's note path: store the note, then post the updated record
-        repository.updateCallInfo(id, date, 0, "111", 61000L, file.getPath(), file.getName(), "call back");
-        EventBus.getDefault().post(new RecordHolder(new CallRecord(id, date, 0, "111", 61000L, file.getPath(),
-                file.getName(), null, "call back", -1L, 0)));
-        idle();
-        assertEquals("call back", text(row(inbox, 0), R.id.note));
+        new CallRepository(context).updateCallInfo(call.getId(), call.getDate(), 0, "111", call.getDuration(),
+                call.getFilePath(), call.getFileName(), "call back");
+        call.setNote("call back");
+        EventBus.getDefault().post(new RecordHolder(call));
+        Device.idle();
+        assertEquals("call back", Device.text(row(inbox, 0), R.id.note));
 
         launch();
-        assertEquals("call back", text(row(list(page(RecordedCallsInbox.class)), 0), R.id.note));
+        assertEquals("call back", Device.text(row(list(RecordedCallsInbox.class), 0), R.id.note));
     }
 }

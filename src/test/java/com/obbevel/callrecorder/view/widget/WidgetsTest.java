@@ -1,15 +1,11 @@
 package com.obbevel.callrecorder.view.widget;
 
-import android.Manifest;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
-import com.obbevel.callrecorder.data.CallContract.CallColumns;
 import com.obbevel.callrecorder.util.CallRecorderUtils;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
@@ -27,14 +23,11 @@ import com.obbevel.callrecorder.view.fragment.RecordedCallsInbox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,25 +46,24 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        // The app's AsyncTasks (list loads, contact photos) run where they are started.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Device.freshInstall();
     }
 
     @Test
-    public void inboxRowsSitUnderDayHeadersAndTouchesReachTheirRows() {
+    public void inboxRowsSitUnderDayHeadersAndTouchesReachTheirRows() throws Exception {
         long today = System.currentTimeMillis();
         long yesterday = today - DateUtils.DAY_IN_MILLIS;
-        insertCall(yesterday, "111");
-        insertCall(today - 1, "222");
-        insertCall(today, "333");
+        Device.record(yesterday, "111", "", 0, 5000);
+        Device.record(today - 1, "222", "", 0, 5000);
+        Device.record(today, "333", "", 0, 5000);
         MainActivity activity = launch();
-        ListView list = inboxList(activity);
+        ListView list = Device.page(activity, RecordedCallsInbox.class).getListView();
 
         assertEquals(3, list.getChildCount());
         assertEquals(CallRecorderUtils.getRelativeDateLabel(context, today), headerOf(list.getChildAt(0)));
         assertNull(headerOf(list.getChildAt(1)));
         assertEquals(CallRecorderUtils.getRelativeDateLabel(context, yesterday), headerOf(list.getChildAt(2)));
-        assertEquals("111", ((TextView) list.getChildAt(2).findViewById(R.id.person_name)).getText().toString());
+        assertEquals("111", Device.text(list.getChildAt(2), R.id.person_name));
 
         // A tap on a row's header opens nothing; a tap below it opens that row's call in the player.
         View lastRow = list.getChildAt(2);
@@ -86,22 +78,22 @@ public class WidgetsTest {
         View middleRow = list.getChildAt(1);
         long time = SystemClock.uptimeMillis();
         touch(list, MotionEvent.ACTION_DOWN, middleRow.getTop() + 5, time);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Device.idle(2000);
         touch(list, MotionEvent.ACTION_UP, middleRow.getTop() + 5, time + 2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         for (int i = 0; i < 3; i++) {
             assertEquals(i == 1, list.getChildAt(i).findViewById(R.id.active).getVisibility() == View.VISIBLE);
         }
     }
 
     @Test
-    public void dragsOnTheInboxMoveTheHeaderAndTheSelectedTabScrollsBackToTop() {
+    public void dragsOnTheInboxMoveTheHeaderAndTheSelectedTabScrollsBackToTop() throws Exception {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 20; i++) {
-            insertCall(now - i * 1000L, "55500" + i);
+            Device.record(now - i * 1000L, "55500" + i, "", 0, 5000);
         }
         MainActivity activity = launch();
-        ListView list = inboxList(activity);
+        ListView list = Device.page(activity, RecordedCallsInbox.class).getListView();
         View header = activity.findViewById(R.id.header);
         int toolbarHeight = activity.findViewById(R.id.toolbar).getHeight();
         assertTrue(toolbarHeight > 0);
@@ -109,21 +101,21 @@ public class WidgetsTest {
         long time = drag(list, 580, 100);
         assertTrue(header.getTranslationY() < 0);
         touch(list, MotionEvent.ACTION_UP, 100, time + 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idle(1000);
         assertEquals(-toolbarHeight, header.getTranslationY(), 0);
         // Rows, not an empty band, fill the room the toolbar left under the tabs.
         assertTrue(rowAtScreenY(list, bottomOnScreen(activity.findViewById(R.id.tabs)) + 1));
 
         time = drag(list, 200, 250);
         touch(list, MotionEvent.ACTION_UP, 250, time + 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idle(1000);
         assertEquals(0, header.getTranslationY(), 0);
         assertTrue(list.getFirstVisiblePosition() > 0);
 
         // A tap on the tab already selected brings its list back to the top.
         ViewGroup tabStrip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
         tabStrip.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idle(1000);
         assertEquals(0, list.getFirstVisiblePosition());
         assertEquals(list.getPaddingTop(), list.getChildAt(0).getTop());
     }
@@ -173,34 +165,9 @@ public class WidgetsTest {
         return false;
     }
 
-    private void insertCall(long date, String number) {
-        ContentValues values = new ContentValues();
-        values.put(CallColumns.DATE, date);
-        values.put(CallColumns.DIRECTION, 1);
-        values.put(CallColumns.DURATION, 5000);
-        values.put(CallColumns.NUMBER, number);
-        values.put(CallColumns.FILE_NAME, number + ".wav");
-        values.put(CallColumns.PATH, context.getFilesDir() + "/" + number + ".wav");
-        context.getContentResolver().insert(CallColumns.callUri, values);
-    }
-
-    private MainActivity launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static ListView inboxList(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RecordedCallsInbox) {
-                return ((RecordedCallsInbox) fragment).getListView();
-            }
-        }
-        throw new AssertionError("no Inbox");
+    private static MainActivity launch() {
+        Device.grantPermissions();
+        return Device.launchApp().get();
     }
 
     /** The day header shown in a row, or null. */
@@ -219,7 +186,7 @@ public class WidgetsTest {
         long time = SystemClock.uptimeMillis();
         touch(list, MotionEvent.ACTION_DOWN, y, time);
         touch(list, MotionEvent.ACTION_UP, y, time + 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idle(1000);
     }
 
     /** Finger down at fromY and moved to toY in 10 px steps; returns the time of the last move. */
