@@ -21,7 +21,6 @@ import com.obbevel.callrecorder.view.widget.observallistview.ScrollCallbacks;
 public class StickyListHeadersListView extends FrameLayout {
 
     private ObservableListView list;
-    private boolean areHeadersSticky = true;
 
     public StickyListHeadersListView(Context context) {
         this(context, null);
@@ -50,10 +49,9 @@ public class StickyListHeadersListView extends FrameLayout {
     }
 
     /**
-     * Headers always scroll with their rows; the flag is only kept.
+     * Headers always scroll with their rows; every caller turns stickiness off.
      */
     public void setAreHeadersSticky(boolean areHeadersSticky) {
-        this.areHeadersSticky = areHeadersSticky;
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
