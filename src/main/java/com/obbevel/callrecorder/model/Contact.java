@@ -2,7 +2,7 @@ package com.obbevel.callrecorder.model;
 
 /**
  * A phone number with the name it was picked under. Stored as JSON by RecorderSettings, which
- * compares contacts by number.
+ * compares contacts by number. A contact without a name (an unknown caller) goes by its number.
  */
 public class Contact {
     private String number;
@@ -18,6 +18,6 @@ public class Contact {
     }
 
     public String getName() {
-        return name;
+        return name == null || name.isEmpty() ? number : name;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.obbevel.callrecorder.Device;
 import com.obbevel.callrecorder.R;
 import com.obbevel.callrecorder.model.Contact;
 import com.obbevel.callrecorder.util.RecorderSettings;
+import com.obbevel.callrecorder.view.activity.CallDetailsActivity;
 import com.obbevel.callrecorder.view.activity.ContactsIgnoreActivity;
 import com.obbevel.callrecorder.view.widget.stickylistheaders.StickyListHeadersListView;
 
@@ -93,18 +95,28 @@ public class ContactsIgnoreActivityTest {
         assertEquals(2, list().getAdapter().getCount());
     }
 
+    /** An unknown caller ignored from Call details has no name and is listed by its number. */
     @Test
-    public void optionsDialogOpensOrRemovesTheContact() {
+    public void optionsDialogOpensOrRemovesTheContact() throws Exception {
         settings.addIgnoredContact(new Contact("5552222", "Bob Stone"));
+        Intent call = new Intent(context, CallDetailsActivity.class).setData(Uri.parse(
+                "content://com.obbevel.callrecorder/call/" + Device.record("+4721234567", "", 1000).getId()));
+        Device.click(Robolectric.buildActivity(CallDetailsActivity.class, call).setup().get(), R.id.ignore_contact);
         activity = Robolectric.buildActivity(ContactsIgnoreActivity.class).setup().get();
         idle();
+        assertEquals("+4721234567", nameShownAt(0));
+        assertEquals("Bob Stone", nameShownAt(1));
 
-        shadowOf(list()).performItemClick(0);
+        shadowOf(list()).performItemClick(1);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://com.android.contacts/contacts/1", open.getDataString());
 
+        shadowOf(list()).performItemClick(0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(1, settings.getIgnoredContacts().size());
+        assertEquals("5552222", settings.getIgnoredContacts().get(0).getNumber());
         shadowOf(list()).performItemClick(0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(0, settings.getIgnoredContacts().size());
