@@ -173,7 +173,8 @@ public final class Device {
         String path = new File(dir, name).getPath();
         WavWriter wav = new WavWriter(8000, (short) 16, AudioFormat.CHANNEL_IN_MONO, (short) 1);
         wav.start2(path);
-        wav.write(new byte[16 * durationMs], 0, 8000);
+        byte[] pcm = new byte[16 * durationMs];
+        wav.write(pcm, 0, pcm.length);
         wav.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.parse(path)),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));

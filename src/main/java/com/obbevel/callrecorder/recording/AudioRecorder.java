@@ -125,10 +125,10 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
         // The record buffer holds two periods. At 8000 Hz mono 16-bit that is 160 * 2 * 16 * 1 / 8
         // = 640 bytes.
         bufferSize = (frameSize * 2) * bitsPerSample * channelCount / 8;
-        if (bufferSize < AudioRecord.getMinBufferSize(this.sampleRate, channelCount, this.audioFormat))
+        if (bufferSize < AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioFormat))
         {
             // Check to make sure buffer size is not smaller than the smallest allowed one
-            bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, channelCount, this.audioFormat);
+            bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioFormat);
             // Recompute the frame size for the larger buffer
             frameSize = bufferSize / (2 * bitsPerSample * channelCount / 8);
 
@@ -184,7 +184,8 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
 
     /**
      * Opens the output, starts the capture thread and blocks until that thread has started the
-     * AudioRecord. Returns true in every case; exceptions are only logged.
+     * AudioRecord. When a step throws, such as opening the output, it returns false with the
+     * AudioRecord released.
      */
     private boolean startRecording( String file)
     {
@@ -214,6 +215,9 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
             catch (Throwable t)
             {
                 AppLog.logInfo("ErrorMessage::", t.getMessage());
+                recording = false;
+                recorder.release();
+                return false;
             }
         }
         return true;
@@ -345,8 +349,8 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
                     visualizer.amplify(buffer);
                 }
 
-                // The whole buffer is written each period, whatever read returned.
-                output.write(buffer, 0, buffer.length);
+                // Only the bytes that read returned are written; an error code fails position above.
+                output.write(buffer, 0, numOfBytes);
             }
             catch (Throwable t)
             {

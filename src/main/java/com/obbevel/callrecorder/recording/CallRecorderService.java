@@ -159,11 +159,19 @@ public class CallRecorderService extends Service {
                 }
                 AppLog.logInfo("MaxVolume:", audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + "");
                 recorder.setInputLevel(settings.getAudioLoudness());
-                recorder.start(recordingPath);
+                if (!recorder.start(recordingPath)) {
+                    throw new IOException("Recording did not start: " + recordingPath);
+                }
 
             } catch (Throwable e) {
+                // A recorder that failed to start is dropped like one that failed to prepare, so
+                // no recording is marked and nothing is saved.
                 AppLog.logInfo("throwabless", e.getMessage());
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.problem_with_the_recording_only_app), Toast.LENGTH_LONG).show();
+                recorder = null;
+                resetState();
+                return;
             }
 
             // This wall-clock start time is stored as the record timestamp and is also the base of
@@ -613,6 +621,9 @@ public class CallRecorderService extends Service {
                         CallRecorderUtils.deleteRecursively(filePath);
                     }
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Throwable e) {
             e.printStackTrace();

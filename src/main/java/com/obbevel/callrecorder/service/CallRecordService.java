@@ -319,9 +319,17 @@ public class CallRecordService extends Service {
             }
 
             recorder.setInputLevel(25);
-            recorder.start(outputPath);
+            if (!recorder.start(outputPath)) {
+                throw new IOException("Recording did not start: " + outputPath);
+            }
         }catch (Throwable t){
+            // Handled as a failed prepare: no notification, no start time, nothing saved.
             t.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string
+                        .problem_with_the_recording_only_app), Toast.LENGTH_LONG).show();
+            recorder = null;
+            resetState();
+            return;
         }
 
 
@@ -436,6 +444,7 @@ public class CallRecordService extends Service {
                     }
                 }
             }
+            if (cursor != null) cursor.close();
         }catch (Throwable th){
             th.printStackTrace();
         }

@@ -24,9 +24,14 @@ import com.obbevel.callrecorder.data.CallContract;
 import com.obbevel.callrecorder.data.CallRepository;
 import com.obbevel.callrecorder.model.CallRecord;
 import com.obbevel.callrecorder.model.Contact;
+import com.obbevel.callrecorder.recording.encoder.AacOutput;
+import com.obbevel.callrecorder.recording.encoder.AmrOutput;
+import com.obbevel.callrecorder.recording.encoder.AudioOutput;
+import com.obbevel.callrecorder.recording.encoder.M4aOutput;
 import com.obbevel.callrecorder.service.CallRecordService;
 import com.obbevel.callrecorder.service.PhoneStateListenerService;
 import com.obbevel.callrecorder.telephony.PhoneStateMonitor;
+import com.obbevel.callrecorder.util.CallRecorderUtils;
 import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
@@ -49,13 +54,20 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -117,11 +129,13 @@ public class CallRecordingTest {
                 return size;
             }
         });
-        // The device's AAC and AMR encoders: each input buffer gives a 32-byte frame.
+        // The device's AAC and AMR encoders: each input buffer gives a 32-byte frame; the empty end of stream none.
         ShadowMediaCodec.CodecConfig encoder = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
             byte[] frame = new byte[32];
-            in.get(frame);
-            out.put(frame);
+            if (in.hasRemaining()) {
+                in.get(frame);
+                out.put(frame);
+            }
         });
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, encoder);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, encoder);
@@ -334,9 +348,24 @@ public class CallRecordingTest {
         assertEquals(1, callCount());
     }
 
+    /** A plain file where today's recordings folder goes, so no recording can be opened there. */
+    private static File blockDayFolder(String dir) throws Exception {
+        File day = new File(dir, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
+        CallRecorderUtils.deleteRecursively(day.getPath());
+        assertTrue(day.getParentFile().mkdirs() || day.getParentFile().isDirectory());
+        assertTrue(day.createNewFile());
+        return day;
+    }
+
     @Test
     public void callsThatAreNotKept() throws Exception {
         File dir = new File(CallRecorderService.appDir);
+        // A recording that cannot start is not marked as running, and the call is not saved.
+        File blocked = blockDayFolder(CallRecorderService.recordedDir);
+        assertNull(outgoingCall(NUMBER, 600));
+        assertEquals(app.getString(R.string.problem_with_the_recording_only_app), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, callCount());
+        assertTrue(blocked.delete());
         int files = audioFiles(dir);
         settings.setEnableRecording(false);
         assertNull(outgoingCall(NUMBER, 600));
@@ -402,6 +431,43 @@ public class CallRecordingTest {
             assertTrue(call.getAsString(CallContract.CallColumns.PATH).startsWith(CallRecordService.recordedDirectory));
             assertEquals("#!AMR\n", new String(lastFile(), 0, 6));
             assertNotNull(notification(0));
+        }
+        // A recording that cannot start shows no notification and saves nothing.
+        File blocked = blockDayFolder(CallRecordService.recordedDirectory);
+        old.withIntent(new Intent(app, CallRecordService.class).setAction("com.obbevel.callrecorder.intent.call_number")
+                .putExtra("PHONE_NUMBER", NUMBER)).startCommand(0, 3);
+        assertFalse(CallRecordService.isRecording());
+        assertNull(shadowOf(old.get()).getLastForegroundNotification());
+        old.withIntent(new Intent(app, CallRecordService.class)
+                .setAction("com.obbevel.callrecorder.intent.stop_recording")).startCommand(0, 4);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, callCount());
+        assertTrue(blocked.delete());
+    }
+
+    /**
+     * Each encoder closed as soon as it started, before its drain thread may have run, ends (within 10 s) with the
+     * frame written.
+     */
+    @Test
+    public void encodersClosedRightAfterStartingEndWithTheirFrames() throws Exception {
+        int[] sizes = {7 + 32, 6 + 32, 32};
+        ExecutorService closer = Executors.newSingleThreadExecutor();
+        for (int round = 0; round < 10; round++) {
+            AudioOutput[] outputs = {new AacOutput(44100, 64000, 1, AudioFormat.CHANNEL_IN_MONO, 4096),
+                    new AmrOutput(8000, 12200, 1, AudioFormat.CHANNEL_IN_MONO, 4096),
+                    new M4aOutput(44100, 64000, 1, AudioFormat.CHANNEL_IN_MONO, 4096)};
+            for (int i = 0; i < outputs.length; i++) {
+                File file = new File(app.getFilesDir(), "closed" + i);
+                AudioOutput output = outputs[i];
+                output.start2(file.getPath());
+                output.write(new byte[320], 0, 320);
+                closer.submit(() -> {
+                    output.close();
+                    return null;
+                }).get(10, TimeUnit.SECONDS);
+                assertEquals(outputs[i].getClass().getSimpleName(), sizes[i], file.length());
+            }
         }
     }
 

@@ -28,7 +28,7 @@ public class AacOutput extends Thread implements AudioOutput {
 
     private AacMuxer muxer;
 
-    private boolean running;
+    private volatile boolean running;
     private MediaCodec codec;
 
     MediaFormat format;
@@ -37,11 +37,13 @@ public class AacOutput extends Thread implements AudioOutput {
 
     private long presentationTimeUs;
     private int channelConfig;
+    private int channels;
     private int bytesFed = 0;
 
     public AacOutput(int sampleRate, int bitRate, int channels, int channelConfig, int bufferSize) throws IOException
     {
         this.channelConfig = channelConfig;
+        this.channels = channels;
         this.presentationTimeUs = 0L;
         this.sampleRate = sampleRate;
 
@@ -93,6 +95,11 @@ public class AacOutput extends Thread implements AudioOutput {
 
             codec.releaseOutputBuffer(outIndex, false);
             buf.clear();
+            // The end-of-stream buffer that close queued comes last: the loop ends after it.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            {
+                running = false;
+            }
         }
         else if(outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         {
@@ -108,9 +115,19 @@ public class AacOutput extends Thread implements AudioOutput {
     @Override
     public void close() throws IOException
     {
-        // Stops the drain loop, and after join the finally block releases the codec and closes the
-        // file. On the interrupted path, finally still runs before the return.
-        running = false;
+        // Queues the end of stream, so the drain loop writes out the frames the encoder still holds
+        // and then ends; without a free input buffer the loop is stopped here. After join the
+        // finally block releases the codec and closes the file. On the interrupted path, finally
+        // still runs before the return.
+        int inIndex = codec.dequeueInputBuffer(timeoutUs);
+        if(inIndex >= 0)
+        {
+            codec.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        else
+        {
+            running = false;
+        }
         try
         {
             this.join();
@@ -139,6 +156,8 @@ public class AacOutput extends Thread implements AudioOutput {
         codec.start();
         inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+        // Set before the thread starts, so a close that comes first is not undone by the thread.
+        running = true;
         this.start();
     }
 
@@ -158,9 +177,9 @@ public class AacOutput extends Thread implements AudioOutput {
 
                 codec.queueInputBuffer(inIndex, 0, len, presentationTimeUs, 0);
                 bytesFed += len;
-                // Assumes 16-bit samples. At 8000 Hz with 320-byte writes, the second chunk gets
-                // 1000000 * 160 / 8000 = 20000 µs; the first is queued at 0.
-                presentationTimeUs = 1000000L * (bytesFed / 2) / sampleRate;
+                // Assumes 16-bit samples. At 8000 Hz mono with 320-byte writes, the second chunk
+                // gets 1000000 * 160 / 8000 = 20000 µs; the first is queued at 0.
+                presentationTimeUs = 1000000L * (bytesFed / (2 * channels)) / sampleRate;
             }
         }
     }
@@ -168,8 +187,6 @@ public class AacOutput extends Thread implements AudioOutput {
     @Override
     public void run()
     {
-        running = true;
-
         while(running)
         {
             drainOutput();

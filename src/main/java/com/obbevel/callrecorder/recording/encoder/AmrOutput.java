@@ -26,7 +26,7 @@ public class AmrOutput extends Thread implements AudioOutput {
 
     private AmrMuxer muxer;
 
-    private boolean running;
+    private volatile boolean running;
     private MediaCodec codec;
 
     private MediaFormat format;
@@ -91,6 +91,11 @@ public class AmrOutput extends Thread implements AudioOutput {
 
             codec.releaseOutputBuffer(outIndex, false);
             buf.clear();
+            // The end-of-stream buffer that close queued comes last: the loop ends after it.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            {
+                running = false;
+            }
         }
         else if(outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         {
@@ -106,9 +111,18 @@ public class AmrOutput extends Thread implements AudioOutput {
     @Override
     public void close() throws IOException
     {
-        // Stops the drain loop, then the finally block releases the codec and closes the file,
-        // even on the interrupted path.
-        running = false;
+        // Queues the end of stream, so the drain loop writes out the frames the encoder still holds
+        // and then ends; without a free input buffer the loop is stopped here. Then the finally
+        // block releases the codec and closes the file, even on the interrupted path.
+        int inIndex = codec.dequeueInputBuffer(timeoutUs);
+        if(inIndex >= 0)
+        {
+            codec.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        else
+        {
+            running = false;
+        }
         try
         {
             this.join();
@@ -135,6 +149,8 @@ public class AmrOutput extends Thread implements AudioOutput {
         codec.start();
         inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+        // Set before the thread starts, so a close that comes first is not undone by the thread.
+        running = true;
         this.start();
     }
 
@@ -163,8 +179,6 @@ public class AmrOutput extends Thread implements AudioOutput {
     @Override
     public void run()
     {
-        running = true;
-
         while(running)
         {
             drainOutput();

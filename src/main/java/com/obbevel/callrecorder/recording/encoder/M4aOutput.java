@@ -26,8 +26,8 @@ public class M4aOutput extends Thread implements AudioOutput {
 
     private MediaMuxer muxer;
 
-    private int trackIndex;
-    private boolean running;
+    private int trackIndex = -1;
+    private volatile boolean running;
     private MediaCodec codec;
 
     MediaFormat format;
@@ -36,11 +36,13 @@ public class M4aOutput extends Thread implements AudioOutput {
 
     private long presentationTimeUs;
     private int channelConfig;
+    private int channels;
     private int bytesFed = 0;
 
     public M4aOutput(int sampleRate, int bitRate, int channels, int channelConfig, int bufferSize) throws IOException
     {
         this.channelConfig = channelConfig;
+        this.channels = channels;
         this.presentationTimeUs = 0L;
         this.sampleRate = sampleRate;
 
@@ -86,6 +88,11 @@ public class M4aOutput extends Thread implements AudioOutput {
 
             codec.releaseOutputBuffer(outIndex, false);
             buf.clear();
+            // The end-of-stream buffer that close queued comes last: the loop ends after it.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            {
+                running = false;
+            }
         }
         else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         {
@@ -106,10 +113,18 @@ public class M4aOutput extends Thread implements AudioOutput {
     @Override
     public void close()
     {
-        // The drain loop ends within one 120 ms wait. The muxer is stopped before the codec is
-        // released, and muxer.stop needs the muxer to have been started by the format-change
-        // branch.
-        running = false;
+        // Queues the end of stream, so the drain loop writes out the frames the encoder still holds
+        // and then ends; without a free input buffer the loop is stopped here. The muxer is
+        // stopped before the codec is released, and only if the format-change branch started it.
+        int inIndex = codec.dequeueInputBuffer(timeoutUs);
+        if (inIndex >= 0)
+        {
+            codec.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        else
+        {
+            running = false;
+        }
         try
         {
             this.join();
@@ -121,7 +136,10 @@ public class M4aOutput extends Thread implements AudioOutput {
         }
         finally
         {
-            muxer.stop();
+            if (trackIndex >= 0)
+            {
+                muxer.stop();
+            }
             muxer.release();
             codec.stop();
             codec.release();
@@ -137,6 +155,8 @@ public class M4aOutput extends Thread implements AudioOutput {
         codec.start();
         inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+        // Set before the thread starts, so a close that comes first is not undone by the thread.
+        running = true;
         this.start();
     }
 
@@ -156,7 +176,7 @@ public class M4aOutput extends Thread implements AudioOutput {
                 // the first one is at 0.
                 bytesFed += len;
                 codec.queueInputBuffer(inIndex, 0, len, presentationTimeUs, 0);
-                presentationTimeUs = 1000000L * (bytesFed / 2) / sampleRate;
+                presentationTimeUs = 1000000L * (bytesFed / (2 * channels)) / sampleRate;
             }
         }
     }
@@ -164,8 +184,6 @@ public class M4aOutput extends Thread implements AudioOutput {
     @Override
     public void run()
     {
-        running = true;
-
         while (running)
         {
             drainOutput();

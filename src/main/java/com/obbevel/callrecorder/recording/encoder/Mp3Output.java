@@ -65,17 +65,23 @@ public class Mp3Output implements AudioOutput
         // finish flushes frames the encoder still holds.
         int outputSize = encoder.finish(mp3Buffer);
 
-        if (outputSize > 0)
+        try
         {
             try
             {
-                output.write(mp3Buffer, 0, outputSize);
+                if (outputSize > 0)
+                {
+                    output.write(mp3Buffer, 0, outputSize);
+                }
+            }
+            finally
+            {
                 output.close();
             }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
-            }
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
         }
     }
 
@@ -94,11 +100,10 @@ public class Mp3Output implements AudioOutput
     {
         if (bytes.length > 0)
         {
-            // The whole array is converted; offset and len are not applied. 320 bytes give 160
-            // samples.
-            short[] short_samples = new short[bytes.length / 2];
+            // Only the len bytes from offset are converted. 320 bytes give 160 samples.
+            short[] short_samples = new short[len / 2];
 
-            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short_samples);
+            ByteBuffer.wrap(bytes, offset, len).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short_samples);
 
             // The same samples go in as both channels.
             int outputSize = encoder.encodeSamples(short_samples, short_samples, short_samples.length, mp3Buffer);

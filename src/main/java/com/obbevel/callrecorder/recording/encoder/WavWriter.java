@@ -67,9 +67,9 @@ public class WavWriter implements AudioOutput {
     }
 
     @Override
-    public void write(byte[] chunk, int numBytesRead, int sampleRate) throws IOException {
+    public void write(byte[] chunk, int offset, int length) throws IOException {
 
-        file.write(chunk, 0, chunk.length);
-        dataLength += chunk.length;
+        file.write(chunk, offset, length);
+        dataLength += length;
     }
 }
