@@ -310,8 +310,9 @@ public class RecorderSettings {
 
   public void addImportantContact(Contact contact) {
 
-    // Inserts at the front without checking for an existing match.
-    if (contact == null || TextUtils.isEmpty(contact.getNumber())) {
+    // Inserts at the front unless the number already matches an important contact, as for ignored
+    // contacts.
+    if (contact == null || isImportantNumber(contact.getNumber()) || TextUtils.isEmpty(contact.getNumber())) {
       return;
     }
 

@@ -38,6 +38,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,26 +109,34 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.obbevel.applocker2", chooseDrawerItem(activity, 1).getDataString());
         assertEquals("market://search?q=pub:SamplePublisher", chooseDrawerItem(activity, 2).getDataString());
         assertEquals(AboutActivity.class.getName(), chooseDrawerItem(activity, 3).getComponent().getClassName());
+
+        // Dragged a little open, the drawer falls back closed: the last choice is not made again.
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        showFrames(activity, 3);
+        drawer.closeDrawer(Gravity.START);
+        showFrames(activity, 60);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private Intent chooseDrawerItem(MainActivity activity, int position) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
-        showFrames(activity);
+        showFrames(activity, 60);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
-        showFrames(activity);
+        showFrames(activity, 60);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /**
-     * The display's part: draws a second of frames, which moves the drawer's slide along.
+     * The display's part: draws this many frames of 16 ms (60 are a second), which move the drawer's slide along.
      */
-    private static void showFrames(MainActivity activity) {
+    private static void showFrames(MainActivity activity, int frames) {
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < frames; i++) {
             idle(16);
             screen.draw(canvas);
         }

@@ -202,7 +202,8 @@ public class SettingsActivityTest {
         Intent share = next.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Try Call Recorder", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.obbevel.callrecorder"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(
+                " https://play.google.com/store/apps/details?id=com.obbevel.callrecorder"));
 
         click(R.id.rate_app_settings);
         next = shadowOf(activity).getNextStartedActivity();

@@ -188,6 +188,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.callRecord = new CallRecord(duration, id, direction, phoneNumber, timestamp, name, path, contactName, note, -1L, seen);
             this.updateViews();
         } else {
+            this.closeQuietly(cursor);
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_data), 1).show();
             this.finish();
         }

@@ -170,6 +170,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         }
         mPlayIcon.setImageResource(R.drawable.ic_play);
         handler.removeCallbacks(progressUpdater);
+        resumeOnFocusGain = false;
     }
 
     /**
@@ -239,7 +240,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         LinearLayout.LayoutParams nativeContainerlp = (LinearLayout.LayoutParams) mNativeContainer.getLayoutParams();
         nativeContainerlp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         nativeContainerlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        lp.weight = 1;
+        nativeContainerlp.weight = 1;
         mNativeContainer.setLayoutParams(nativeContainerlp);
 
         RelativeLayout.LayoutParams mUserPlaceHolderlp = (RelativeLayout.LayoutParams) mUserPlaceHolder.getLayoutParams();
@@ -253,7 +254,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         // starts even when the request is refused. The focus listener passes false, so a regained
         // focus only resumes playback when the stored state is AUDIOFOCUS_GAIN.
         if (audioFocusState != AudioManager.AUDIOFOCUS_GAIN) {
-            audioFocusState = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_SYSTEM,
+            audioFocusState = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
         if (audioFocusState == AudioManager.AUDIOFOCUS_GAIN || resetOnFail) {
@@ -895,21 +896,33 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
      */
     private int audioFocusState = -1;
     /**
+     * True while a transient focus loss holds back a recording that was playing. Any other pause
+     * clears it, so a regain does not restart what the user paused or left.
+     */
+    private boolean resumeOnFocusGain;
+    /**
      * Every kind of loss pauses, including the duck case, so nothing plays at lowered volume.
-     * Regaining focus resumes through startPlayback(false). The stored state is never changed
-     * here, so the resume does not request focus again.
+     * Regaining focus resumes through startPlayback(false) only what a transient loss paused. A
+     * permanent loss marks focus as not held, so the next play asks for it again.
      */
     AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 pausePlayback();
+                audioFocusState = -1;
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                startPlayback(false);
+                if (resumeOnFocusGain) {
+                    startPlayback(false);
+                }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                boolean playing = player != null && player.isPlaying();
                 pausePlayback();
+                resumeOnFocusGain = playing;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                boolean playing = player != null && player.isPlaying();
                 pausePlayback();
+                resumeOnFocusGain = playing;
             }
         }
     };

@@ -966,11 +966,13 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             // opens or closes.
             refreshCurrentFragment();
             // An offset of exactly 0 means the drawer has come to rest closed. The pending action
-            // is posted rather than run, so it executes after this callback returns. An offset of
-            // 1 means it opened fully again, so an earlier choice is dropped.
+            // is posted rather than run, so it executes after this callback returns, and cleared,
+            // so a later close does not post it again. An offset of 1 means it opened fully
+            // again, so an earlier choice is dropped.
             if (slideOffset == 0) {
                 if (pendingAction != null) {
                     handler.post(pendingAction);
+                    clearPendingAction();
 
                     // This clears searchActive without collapsing the search item.
                     setOverlayVisible(false);

@@ -47,9 +47,10 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		Contact record =(Contact)getItem(position);
 		
 				
-		// The header id is the lower-case first character as a number, so 'a' gives 97. Adjacent
-		// rows with equal ids share one header, and -1 means the position is past the end.
-		return record==null ? -1 : record.getName().toLowerCase().charAt(0);
+		// The header id is the section label's character as a number, so 'A' gives 65 and every
+		// digit gives '#'. Adjacent rows with equal ids share one header, and -1 means the position
+		// is past the end.
+		return record==null ? -1 : getSectionLabel(record).charAt(0);
 	}
 
 	

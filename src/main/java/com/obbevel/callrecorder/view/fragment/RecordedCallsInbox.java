@@ -1,6 +1,7 @@
 package com.obbevel.callrecorder.view.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -72,6 +73,8 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
     RelativeLayout mLoadingContainer;
     RecordedStickyAdapter adapter;
     CallRepository repository;
+    // For the background tasks, which may still run after the user has left the page.
+    private Context appContext;
     ActionMode actionMode;
     private RecorderSettings settings;
     private SaveRecordingsTask saveTask;
@@ -257,7 +260,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                     sPath = callRecord.getFilePath();
                 } else {
                     // The media scan runs only for files that were actually moved.
-                    CallRecorderUtils.scanMediaFile(getActivity(), sPath);
+                    CallRecorderUtils.scanMediaFile(appContext, sPath);
                 }
                 // point the record at its new location
                 callRecord.setFilePath(sPath);
@@ -389,6 +392,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
         View view = inflater.inflate(R.layout.fragment_recorded_calls_inbox, container, false);
         ButterKnife.bind(this, view);
         repository = new CallRepository(getActivity());
+        appContext = getActivity().getApplicationContext();
         AppLog.logInfo("COUNT::", repository.countUnsaved() + "");
         settings = RecorderSettings.getInstance(getActivity());
         setupListView();
@@ -581,6 +585,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 return callRecords;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return callRecords;
             }
             do {
@@ -603,7 +608,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 if (numberName.containsKey(number)) {
                     contactName = numberName.get(number);
                 } else {
-                    contactName = CallRecorderUtils.getContactName(getActivity(), number);
+                    contactName = CallRecorderUtils.getContactName(appContext, number);
                     numberName.put(number, contactName);
                 }
 
@@ -613,6 +618,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 callRecords.add(callRecord);
 
             } while (cursor.moveToNext());
+            cursor.close();
 
             return callRecords;
         }
@@ -688,8 +694,10 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 progressDialog.dismiss();
             adapter.notifyDataSetChanged();
             showList(!adapter.isEmpty());
-            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.saved),
-                    Toast.LENGTH_LONG).show();
+            // A page that was left while the task ran has no activity to show the toast.
+            if (isAdded())
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.saved),
+                        Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -727,10 +735,10 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 CallRecord callRecord = calls.get(i);
                 // remove the file and its media entry
                 if (res[i]) {
-                    CallRecorderUtils.deleteMediaEntry(getActivity().getContentResolver(), new File(
+                    CallRecorderUtils.deleteMediaEntry(appContext.getContentResolver(), new File(
                             callRecord.getFilePath()));
                     CallRecorderUtils.deleteRecursively(callRecord.getFilePath());
-                    CallRecorderUtils.scanMediaFile(getActivity(), callRecord.getFilePath());
+                    CallRecorderUtils.scanMediaFile(appContext, callRecord.getFilePath());
 
                 }
                 result.put(callRecord, res[i]);
@@ -754,8 +762,9 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
             showList(!adapter.isEmpty());
 
-            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.deleted),
-                    Toast.LENGTH_LONG).show();
+            if (isAdded())
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.deleted),
+                        Toast.LENGTH_LONG).show();
 
         }
 

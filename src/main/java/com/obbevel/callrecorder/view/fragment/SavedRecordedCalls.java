@@ -2,6 +2,7 @@ package com.obbevel.callrecorder.view.fragment;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -65,6 +66,8 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 	RecordedStickyAdapter adapter;
 	ActionMode actionMode;
 	CallRepository database;
+	// For the background tasks, which may still run after the user has left the page.
+	private Context appContext;
 
 	private LoadRecordingsTask loadTask;
 	private DeleteRecordingsTask deleteTask;
@@ -133,6 +136,7 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 		// Binding has to happen before any of the bound views below are used.
 		ButterKnife.bind(this, rootView);
 		this.database = new CallRepository(getActivity());
+		appContext = getActivity().getApplicationContext();
 		mNoSavedRecorded.setText(getString(R.string.no_saved_recorded));
 		// The ad container in this layout stays hidden for this list.
 		rootView.findViewById(R.id.ad_container).setVisibility(View.GONE);
@@ -436,12 +440,12 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 				CallRecord recording = recordings.get(i);
 				boolean deleted = resultsArray[i];
 				if (deleted && recording != null) {
-					ContentResolver contentResolver = getActivity().getContentResolver();
+					ContentResolver contentResolver = appContext.getContentResolver();
 					// The MediaStore entry is removed first, then the file, then the deletion is
 					// announced.
 					CallRecorderUtils.deleteMediaEntry(contentResolver, new File(recording.getFilePath()));
 					CallRecorderUtils.deleteRecursively(recording.getFilePath());
-					CallRecorderUtils.scanMediaFile(getActivity(), recording.getFilePath());
+					CallRecorderUtils.scanMediaFile(appContext, recording.getFilePath());
 				}
 				results.put(recording, deleted);
 			}
@@ -474,7 +478,10 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 			adapter.notifyDataSetChanged();
 			boolean hasData = !adapter.isEmpty();
 			setContentVisible(hasData);
-			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_LONG).show();
+			// A page that was left while the task ran has no activity to show the toast.
+			if (isAdded()) {
+				Toast.makeText(getActivity().getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -505,9 +512,12 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 					String duration = cur.getString(7);
 
 					// The contact lookup runs once per row on this background thread.
-					String contactName = CallRecorderUtils.getContactName(getActivity(), address);
+					String contactName = CallRecorderUtils.getContactName(appContext, address);
 					recordedCalls.add(new CallRecord(id, callId, type, address, time, canonicalAddress, fileName, contactName, duration, 0L, 1));
 				} while (cur.moveToNext());
+			}
+			if (cur != null) {
+				cur.close();
 			}
 			return recordedCalls;
 		}

@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment {
             String message_subject = getString(R.string.share_app_msg_subject,
                     getString(R.string.app_name));
             String message_body = getString(R.string.share_app_msg_body,
-                    "http://market://details?id=" + getActivity().getPackageName());
+                    "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
             CallRecorderUtils.shareText(getActivity(), message_subject, message_body);
         }
     };
@@ -676,6 +676,9 @@ public class SettingsFragment extends Fragment {
                         CallRecorderUtils.deleteRecursively(path);
                     }
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             // An exception thrown above skips these lines, so the previous limit stays in the
             // settings.

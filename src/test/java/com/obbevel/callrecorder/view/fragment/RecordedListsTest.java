@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -306,6 +307,17 @@ public class RecordedListsTest {
         assertFalse(first.exists());
         assertEquals(1, rows(CallColumns.SAVED + "=1"));
         assertEquals(1, list(RecordedCallsInbox.class).getCount());
+
+        // The user leaves the screen while a delete runs: the delete still ends, with no screen to tell.
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        longClick(saved, 0);
+        menu(savedPage.actionMode, R.id.delete_recordings);
+        Device.confirm();
+        controllers.remove(0).pause().stop().destroy();
+        running.get(0).run();
+        Device.idle();
+        assertEquals(0, rows(CallColumns.SAVED + "=1"));
     }
 
     @Test
