@@ -141,7 +141,7 @@ public final class Device {
         settings.setOutgoingDelay(1f);
         settings.setIncomingDelay(0.5f);
         for (Contact contact : settings.getIgnoredContacts()) {
-            settings.removeIgnoredcontact(contact);
+            settings.removeIgnoredContact(contact);
         }
         for (Contact contact : settings.getImportantContacts()) {
             settings.removeImportantContact(contact);
@@ -172,7 +172,7 @@ public final class Device {
         String name = System.nanoTime() + ".wav";
         String path = new File(dir, name).getPath();
         WavWriter wav = new WavWriter(8000, (short) 16, AudioFormat.CHANNEL_IN_MONO, (short) 1);
-        wav.start2(path);
+        wav.open(path);
         byte[] pcm = new byte[16 * durationMs];
         wav.write(pcm, 0, pcm.length);
         wav.close();

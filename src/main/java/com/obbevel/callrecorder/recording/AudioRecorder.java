@@ -194,7 +194,7 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
             try
             {
                 fileName = file;
-                output.start2(fileName);
+                output.open(fileName);
                 // Must be true before the thread starts, or the periodic callbacks discard audio.
                 recording = true;
 

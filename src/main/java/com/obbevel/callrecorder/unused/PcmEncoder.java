@@ -35,7 +35,7 @@ public class PcmEncoder {
     public void prepare() throws IOException {
         output = new M4aOutput(sampleRate, bitRate, channels,
                 (channels == 1) ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO, chunkSize(sampleRate));
-        output.start2(outputPath);
+        output.open(outputPath);
     }
 
     /**

@@ -258,7 +258,7 @@ public class CallRecorderUtils {
     /**
      * A length of time in milliseconds; formatted in UTC so the zone adds no offset.
      */
-    public static String formatDateLocal(String pattern, long duration) {
+    public static String formatDuration(String pattern, long duration) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(duration));

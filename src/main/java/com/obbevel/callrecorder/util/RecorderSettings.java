@@ -130,7 +130,7 @@ public class RecorderSettings {
    * Removes only the first entry whose stored number is string-equal. This is stricter than the
    * phone-number matching in isIgnoredNumber.
    */
-  public void removeIgnoredcontact(Contact contact) {
+  public void removeIgnoredContact(Contact contact) {
     if (contact == null) {
       return;
     }

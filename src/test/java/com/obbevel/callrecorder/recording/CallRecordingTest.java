@@ -460,7 +460,7 @@ public class CallRecordingTest {
             for (int i = 0; i < outputs.length; i++) {
                 File file = new File(app.getFilesDir(), "closed" + i);
                 AudioOutput output = outputs[i];
-                output.start2(file.getPath());
+                output.open(file.getPath());
                 output.write(new byte[320], 0, 320);
                 closer.submit(() -> {
                     output.close();

@@ -146,7 +146,7 @@ public class AacOutput extends Thread implements AudioOutput {
     }
 
     @Override
-    public void start2(String outputPath) throws FileNotFoundException
+    public void open(String outputPath) throws FileNotFoundException
     {
         // 2048 is the largest encoded frame the muxer can hold.
         muxer = new AacMuxer(outputPath, 2048, sampleRate);

@@ -141,7 +141,7 @@ public class AmrOutput extends Thread implements AudioOutput {
     }
 
     @Override
-    public void start2(String outputPath) throws IOException
+    public void open(String outputPath) throws IOException
     {
         // AmrMuxer writes its header on open, before the drain thread starts.
         muxer = new AmrMuxer(outputPath);

@@ -148,7 +148,7 @@ public class M4aOutput extends Thread implements AudioOutput {
     }
 
     @Override
-    public void start2(String outputPath) throws IOException
+    public void open(String outputPath) throws IOException
     {
         // Created unstarted; it starts once the encoder reports its format.
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);

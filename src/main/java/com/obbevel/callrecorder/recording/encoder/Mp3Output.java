@@ -86,7 +86,7 @@ public class Mp3Output implements AudioOutput
     }
 
     @Override
-    public void start2(String outputPath) throws FileNotFoundException
+    public void open(String outputPath) throws FileNotFoundException
     {
         encoder = new Encoder.Builder(sampleRate, channels, bitrate, outputSampleRate, quality).build();
 

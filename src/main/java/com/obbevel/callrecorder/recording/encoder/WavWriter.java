@@ -57,7 +57,7 @@ public class WavWriter implements AudioOutput {
     }
 
     @Override
-    public void start2(String path) throws IOException {
+    public void open(String path) throws IOException {
         this.path=path;
         file = null;
 

@@ -183,7 +183,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         public void run() {
             int position = player.getCurrentPosition();
             mSeekBar.setProgress(position);
-            mElapsedTime.setText(CallRecorderUtils.formatDateLocal("HH:mm:ss", position));
+            mElapsedTime.setText(CallRecorderUtils.formatDuration("HH:mm:ss", position));
             handler.postDelayed(this, 200);
         }
     };
@@ -419,7 +419,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             player.pause();
         }
         mSeekBar.setProgress(0);
-        mElapsedTime.setText(CallRecorderUtils.formatDateLocal("HH:mm:ss", 0));
+        mElapsedTime.setText(CallRecorderUtils.formatDuration("HH:mm:ss", 0));
         mPlayIcon.setImageResource(R.drawable.ic_play);
         audioManager.abandonAudioFocus(audioFocusListener);
         audioFocusState = -1;
@@ -831,7 +831,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         if (fromUser) {
             if (player != null) {
                 int current = seekBar.getProgress();
-                mElapsedTime.setText(CallRecorderUtils.formatDateLocal("HH:mm:ss", current));
+                mElapsedTime.setText(CallRecorderUtils.formatDuration("HH:mm:ss", current));
             }
         }
     }
@@ -876,7 +876,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         if (player != null) {
             int current = seekBar.getProgress();
             player.seekTo(current);
-            mElapsedTime.setText(CallRecorderUtils.formatDateLocal("HH:mm:ss", current));
+            mElapsedTime.setText(CallRecorderUtils.formatDuration("HH:mm:ss", current));
         }
     }
 

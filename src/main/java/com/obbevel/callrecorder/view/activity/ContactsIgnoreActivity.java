@@ -122,7 +122,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
         protected void showContacts(List<Contact> summariesList) {
             loading = false;
             mLoadingContainer.setVisibility(View.INVISIBLE);
-            adapter.setCalls(summariesList);
+            adapter.setContacts(summariesList);
             // loading must be cleared before this call, or updateEmptyState would ignore the
             // result.
             updateEmptyState(!adapter.isEmpty());
@@ -173,8 +173,8 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
 
   private void removeContact(Contact ignoredContact) {
     // Store first, then adapter, then visibility, so the screen matches what is persisted.
-    contactStore.removeIgnoredcontact(ignoredContact);
-    adapter.removeCall(ignoredContact);
+    contactStore.removeIgnoredContact(ignoredContact);
+    adapter.removeContact(ignoredContact);
     updateEmptyState(!adapter.isEmpty());
   }
 
@@ -233,9 +233,9 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
       }
 
       contactStore.addIgnoredContact(ignoredContact);
-      // The new contact goes in at position 0. The list returned by insertCall is then re-sorted,
+      // The new contact goes in at position 0. The list returned by insertContact is then re-sorted,
       // so it lands in name order before the refresh.
-      sortContacts(adapter.insertCall(0, ignoredContact));
+      sortContacts(adapter.insertContact(0, ignoredContact));
       adapter.notifyDataSetChanged();
       updateEmptyState(!adapter.isEmpty());
       Toast.makeText(getApplicationContext(), getString(R.string.contact_added), Toast.LENGTH_LONG).show();

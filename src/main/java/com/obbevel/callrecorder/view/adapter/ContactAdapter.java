@@ -23,11 +23,11 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 
 	private Context context;
 	
-	private List<Contact> calls;
+	private List<Contact> contacts;
 	
 	public ContactAdapter(Context context) {
 		this.context=context;
-		calls=new ArrayList<Contact>();
+		contacts=new ArrayList<Contact>();
 		
 	}
 	
@@ -84,18 +84,18 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	}
 
 	/**
-	 * Records with an empty or null number are skipped without notice. The index must be in
+	 * Contacts with an empty or null number are skipped without notice. The index must be in
 	 * 0..size or add throws. The list is not refreshed until notifyDataSetChanged is called.
 	 */
-	public List<Contact> insertCall(int index,Contact record){
-		if(record!=null && !TextUtils.isEmpty(record.getNumber()))
-			calls.add(index, record);
+	public List<Contact> insertContact(int index,Contact contact){
+		if(contact!=null && !TextUtils.isEmpty(contact.getNumber()))
+			contacts.add(index, contact);
 		
-		return calls;
+		return contacts;
 	}
 	
-	public void removeCall(Contact record){
-		calls.remove(record);
+	public void removeContact(Contact contact){
+		contacts.remove(contact);
 		notifyDataSetChanged();
 	}
 	
@@ -103,10 +103,10 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	 * Copies the entries into the adapter's own list, so later changes to the passed list do not
 	 * show here. A null list empties the adapter.
 	 */
-	public void setCalls(List<Contact> list){
-		this.calls.clear();
+	public void setContacts(List<Contact> list){
+		this.contacts.clear();
 		if(list!=null)
-			calls.addAll(list);
+			contacts.addAll(list);
 		
 		notifyDataSetChanged();
 	}
@@ -114,13 +114,13 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 	@Override
 	public int getCount() {
 		
-		return calls.size();
+		return contacts.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		
-		return calls!=null && position<calls.size() ? calls.get(position) : null;
+		return contacts!=null && position<contacts.size() ? contacts.get(position) : null;
 	}
 
 	@Override

@@ -394,7 +394,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 
 			holder.timeView.setText(CallRecorderUtils.formatDate(
 					"hh:mm", record.getDate()));
-			holder.durationView.setText(CallRecorderUtils.formatDateLocal(
+			holder.durationView.setText(CallRecorderUtils.formatDuration(
 					"HH:mm:ss", record.getDuration()));
 
 			// Type 0 uses the incoming style; any other value uses the outgoing style.
