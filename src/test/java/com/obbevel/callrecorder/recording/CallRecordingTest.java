@@ -79,8 +79,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 (record a call), 3 (notification buttons), 13 (CallRecordService), 14 (PhoneStateListenerService) and 15
- * (encoders). Robolectric is the phone: it sends the call broadcasts, delivers the started service intents, feeds
+ * Recording a call, the notification buttons, CallRecordService, PhoneStateListenerService and the encoders.
+ * Robolectric is the phone: it sends the call broadcasts, delivers the started service intents, feeds
  * the microphone (samples of 100) and, as the device does, tells the recorder each period that audio is waiting.
  * All tests share one config: the LAME library loads once per JVM.
  */
