@@ -21,11 +21,11 @@ public class AudioAmplifier {
       byte output = input;
       if (hasGain()) {
          int temp = (int) (input * gainFactor());
-         if (temp > 127) {
-            temp = 127;
+         if (temp > Byte.MAX_VALUE) {
+            temp = Byte.MAX_VALUE;
          }
-         if (temp < -128) {
-            temp = -128;
+         if (temp < Byte.MIN_VALUE) {
+            temp = Byte.MIN_VALUE;
          }
          output = (byte) temp;
       }
@@ -70,11 +70,11 @@ public class AudioAmplifier {
             double f = Math.pow(10.0D, (this.gain / 20.0D));
             int temp = (int) (input * f);
             short output = (short) temp;
-            if (temp > 32767) {
-               output = 32767;
+            if (temp > Short.MAX_VALUE) {
+               output = Short.MAX_VALUE;
             }
-            if (temp < -32768) {
-               output = -32768;
+            if (temp < Short.MIN_VALUE) {
+               output = Short.MIN_VALUE;
             }
             byte[] outputBytes = toBytes(output);
             bytes[i * 2] = outputBytes[0];

@@ -47,7 +47,7 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
     private AudioRecord recorder;
 
     private AudioOutput output;
-    private AudioAmplifier visualizer;
+    private AudioAmplifier amplifier;
 
     private boolean recording;
     private String format;
@@ -55,7 +55,7 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
     private String fileName;
 
     @Override
-    public boolean prepare(String tmpFilePath, String format, int audioSource, int sampleRate, int channelConfig, int audioFormat, int bitRate) throws IOException
+    public boolean prepare(String outputPath, String format, int audioSource, int sampleRate, int channelConfig, int audioFormat, int bitRate) throws IOException
     {
         // Rates are tried in this order, and the first one that gives an initialized AudioRecord
         // is kept. The voice-call stream's native output rate wins whenever the device accepts it.
@@ -63,9 +63,9 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
                 {
                         AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL), 22050, 11025, 8000,
                         48000, 44100};
-        for (int foo : possibleSampleRates)
+        for (int rate : possibleSampleRates)
         {
-            AppLog.logInfo("SampleRate::", "" + foo);
+            AppLog.logInfo("SampleRate::", "" + rate);
         }
         int i = 0;
         boolean success = false;
@@ -326,12 +326,12 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
     }
 
     @Override
-    public void onMarkerReached(AudioRecord arg0)
+    public void onMarkerReached(AudioRecord audioRecord)
     {
     }
 
     @Override
-    public void onPeriodicNotification(AudioRecord arg0)
+    public void onPeriodicNotification(AudioRecord audioRecord)
     {
         if (recording)
         {
@@ -343,10 +343,10 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
                 bBuffer.position(numOfBytes);
                 bBuffer.flip();
 
-                if (visualizer != null)
+                if (amplifier != null)
                 {
                     // The input-level adjuster gets the buffer before it is written out.
-                    visualizer.amplify(buffer);
+                    amplifier.amplify(buffer);
                 }
 
                 // Only the bytes that read returned are written; an error code fails position above.
@@ -382,16 +382,16 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
     }
 
     @Override
-    public void setInputLevel(int percent)
+    public void setInputLevel(int inputLevel)
     {
         // Zero turns adjustment off. bitsPerSample comes from the last prepare, so set the level
         // after preparing.
-        if (percent != 0)
+        if (inputLevel != 0)
         {
-            visualizer = new AudioAmplifier(percent, bitsPerSample);
+            amplifier = new AudioAmplifier(inputLevel, bitsPerSample);
         } else
         {
-            visualizer = null;
+            amplifier = null;
         }
     }
 
@@ -399,8 +399,7 @@ public class AudioRecorder implements AudioRecord.OnRecordPositionUpdateListener
     public boolean start(String outputPath)
     {
         this.fileName = outputPath;
-        boolean result = startRecording(fileName);
-        return result;
+        return startRecording(fileName);
     }
 
 }

@@ -111,14 +111,14 @@ public class CallRecorderService extends Service {
             // The two setting indices select entries from parallel resource arrays. An index out
             // of range, or a source value that is not an integer, throws here, before the try
             // block.
-            String[] fileExts = getResources().getStringArray(R.array.audio_sources_values);
+            String[] audioSources = getResources().getStringArray(R.array.audio_sources_values);
             String[] fileFormats = getResources().getStringArray(R.array.audio_format_values);
-            boolean unCompressed;
+            boolean compressed;
             // The default is 12200 bps, and m4a and mp3 get 128000. CompressedRecorder replaces
             // the bit rate with its own for the formats it handles.
             int bitRate = 12200;
 
-            int audioSource = Integer.parseInt(fileExts[settings.getAudioSource()]);
+            int audioSource = Integer.parseInt(audioSources[settings.getAudioSource()]);
             final String fileFormat = fileFormats[settings.getAudioFormat()];
 
             if (fileFormat.equalsIgnoreCase("m4a") || fileFormat.equalsIgnoreCase("mp3")) {
@@ -131,11 +131,11 @@ public class CallRecorderService extends Service {
             recordingPath = createRecordingPath(fileFormat);
             // 3gp, aac and m4a, plus amr up to API 21, go to CompressedRecorder. Every other
             // format goes to AudioRecorder.
-            unCompressed = (fileFormat.equalsIgnoreCase("3gp")
+            compressed = (fileFormat.equalsIgnoreCase("3gp")
                     || !isAboveLollipop() && fileFormat.equalsIgnoreCase("amr"))
                     || fileFormat.equalsIgnoreCase("aac")
                     || fileFormat.equalsIgnoreCase("m4a");
-            if (unCompressed) {
+            if (compressed) {
                 recorder = new CompressedRecorder();
                 AppLog.logInfo("AudioRecorder::", "Compressed: " + fileFormat);
 
@@ -507,7 +507,7 @@ public class CallRecorderService extends Service {
         // When the number is ignored and ignoring is enabled, only the idle notification is shown,
         // unless the start is immediate. The delay settings are in seconds: 1.5 gives 1500 ms.
         // UNKNOWN uses 1000 ms.
-        if (!shouldRecordCurrentCall() || immediate) {
+        if (!isIgnoredCall() || immediate) {
             long delayMs = 1000L;
             if (callDirection == CallDirection.INCOMING) {
                 delayMs = (long) (settings.getIncomingDelay() * 1000F);
@@ -526,14 +526,14 @@ public class CallRecorderService extends Service {
      * Both recording being enabled and the permission helper returning true are required.
      */
     private boolean canRecord() {
-        return settings.isEnableRecording() && isActivityVisible();
+        return settings.isEnableRecording() && hasPermissions();
     }
 
-    private boolean isActivityVisible() {
+    private boolean hasPermissions() {
         return MainActivity.requestPermissionsIfMissing(this, false);
     }
 
-    private boolean shouldRecordCurrentCall() {
+    private boolean isIgnoredCall() {
         return settings.isIgnoredNumber(phoneNumber) && settings.isEnableIgnored();
     }
 
@@ -565,8 +565,7 @@ public class CallRecorderService extends Service {
     }
 
     private void finishAndSave() {
-        long durationMs = getRecordingDuration();
-        saveRecording(durationMs);
+        saveRecording(getRecordingDuration());
     }
 
     /**
@@ -607,8 +606,7 @@ public class CallRecorderService extends Service {
     private void deleteExcessRecordings() {
         try {
             int recordingsLimit = settings.getInboxSize();
-            Cursor cursor;
-            cursor = recordingRepository.queryUnsaved();
+            Cursor cursor = recordingRepository.queryUnsaved();
             if (cursor != null && cursor.getCount() > recordingsLimit) {
                 int deleteItemsCount = cursor.getCount() - recordingsLimit;
                 int totalItems = cursor.getCount();

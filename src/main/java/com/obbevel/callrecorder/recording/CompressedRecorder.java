@@ -1,5 +1,6 @@
 package com.obbevel.callrecorder.recording;
 
+import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.util.Log;
 
@@ -50,7 +51,7 @@ public final class CompressedRecorder implements RecorderEngine {
    }
 
    @Override
-   public boolean start(String operationId) {
+   public boolean start(String outputPath) {
       boolean pass = true;
       // Starts only from the prepared state. On failure the recorder is released and the field is
       // nulled, so stop becomes a state reset.
@@ -84,22 +85,22 @@ public final class CompressedRecorder implements RecorderEngine {
          if (fileExt.equalsIgnoreCase("3gp") || fileExt.equalsIgnoreCase("amr")) {
             freq = 8000;
             bitRate = 12200;
-            audioEncoder = 1;
+            audioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
             if (fileExt.equalsIgnoreCase("3gp")) {
-               outputFormat = 1;
+               outputFormat = MediaRecorder.OutputFormat.THREE_GPP;
             } else {
-               outputFormat = 3;
+               outputFormat = MediaRecorder.OutputFormat.AMR_NB;
             }
          } else if (fileExt.equalsIgnoreCase("aac")) {
             freq = 44100;
             bitRate = 64000;
-            audioEncoder = 3;
-            outputFormat = 6;
+            audioEncoder = MediaRecorder.AudioEncoder.AAC;
+            outputFormat = MediaRecorder.OutputFormat.AAC_ADTS;
          } else if (fileExt.equalsIgnoreCase("m4a")) {
             freq = 44100;
             bitRate = 128000;
-            audioEncoder = 3;
-            outputFormat = 2;
+            audioEncoder = MediaRecorder.AudioEncoder.AAC;
+            outputFormat = MediaRecorder.OutputFormat.MPEG_4;
          } else {
             audioEncoder = -1;
             outputFormat = -1;
@@ -114,8 +115,8 @@ public final class CompressedRecorder implements RecorderEngine {
             this.mediaRecorder.setOutputFormat(outputFormat);
             this.mediaRecorder.setAudioSamplingRate(freq);
             this.mediaRecorder.setAudioEncodingBitRate(bitRate);
-            // Any channels value other than 12 records one channel.
-            this.mediaRecorder.setAudioChannels((channels == 12) ? 2 : 1);
+            // Any channels value other than CHANNEL_IN_STEREO records one channel.
+            this.mediaRecorder.setAudioChannels((channels == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1);
             this.mediaRecorder.setAudioEncoder(audioEncoder);
             this.mediaRecorder.setOutputFile(new File(outputPath).getAbsolutePath());
             try {

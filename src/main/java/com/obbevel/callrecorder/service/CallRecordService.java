@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -35,6 +36,8 @@ import com.obbevel.callrecorder.util.RecorderSettings;
 import com.obbevel.callrecorder.view.activity.CallPlayerActivity;
 import com.obbevel.callrecorder.view.activity.MainActivity;
 import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,24 +94,24 @@ public class CallRecordService extends Service {
     };
 
 
-    private Runnable buildMixTask(final int n, final String filePath, final String outputFilePath){
+    private Runnable buildEncodeTask(final int n, final String filePath, final String outputFilePath){
         return new Runnable() {
             @Override
             public void run() {
 
                 try {
 
-                PcmEncoder recorder = new PcmEncoder(CallRecordService.this, 64*1000,
+                PcmEncoder encoder = new PcmEncoder(CallRecordService.this, 64*1000,
                         44100,
                         1);
-                    recorder.setOutput(filePath, outputFilePath);
-                    recorder.prepare();
+                    encoder.setOutput(filePath, outputFilePath);
+                    encoder.prepare();
 
                     for(int i = 0; i < n; i++) {
                         InputStream fileInputStream = new FileInputStream(filePath);
                         // Skip the 44-byte WAV header
                         fileInputStream.skip(44);
-                        recorder.encode(fileInputStream, 44100);
+                        encoder.encode(fileInputStream, 44100);
                     }
                 }
                 catch (IOException e){
@@ -146,17 +149,17 @@ public class CallRecordService extends Service {
                         outputFileName,
                         name,
                         "",
-                        0l,
+                        0L,
                         0
                 );
-                org.greenrobot.eventbus.EventBus.getDefault().post(new RecordListHolder(Arrays.asList(call)));
+                EventBus.getDefault().post(new RecordListHolder(Arrays.asList(call)));
 
                 if (settings.isShowNotification()) {
                     showFinishedNotification(call);
                 }
                 trimOldRecordings();
 
-                if(outputPath.endsWith(".wav"))mixInBackground(outputPath, outputPath.replace(".wav", ".m4a"));
+                if(outputPath.endsWith(".wav"))encodeInBackground(outputPath, outputPath.replace(".wav", ".m4a"));
             }
         }
         resetState();
@@ -167,10 +170,10 @@ public class CallRecordService extends Service {
     private void handleIntent(Intent intent) {
         if (intent == null) return;
 
-        String str = intent.getAction();
-        if (TextUtils.isEmpty(str)) return;
+        String action = intent.getAction();
+        if (TextUtils.isEmpty(action)) return;
 
-        switch (str) {
+        switch (action) {
 
             case "com.obbevel.callrecorder.intent.call_number":
                 callDirection = 0;
@@ -230,8 +233,8 @@ public class CallRecordService extends Service {
 
 
 
-    private void mixInBackground(final String fullPathWithoutExt, final String newFullPath) {
-        Executors.newSingleThreadExecutor().submit(buildMixTask(1, fullPathWithoutExt, newFullPath));
+    private void encodeInBackground(final String wavPath, final String m4aPath) {
+        Executors.newSingleThreadExecutor().submit(buildEncodeTask(1, wavPath, m4aPath));
 
     }
 
@@ -301,10 +304,10 @@ public class CallRecordService extends Service {
                 prepared = recorder.prepare(
                         outputPath,
                         "amr",
-                        7,
+                        MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                         sampleRates[index],
-                        16,
-                        2,
+                        AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT,
                         64 * 1000);
                 index++;
 
@@ -438,9 +441,9 @@ public class CallRecordService extends Service {
                 for (int i = count - numToDelete; i < count; ++i) {
                     cursor.moveToPosition(i);
                     long id = cursor.getLong(0);
-                    String data = cursor.getString(8);
+                    String filePath = cursor.getString(8);
                     if(callDatabase.deleteCall(id) > 0){
-                        CallRecorderUtils.deleteRecursively(data);
+                        CallRecorderUtils.deleteRecursively(filePath);
                     }
                 }
             }

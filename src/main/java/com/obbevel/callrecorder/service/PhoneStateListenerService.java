@@ -9,25 +9,25 @@ import com.obbevel.callrecorder.telephony.PhoneStateMonitor;
 import com.obbevel.callrecorder.util.AppLog;
 
 public class PhoneStateListenerService extends Service {
-    private void handleCommand(Intent paramIntent) {
-        if ((paramIntent == null) || (TextUtils.isEmpty(paramIntent.getAction()))) {
+    private void handleCommand(Intent intent) {
+        if ((intent == null) || (TextUtils.isEmpty(intent.getAction()))) {
             return;
         }
-        String str = paramIntent.getAction();
-        if (str.equals("listen")) {
-            String number  = paramIntent.getStringExtra(Intent.EXTRA_TEXT);
+        String action = intent.getAction();
+        if (action.equals("listen")) {
+            String number  = intent.getStringExtra(Intent.EXTRA_TEXT);
             PhoneStateMonitor monitor = PhoneStateMonitor.getInstance(this);
             monitor.setNumber(number);
             monitor.startListening();
 
-        } else if (str.equals("release")) {
+        } else if (action.equals("release")) {
             AppLog.logInfo("PhoneListener::","release");
             PhoneStateMonitor.getInstance(this).stopListening();
             stopSelf();
         }
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -36,8 +36,8 @@ public class PhoneStateListenerService extends Service {
         AppLog.logInfo("PhoneListener::","onDestroy");
     }
 
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        handleCommand(paramIntent);
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handleCommand(intent);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -51,9 +51,9 @@ public class Mp3Output implements AudioOutput
 
         bytesWritten = 0;
 
-        float bitrFromEst = 16.0F * this.sampleRate * this.channels / 1000.0F;
+        float estimatedBitrate = 16.0F * this.sampleRate * this.channels / 1000.0F;
 
-        AppLog.logInfo("Bitrates::", bitrFromEst + ", "+ bitrate + ", "+ this.sampleRate + ", "+ this.channels);
+        AppLog.logInfo("Bitrates::", estimatedBitrate + ", "+ bitrate + ", "+ this.sampleRate + ", "+ this.channels);
         // With bufferSize 640 this is 7200 + 640 * 2 * 1.25 = 8800 bytes.
         mp3Buffer = new byte[(int) (7200 + (bufferSize * 2 * 1.25))];
 
@@ -101,12 +101,12 @@ public class Mp3Output implements AudioOutput
         if (bytes.length > 0)
         {
             // Only the len bytes from offset are converted. 320 bytes give 160 samples.
-            short[] short_samples = new short[len / 2];
+            short[] samples = new short[len / 2];
 
-            ByteBuffer.wrap(bytes, offset, len).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short_samples);
+            ByteBuffer.wrap(bytes, offset, len).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 
             // The same samples go in as both channels.
-            int outputSize = encoder.encodeSamples(short_samples, short_samples, short_samples.length, mp3Buffer);
+            int outputSize = encoder.encodeSamples(samples, samples, samples.length, mp3Buffer);
 
             if (outputSize > 0)
             {

@@ -8,15 +8,15 @@ public class WavWriter implements AudioOutput {
     private int sampleRate;
     private short bitsPerSample;
     private String path;
-    private int channelCount;
+    private int channelConfig;
     private short numChannels;
     private int dataLength = 0;
     private RandomAccessFile file;
 
-    public WavWriter(int sampleRate, short bitsPerSample, int channelCount, short numChannels) {
+    public WavWriter(int sampleRate, short bitsPerSample, int channelConfig, short numChannels) {
         this.sampleRate = sampleRate;
         this.bitsPerSample = bitsPerSample;
-        this.channelCount = channelCount;
+        this.channelConfig = channelConfig;
         this.numChannels = numChannels;
     }
 

@@ -1,6 +1,7 @@
 package com.obbevel.callrecorder.recording.muxer;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.util.Log;
 
 import com.obbevel.callrecorder.util.AppLog;
@@ -27,7 +28,7 @@ public class AacMuxer {
     private FileOutputStream output;
 
     //ADTS header is 7 bytes
-    private byte[] adtsHeader;
+    private byte[] packet;
 
     /**
      * bufferSize bounds the largest payload one write can take. A rate not listed in SAMPLE_RATES
@@ -37,7 +38,7 @@ public class AacMuxer {
     {
         path = outputFile;
         //+7 for the header
-        adtsHeader = new byte[bufferSize + 7];
+        packet = new byte[bufferSize + 7];
         rateIndex = sampleRateIndex(sampleRate);
     }
 
@@ -58,7 +59,7 @@ public class AacMuxer {
      */
     private void writeAdtsHeader(byte[] header, int packetLen)
     {
-        int profile = 2;  //AAC LC
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
         int freqIdx = rateIndex;  //0: 96000 Hz  3: 48000 Hz  4: 44100 Hz
         int chanCfg = 1;  //MPEG-4 Audio Channel Configuration. 1 Channel front-center
 
@@ -86,11 +87,11 @@ public class AacMuxer {
                                 MediaCodec.BufferInfo info) throws IOException
     {
         // The payload lands right after the header slot, so header and frame go out in one write.
-        writeAdtsHeader(adtsHeader, info.size + 7);
+        writeAdtsHeader(packet, info.size + 7);
         //Get buffer bytes after the ADTS
-        outputBuffer.get(adtsHeader, 7, info.size);
+        outputBuffer.get(packet, 7, info.size);
         //Write headers+data to file
-        output.write(adtsHeader, 0, info.size + 7);
+        output.write(packet, 0, info.size + 7);
     }
 
     public void close() throws IOException
