@@ -23,7 +23,7 @@ class CallDatabaseHelper extends SQLiteOpenHelper {
         // position. date, duration, number, file_name and path must be supplied on insert.
         // direction defaults to -1 and saved to 0.
         db.execSQL("CREATE TABLE " + TABLE_NAME + " (" +
-                        android.provider.BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                        CallContract.CallColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
                         CallContract.CallColumns.DATE + " INTEGER NOT NULL," +
                         CallContract.CallColumns.DIRECTION + " INTEGER DEFAULT -1," +
                         CallContract.CallColumns.DURATION + " INTEGER NOT NULL," +

@@ -40,9 +40,9 @@ public class CallRepository {
         return 0;
     }
 
-    public int updateCall(long id, long date, int direction, String number, long duration, String path, String folder, String note) {
+    public int updateCall(long id, long date, int direction, String number, long duration, String path, String fileName, String note) {
         // Same as updateCallInfo, but also marks the row as saved (1).
-        return updateCallSaved(id, date, direction, number, duration, path, 1, folder, note);
+        return updateCallSaved(id, date, direction, number, duration, path, 1, fileName, note);
     }
 
 
@@ -53,9 +53,9 @@ public class CallRepository {
         return context.getContentResolver().update(CallContract.CallColumns.callUri, values, CallContract.CallColumns.PATH + "=?", new String[]{String.valueOf(oldPath)});
     }
 
-    public int updateCallInfo(long id, long date, int direction, String number, long duration, String path, String folder, String note) {
+    public int updateCallInfo(long id, long date, int direction, String number, long duration, String path, String fileName, String note) {
         // Leaves the saved column untouched.
-        ContentValues values = buildValues(date, direction, number, duration, path, folder, note);
+        ContentValues values = buildValues(date, direction, number, duration, path, fileName, note);
         Uri uri = CallContract.CallColumns.buildUri(id);
         if(uri != null) {
             return context.getContentResolver().update(uri, values, null, null);
@@ -88,34 +88,34 @@ public class CallRepository {
         return context.getContentResolver().query(CallContract.CallColumns.callUri, null, CallContract.CallColumns.SAVED + "=?", new String[]{String.valueOf(1)}, CallContract.CallColumns.DATE + " DESC");
     }
 
-    public Uri insertSaved(long date, int direction, String number, long duration, String path, String folder, int saved, String note) {
-        ContentValues values = buildValues(date, direction, number, duration, path, folder, note);
+    public Uri insertSaved(long date, int direction, String number, long duration, String path, String fileName, int saved, String note) {
+        ContentValues values = buildValues(date, direction, number, duration, path, fileName, note);
         values.put(CallContract.CallColumns.SAVED, saved);
         return context.getContentResolver().insert(CallContract.CallColumns.callUri, values);
     }
 
-    public Uri insertCall(long date, int direction, String number, long duration, String path, String folder, String note) {
-        ContentValues values = buildValues(date, direction, number, duration, path, folder, note);
+    public Uri insertCall(long date, int direction, String number, long duration, String path, String fileName, String note) {
+        ContentValues values = buildValues(date, direction, number, duration, path, fileName, note);
         // saved is not set, so the row takes the column default 0 (unsaved).
         return context.getContentResolver().insert(CallContract.CallColumns.callUri, values);
     }
 
-    private ContentValues buildValues(long date, int direction, String number, long duration, String path, String folder, String note) {
+    private ContentValues buildValues(long date, int direction, String number, long duration, String path, String fileName, String note) {
         ContentValues values = new ContentValues();
         values.put(CallContract.CallColumns.DATE, date);
         values.put(CallContract.CallColumns.DIRECTION, direction);
         values.put(CallContract.CallColumns.NUMBER, number);
         values.put(CallContract.CallColumns.DURATION, duration);
         values.put(CallContract.CallColumns.PATH, path);
-        // The folder argument is stored in the file_name column.
-        values.put(CallContract.CallColumns.FILE_NAME, folder);
+        // The fileName argument is stored in the file_name column.
+        values.put(CallContract.CallColumns.FILE_NAME, fileName);
         values.put(CallContract.CallColumns.NOTE, note);
 
         return values;
     }
 
-    private int updateCallSaved(long id, long date, int direction, String number, long duration, String path, int saved, String folder, String note) {
-        ContentValues values = buildValues(date, direction, number, duration, path, folder, note);
+    private int updateCallSaved(long id, long date, int direction, String number, long duration, String path, int saved, String fileName, String note) {
+        ContentValues values = buildValues(date, direction, number, duration, path, fileName, note);
         values.put(CallContract.CallColumns.SAVED, saved);
         Uri uri = CallContract.CallColumns.buildUri(id);
         if(uri != null) {
@@ -143,16 +143,16 @@ public class CallRepository {
                 // Indexes follow the CREATE TABLE order, so reordering columns there breaks these
                 // reads.
                 int direction = cursor.getInt(2),
-                        savedd = cursor.getInt(6); // saved
+                        saved = cursor.getInt(6); // saved
                 String number = cursor.getString(4),
                         path = cursor.getString(8),
-                        folder = cursor.getString(5); // file_name
+                        fileName = cursor.getString(5); // file_name
                 String note = cursor.getString(7);
 
-                PhoneNumberUtil.MatchType res1 = PhoneNumberUtil.getInstance().isNumberMatch(call.getPhoneNumber(), number);
-                boolean res2 = (res1 == PhoneNumberUtil.MatchType.EXACT_MATCH) || (res1 == PhoneNumberUtil.MatchType.NSN_MATCH) || (res1 == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH);
-                if (res2 && id != call.getId()) {
-                    res.add(new CallRecord(id, time, direction, number, duration, path, folder, name, note, -1L, savedd));
+                PhoneNumberUtil.MatchType matchType = PhoneNumberUtil.getInstance().isNumberMatch(call.getPhoneNumber(), number);
+                boolean isMatch = (matchType == PhoneNumberUtil.MatchType.EXACT_MATCH) || (matchType == PhoneNumberUtil.MatchType.NSN_MATCH) || (matchType == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH);
+                if (isMatch && id != call.getId()) {
+                    res.add(new CallRecord(id, time, direction, number, duration, path, fileName, name, note, -1L, saved));
                 }
             } while (cursor.moveToNext());
         }
