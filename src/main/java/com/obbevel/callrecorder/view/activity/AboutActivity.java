@@ -69,19 +69,19 @@ public class AboutActivity extends ToolbarActivity {
 
     private void sendEmail(String subject, String message) {
         try {
-            Intent Email = new Intent(Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // The rfc822 type limits the chooser to mail apps. Only ActivityNotFoundException is
             // caught here, unlike openUrl.
-            Email.setType("message/rfc822");
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-            Email.putExtra(Intent.EXTRA_SUBJECT, subject);
-            Email.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(Intent.createChooser(Email, "Send Email"));
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+            startActivity(Intent.createChooser(emailIntent, "Send Email"));
         } catch (ActivityNotFoundException e) {
         }
     }
 
-    private void setupToolbar() {
+    private void makeEmailLink() {
 
         // The whole label becomes one link, and a tap reaches sendEmail through LinkSpan.
         String text=mEmailUs.getText().toString();
@@ -127,10 +127,10 @@ public class AboutActivity extends ToolbarActivity {
         // 11..27 for the 16-character URL.
         int argPosition=originalText.indexOf("%s");
 
-        final String webstieUrl="www.flaticon.com";
-        String text = getString(R.string.about_we_used_icons,webstieUrl);
+        final String websiteUrl="www.flaticon.com";
+        String text = getString(R.string.about_we_used_icons,websiteUrl);
         SpannableString ss = new SpannableString(text);
-        ss.setSpan(new LinkSpan(), argPosition, argPosition + webstieUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new LinkSpan(), argPosition, argPosition + websiteUrl.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIconsFrom.setText(ss);
         mIconsFrom.setClickable(true);
         mIconsFrom.setMovementMethod(LinkMovementMethod.getInstance());
@@ -146,7 +146,7 @@ public class AboutActivity extends ToolbarActivity {
         makeFreepickLink();
         makeSmashiconsLink();
         makeGregorLink();
-        setupToolbar();
+        makeEmailLink();
     }
 
     private class LinkSpan extends ClickableSpan {

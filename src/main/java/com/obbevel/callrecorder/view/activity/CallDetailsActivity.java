@@ -2,6 +2,7 @@ package com.obbevel.callrecorder.view.activity;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -9,9 +10,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -53,7 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CallDetailsActivity extends ToolbarActivity implements View.OnClickListener {
-    CallDetailsActivity.IconLoadTask iconTask;
+    IconLoadTask iconTask;
     @BindView(R.id.play_recording)
     LinearLayout mPlayRecording;
     @BindView(R.id.user_icon)
@@ -167,7 +170,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     };
 
     private void loadCallRecord(Uri uri) {
-        Cursor cursor = this.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+        Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             long duration = cursor.getLong(0);
             long id = cursor.getLong(1);
@@ -189,7 +192,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.updateViews();
         } else {
             this.closeQuietly(cursor);
-            Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_data), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_data), Toast.LENGTH_LONG).show();
             this.finish();
         }
 
@@ -197,8 +200,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
     private void openContactHistory() {
         Intent myIntent = new Intent(this, ContactHistory.class);
-        Gson son = new Gson();
-        myIntent.putExtra("android.intent.extra.TEXT", son.toJson(this.callRecord));
+        Gson gson = new Gson();
+        myIntent.putExtra(Intent.EXTRA_TEXT, gson.toJson(this.callRecord));
         this.startActivity(myIntent);
     }
 
@@ -246,7 +249,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 CallDetailsActivity.this.saveRecording();
             }
-        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setCancelable(true);
+        }).setNegativeButton(R.string.cancel, null).setCancelable(true);
         this.dialog = builder.create();
         this.dialog.show();
     }
@@ -257,29 +260,29 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         // run.
         boolean updated = this.database.updateCall(this.callRecord.getId(), System.currentTimeMillis(), this.callRecord.getDirection(), this.callRecord.getPhoneNumber(), this.callRecord.getDuration(), this.callRecord.getFilePath(), this.callRecord.getFileName(), this.callRecord.getNote()) > 0;
         if (!updated) {
-            Toast.makeText(this.getApplicationContext(), this.getString(R.string.failed_to_saved), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.failed_to_saved), Toast.LENGTH_LONG).show();
         } else {
             this.callRecord.setSaved(1);
             // With show-in-gallery on, the file is moved into a per-day folder. If the move fails the
             // old path is kept and no media scan is run; only a new path is scanned.
             if (this.prefs.isShowInGallery()) {
-                String s = this.copyToDateFolder();
-                if (s == null) {
-                    s = this.callRecord.getFilePath();
+                String newPath = this.moveToDateFolder();
+                if (newPath == null) {
+                    newPath = this.callRecord.getFilePath();
                 } else {
-                    CallRecorderUtils.scanMediaFile(this, s);
-                    this.database.updatePath(this.callRecord.getFilePath(), s);
+                    CallRecorderUtils.scanMediaFile(this, newPath);
+                    this.database.updatePath(this.callRecord.getFilePath(), newPath);
                 }
 
-                this.callRecord.setFilePath(s);
+                this.callRecord.setFilePath(newPath);
             }
 
             // This event also reaches this activity's own onNewSavedRecordingsEvent while it is
             // registered. That handler swaps in the posted record and calls updateViews again.
-            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(new CallRecord[]{this.callRecord})));
+            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(this.callRecord)));
             this.mSaveRecording.setVisibility(View.GONE);
             this.mSaveDivider.setVisibility(View.GONE);
-            Toast.makeText(this.getApplicationContext(), this.getString(R.string.saved_successfully), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.saved_successfully), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -289,7 +292,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      * the move fails. The folder is named from today's date in the "yyyy-MM-dd" pattern under
      * savedDir, not from the call's own timestamp.
      */
-    private String copyToDateFolder() {
+    private String moveToDateFolder() {
         String result = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String dir = sdf.format(new Date());
@@ -314,7 +317,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     private void handleIntent() {
         Intent intent = this.getIntent();
         if (intent == null) {
-            this.setupToolbar();
+            this.openMainActivity();
             this.finish();
         } else {
             Uri recordingUri = intent.getData();
@@ -322,7 +325,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                 this.loadCallRecord(recordingUri);
                 AppLog.logInfo("RecordingUri:", recordingUri.getPath() + ", " + recordingUri.getAuthority() + ", " + recordingUri.getEncodedAuthority() + ", " + recordingUri.toString());
             } else {
-                Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_data), 1).show();
+                Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_data), Toast.LENGTH_LONG).show();
                 this.finish();
             }
         }
@@ -340,8 +343,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
             this.iconTask = null;
         }
 
-        this.iconTask = new CallDetailsActivity.IconLoadTask();
-        this.iconTask.execute(new Void[0]);
+        this.iconTask = new IconLoadTask();
+        this.iconTask.execute();
         if (this.callRecord.isSaved()) {
             this.mSaveRecording.setVisibility(View.GONE);
             this.mSaveDivider.setVisibility(View.GONE);
@@ -434,7 +437,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                     boolean updated = CallDetailsActivity.this.database.updateCallInfo(CallDetailsActivity.this.callRecord.getId(), CallDetailsActivity.this.callRecord.getDate(), CallDetailsActivity.this.callRecord.getDirection(), CallDetailsActivity.this.callRecord.getPhoneNumber(), CallDetailsActivity.this.callRecord.getDuration(), CallDetailsActivity.this.callRecord.getFilePath(), CallDetailsActivity.this.callRecord.getFileName(), note) > 0;
                     if (updated) {
                         CallDetailsActivity.this.callRecord.setNote(note);
-                        Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.saved), 1).show();
+                        Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.saved), Toast.LENGTH_LONG).show();
                         EventBus.getDefault().post(new RecordHolder(CallDetailsActivity.this.callRecord));
                     }
                 }
@@ -462,9 +465,9 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      */
     private void callContact() {
         if (TextUtils.isEmpty(this.callRecord.getPhoneNumber())) {
-            Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_number), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_number), Toast.LENGTH_LONG).show();
         } else {
-            Intent intent = new Intent("android.intent.action.DIAL");
+            Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + this.callRecord.getPhoneNumber()));
             if (intent.resolveActivity(this.getPackageManager()) != null) {
                 this.startActivity(intent);
@@ -489,13 +492,13 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                     CallRecorderUtils.deleteMediaEntry(CallDetailsActivity.this.getContentResolver(), new File(CallDetailsActivity.this.callRecord.getFilePath()));
                     CallRecorderUtils.deleteRecursively(CallDetailsActivity.this.callRecord.getFilePath());
                     CallRecorderUtils.scanMediaFile(CallDetailsActivity.this, CallDetailsActivity.this.callRecord.getFilePath());
-                    EventBus.getDefault().post(new CallListHolder(Arrays.asList(new CallRecord[]{CallDetailsActivity.this.callRecord})));
-                    Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.deleted), 1).show();
+                    EventBus.getDefault().post(new CallListHolder(Arrays.asList(CallDetailsActivity.this.callRecord)));
+                    Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.deleted), Toast.LENGTH_LONG).show();
                     CallDetailsActivity.this.finish();
                 }
 
             }
-        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setCancelable(true);
+        }).setNegativeButton(R.string.cancel, null).setCancelable(true);
         this.dialog = builder.create();
         this.dialog.show();
     }
@@ -503,7 +506,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     private void playRecording() {
         String json = (new Gson()).toJson(this.callRecord);
         Intent myIntent = new Intent(this, CallPlayerActivity.class);
-        myIntent.putExtra("android.intent.extra.TEXT", json);
+        myIntent.putExtra(Intent.EXTRA_TEXT, json);
         this.startActivityForResult(myIntent, 300);
         this.overridePendingTransition(R.anim.enter, R.anim.exit);
     }
@@ -527,10 +530,10 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
      * the number exists as a contact.
      */
     public void addContact(String number) {
-        Intent intent = new Intent("android.intent.action.INSERT");
-        intent.setType("vnd.android.cursor.dir/contact");
-        intent.putExtra("phone", number);
-        intent.putExtra("name", "");
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
         this.startActivityForResult(intent, 100);
     }
 
@@ -539,16 +542,17 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         // return to the main screen when this is the last activity of the task
         if (this.isTaskRoot()) {
             Intent i = new Intent(this, MainActivity.class);
-            i.setFlags(67141632);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(i);
         }
 
         super.finish();
     }
 
-    void setupToolbar() {
+    void openMainActivity() {
         Intent i = new Intent(this, MainActivity.class);
-        i.setFlags(71335936);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(i);
     }
 
@@ -567,8 +571,8 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
             // The refreshed name is posted as RecordHolder, so onUpdateRecordingEvent here redraws
             // the header with it.
-            String s = CallRecorderUtils.getContactName(this, this.callRecord.getPhoneNumber());
-            this.callRecord.setContactName(s);
+            String contactName = CallRecorderUtils.getContactName(this, this.callRecord.getPhoneNumber());
+            this.callRecord.setContactName(contactName);
             EventBus.getDefault().post(new RecordHolder(this.callRecord));
         }
 
@@ -607,7 +611,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
 
             case R.id.call_info:
                 if (TextUtils.isEmpty(this.callRecord.getPhoneNumber())) {
-                    Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_number), 1).show();
+                    Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_number), Toast.LENGTH_LONG).show();
                 } else if (!TextUtils.isEmpty(this.callRecord.getPhoneNumber()) && !CallRecorderUtils.contactExists(this, this.callRecord.getPhoneNumber())) {
                     this.addContact(this.callRecord.getPhoneNumber());
                 } else {
@@ -623,10 +627,10 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
         this.setContentView(R.layout.activity_call_details);
         ButterKnife.bind(this);
         // launched from recent apps history: go to the main screen instead
-        if ((this.getIntent().getFlags() & 1048576) != 0) {
-            // setupToolbar starts MainActivity; this screen then closes without loading any
+        if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
+            // openMainActivity starts MainActivity; this screen then closes without loading any
             // record.
-            this.setupToolbar();
+            this.openMainActivity();
             this.finish();
         } else {
             ActionBar actionBar = this.getSupportActionBar();
@@ -646,11 +650,11 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
                     // Copies the number on long press. Returning false when there is no number
                     // leaves the press unconsumed.
                     if (CallDetailsActivity.this.callRecord != null && !TextUtils.isEmpty(CallDetailsActivity.this.callRecord.getPhoneNumber())) {
-                        ClipboardManager clipboard = (ClipboardManager) CallDetailsActivity.this.getSystemService("clipboard");
+                        ClipboardManager clipboard = (ClipboardManager) CallDetailsActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("text", CallDetailsActivity.this.callRecord.getPhoneNumber());
                         clipboard.setPrimaryClip(clip);
-                        Toast toast = Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.number_copied), 1);
-                        toast.setGravity(17, 0, 0);
+                        Toast toast = Toast.makeText(CallDetailsActivity.this.getApplicationContext(), CallDetailsActivity.this.getString(R.string.number_copied), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         return true;
                     } else {
@@ -738,7 +742,7 @@ public class CallDetailsActivity extends ToolbarActivity implements View.OnClick
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean res = true;
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
         } else {
             res = super.onOptionsItemSelected(item);

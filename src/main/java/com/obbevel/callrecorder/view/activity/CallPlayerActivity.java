@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -150,7 +151,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             // From Lollipop on, NEW_DOCUMENT gives the viewer its own recents entry. Older
             // releases use NEW_TASK instead. A null intent from createViewIntent ends here
             // silently.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -249,7 +250,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         mUserPlaceHolder.setLayoutParams(mUserPlaceHolderlp);
     }
 
-    private void startPlayback(boolean resetOnFail) {
+    private void startPlayback(boolean force) {
         // Focus is requested only when not already held. A tap on play passes true, so the player
         // starts even when the request is refused. The focus listener passes false, so a regained
         // focus only resumes playback when the stored state is AUDIOFOCUS_GAIN.
@@ -257,7 +258,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             audioFocusState = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
-        if (audioFocusState == AudioManager.AUDIOFOCUS_GAIN || resetOnFail) {
+        if (audioFocusState == AudioManager.AUDIOFOCUS_GAIN || force) {
             if (player != null) {
                 player.start();
             }
@@ -266,11 +267,11 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         }
     }
 
-    private void setupToolbar() {
+    private void applyOrientationLayout() {
         // Only landscape needs adjusting here, because the inflated layout already matches
         // portrait.
-        int type = getResources().getConfiguration().orientation;
-        if (type == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             useHorizontalLayout();
         }
     }
@@ -456,19 +457,19 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
             // With the gallery option on, the file is moved into a dated folder. If the move
             // fails, the old path is kept and no media scan is run.
             if (settings.isShowInGallery()) {
-                String copiedTo = copyToSaveFolder();
-                if (copiedTo == null) {
-                    copiedTo = recording.getFilePath();
+                String movedTo = moveToSaveFolder();
+                if (movedTo == null) {
+                    movedTo = recording.getFilePath();
                 } else {
-                    CallRecorderUtils.scanMediaFile(this, copiedTo);
-                    database.updatePath(recording.getFilePath(), copiedTo);
+                    CallRecorderUtils.scanMediaFile(this, movedTo);
+                    database.updatePath(recording.getFilePath(), movedTo);
                 }
-                recording.setFilePath(copiedTo);
+                recording.setFilePath(movedTo);
             }
 
             recording.setSaved(1);
             // Other screens listening for RecordListHolder refresh their lists from this event.
-            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(new CallRecord[]{recording})));
+            EventBus.getDefault().post(new RecordListHolder(Arrays.asList(recording)));
             mSaveCall.setVisibility(View.GONE);
             mSaveCallDivider.setVisibility(View.GONE);
 
@@ -477,7 +478,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         }
     }
 
-    private String copyToSaveFolder() {
+    private String moveToSaveFolder() {
         String ret = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String subFolder = sdf.format(new Date());
@@ -568,7 +569,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
                             CallRecorderUtils.deleteRecursively(recording.getFilePath());
                             CallRecorderUtils.scanMediaFile(CallPlayerActivity.this, recording.getFilePath());
                             //notify list
-                            EventBus.getDefault().post(new CallListHolder(Arrays.asList(new CallRecord[]{recording})));
+                            EventBus.getDefault().post(new CallListHolder(Arrays.asList(recording)));
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.deleted), Toast.LENGTH_LONG).show();
                             finish();
@@ -723,7 +724,7 @@ public class CallPlayerActivity extends ToolbarActivity implements MediaPlayer.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_player);
         ButterKnife.bind(this);
-        setupToolbar();
+        applyOrientationLayout();
         // A launch from the recents list would replay the old intent with its stored recording, so
         // the user is sent to the main screen instead.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {

@@ -156,8 +156,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                     pendingRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            Intent settings = new Intent(MainActivity.this, AboutActivity.class);
-                            startActivity(settings);
+                            Intent about = new Intent(MainActivity.this, AboutActivity.class);
+                            startActivity(about);
                         }
                     };
                     break;
@@ -313,10 +313,10 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         // player off the back stack once it is left. This activity still builds itself underneath.
         if (intent != null && "GoToDetails".equals(intent.getAction())) {
             AppLog.logInfo("GoToDetails", "true");
-            Intent gotoDetalsIntent = new Intent(MainActivity.this, CallPlayerActivity.class);
-            gotoDetalsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            gotoDetalsIntent.putExtras(intent.getExtras());
-            startActivity(gotoDetalsIntent);
+            Intent detailsIntent = new Intent(MainActivity.this, CallPlayerActivity.class);
+            detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            detailsIntent.putExtras(intent.getExtras());
+            startActivity(detailsIntent);
         }
 
         adContainer = (FrameLayout) findViewById(R.id.ad_container);
@@ -428,7 +428,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
 
         searchText.setHintTextColor(Color.parseColor("#b6b6b6"));
         searchText.setTextColor(Color.WHITE);
-        View searchPlate = (View) searchView.findViewById(R.id.search_plate);
+        View searchPlate = searchView.findViewById(R.id.search_plate);
 
 
         ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
@@ -569,16 +569,15 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
 
             mHeaderView.setBackgroundColor(Color.TRANSPARENT);
 
-            int scroll = scrollY;
             // The header value follows the finger relative to scrollBase and is kept between
             // -toolbarHeight and 0. With a 56 px toolbar and scrollBase 100, scrollY 130 gives
             // -30, scrollY 200 gives -100 clamped to -56, and scrollY 80 gives 20 clamped to 0.
-            float translaiontY = ScrollUtils.clamp(-(scroll - scrollBase), -toolbarHeight, 0);
+            float translationY = ScrollUtils.clamp(-(scrollY - scrollBase), -toolbarHeight, 0);
 
 
             ViewPropertyAnimator.animate(mHeaderView).cancel();
 
-            ViewHelper.setTranslationY(mHeaderView, translaiontY);
+            ViewHelper.setTranslationY(mHeaderView, translationY);
         }
     }
 
@@ -600,8 +599,8 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                 if (listView != null) {
                     ObservableListView obsListView = (ObservableListView) listView.getWrappedList();
                     if (obsListView != null) {
-                        int scrollChange = obsListView.getCurrentScrollY();
-                        AppLog.logInfo("ScrollY", scrollChange + ", " + scrollDirection);
+                        int currentScrollY = obsListView.getCurrentScrollY();
+                        AppLog.logInfo("ScrollY", currentScrollY + ", " + scrollDirection);
                         // DOWN always shows the header. UP hides it only after the list has
                         // scrolled at least one toolbar height, so near the top it stays shown.
                         // Any other direction leaves a header that is fully shown or fully hidden
@@ -611,7 +610,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
                             showHeader();
                         } else if (scrollDirection == ScrollDirection.UP) {
                             // Scrolling up
-                            if (toolbarHeight <= scrollChange) {
+                            if (toolbarHeight <= currentScrollY) {
                                 hideHeader();
                             } else {
                                 showHeader();
@@ -667,7 +666,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
 
             });
             // setStatusBarColor exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.actionModePrimaryDark));
@@ -696,7 +695,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
             }
 
         });
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -780,7 +779,7 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         int toolbarHeight = mToolbar.getHeight();
         if (headerTranslationY != -toolbarHeight) {
             ViewPropertyAnimator.animate(mHeaderView).cancel();
-            ViewPropertyAnimator.animate(mHeaderView).translationY((float) -toolbarHeight).setDuration(200L).start();
+            ViewPropertyAnimator.animate(mHeaderView).translationY(-toolbarHeight).setDuration(200L).start();
         }
         updateToolbarState(false);
     }
@@ -815,16 +814,16 @@ public class MainActivity extends ToolbarActivity implements ActionModeHost, Scr
         int permissionWriteStorage = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        List<String> requiredPermissions = new ArrayList<>();
+        List<String> grantedPermissions = new ArrayList<>();
         if (permissionReadContacts == PackageManager.PERMISSION_GRANTED) {
 
-            requiredPermissions.add(Manifest.permission.READ_CONTACTS);
+            grantedPermissions.add(Manifest.permission.READ_CONTACTS);
         }
         if (permissionWriteStorage == PackageManager.PERMISSION_GRANTED) {
 
-            requiredPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            grantedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        return requiredPermissions.size() == 2;
+        return grantedPermissions.size() == 2;
     }
 
     private void loadBannerAd() {

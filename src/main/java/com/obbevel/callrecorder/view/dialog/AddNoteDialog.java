@@ -53,8 +53,8 @@ public class AddNoteDialog extends Dialog implements DialogInterface.OnDismissLi
 		mAddNote.setText(oldNote);
 		mAddNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					Window window = getWindow();
 					if (window != null) {
 						window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
