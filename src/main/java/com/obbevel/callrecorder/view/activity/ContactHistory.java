@@ -128,8 +128,8 @@ public class ContactHistory extends ToolbarActivity implements
             boolean shouldShowSave = false;
             List<CallRecord> selectedCalls = adapter.getSelectedCalls();
 
-            for (CallRecord app : selectedCalls) {
-                if (!app.isSaved()) {
+            for (CallRecord call : selectedCalls) {
+                if (!call.isSaved()) {
                     shouldShowSave = true;
                     break;
                 }
@@ -144,17 +144,17 @@ public class ContactHistory extends ToolbarActivity implements
      * form. Returns the new path, or null when the folder cannot be created, the source file is
      * missing or the copy fails. The source file is left in place.
      */
-    private String copyToSavedFolder(CallRecord useCallRecord) {
+    private String copyToSavedFolder(CallRecord callRecord) {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String dateFolderName = format.format(new Date());
-        File targetDateFolderName = CallRecorderUtils.ensureDirectory(this,
+        File targetDateFolder = CallRecorderUtils.ensureDirectory(this,
                 CallRecorderService.savedDir + File.separator + dateFolderName);
-        if (targetDateFolderName != null) {
-            String currentFilename = useCallRecord.getFileName();
+        if (targetDateFolder != null) {
+            String currentFilename = callRecord.getFileName();
             String currentTargetFilename =
-                    targetDateFolderName.getPath() + File.separator + currentFilename;
+                    targetDateFolder.getPath() + File.separator + currentFilename;
             File targetFile = new File(currentTargetFilename);
-            File source = new File(useCallRecord.getFilePath());
+            File source = new File(callRecord.getFilePath());
             if (source.exists()) {
                 if (CallRecorderUtils.copyFile(source, targetFile)) {
                     return currentTargetFilename;
@@ -171,8 +171,7 @@ public class ContactHistory extends ToolbarActivity implements
     private void confirmSave(final List<CallRecord> recordings) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final String message;
-        message = getString(R.string.save_recorded_calls_confirm);
+        final String message = getString(R.string.save_recorded_calls_confirm);
         builder.setMessage(message)
                 .setTitle(R.string.confirm)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -285,8 +284,7 @@ public class ContactHistory extends ToolbarActivity implements
 
     private void confirmDelete(final List<CallRecord> calls) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final String message;
-        message = getString(R.string.delete_recordings_confirm);
+        final String message = getString(R.string.delete_recordings_confirm);
         builder.setMessage(message)
                 .setTitle(R.string.confirm)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -367,7 +365,7 @@ public class ContactHistory extends ToolbarActivity implements
                             Toast.LENGTH_LONG).show();
                     finish();
                 } else {
-                    setupToolbar();
+                    loadRecordings();
                 }
             }
         }
@@ -415,7 +413,7 @@ public class ContactHistory extends ToolbarActivity implements
      * the adapter. It runs on the thread pool rather than the serial executor that execute() uses
      * for the delete and save tasks, so it is not queued behind them.
      */
-    public void setupToolbar() {
+    public void loadRecordings() {
         if (!isFinishing()) {
             if (loadTask != null) {
                 loadTask.cancel(true);

@@ -84,12 +84,12 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
   RecorderSettings contactStore;
 
     private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
-        protected List doInBackground(Void[] params) {
+        protected List<Contact> doInBackground(Void... params) {
             return loadIgnoredContacts(params);
         }
 
-        protected void onCancelled(List<Contact> summaries) {
-            resetLoading(summaries);
+        protected void onCancelled(List<Contact> contacts) {
+            resetLoading(contacts);
         }
 
         /**
@@ -102,8 +102,8 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
             mLoadingContainer.setVisibility(View.VISIBLE);
         }
 
-        protected void onPostExecute(List<Contact> summariesList) {
-            showContacts(summariesList);
+        protected void onPostExecute(List<Contact> contacts) {
+            showContacts(contacts);
         }
 
         protected List<Contact> loadIgnoredContacts(Void[] params) {
@@ -114,15 +114,15 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
             return contacts;
         }
 
-        protected void resetLoading(List<Contact> summaries) {
-            super.onCancelled(summaries);
+        protected void resetLoading(List<Contact> contacts) {
+            super.onCancelled(contacts);
             loading = false;
         }
 
-        protected void showContacts(List<Contact> summariesList) {
+        protected void showContacts(List<Contact> contacts) {
             loading = false;
             mLoadingContainer.setVisibility(View.INVISIBLE);
-            adapter.setContacts(summariesList);
+            adapter.setContacts(contacts);
             // loading must be cleared before this call, or updateEmptyState would ignore the
             // result.
             updateEmptyState(!adapter.isEmpty());
@@ -179,11 +179,11 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
   }
 
   /**
-   * loaded means the adapter holds at least one contact.
+   * hasItems means the adapter holds at least one contact.
    */
-  private void updateEmptyState(boolean loaded) {
+  private void updateEmptyState(boolean hasItems) {
     if (!loading) {
-      if (loaded) {
+      if (hasItems) {
         mStickyListHeadersListView.setVisibility(View.VISIBLE);
         mNoContacts.setVisibility(View.INVISIBLE);
       } else {
@@ -265,7 +265,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
    * Launches the phone-number picker for the add action. The result comes back in onActivityResult
    * under request code 110.
    */
-  public void setupToolbar() {
+  public void pickContact() {
     Intent contactChooserIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
     // Starts only when some app can handle ACTION_PICK on phone numbers.
     if (contactChooserIntent.resolveActivity(getPackageManager()) != null) {
@@ -277,7 +277,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
   public void onActivityResult(int requestCode, int resultCode, final Intent data) {
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
-        // Must match the request code used in setupToolbar.
+        // Must match the request code used in pickContact.
         case 110:
           handlePickedContact(data);
           break;
@@ -348,7 +348,7 @@ public class ContactsIgnoreActivity extends ToolbarActivity {
     boolean result;
     switch (item.getItemId()) {
       case R.id.add_contact:
-        setupToolbar();
+        pickContact();
         result = true;
         break;
       default:

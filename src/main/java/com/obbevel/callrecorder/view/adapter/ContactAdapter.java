@@ -175,7 +175,7 @@ public class ContactAdapter extends BaseAdapter implements StickyListHeadersAdap
 		
 		HeaderHolder(View view){
 			this.title=(TextView)view.findViewById(R.id.header_title);
-			this.divider=(View)view.findViewById(R.id.divider);
+			this.divider=view.findViewById(R.id.divider);
 		}
 	}
 

@@ -71,15 +71,15 @@ public class RecordedCallAdapter extends BaseAdapter {
 				result = true;
 			else {
 
-				String name = record.getPhoneNumber();
-				String number = record.getContactName();
+				String number = record.getPhoneNumber();
+				String name = record.getContactName();
 				String note = record.getNote();
 
-				name = name == null ? "" : name.toLowerCase();
 				number = number == null ? "" : number.toLowerCase();
+				name = name == null ? "" : name.toLowerCase();
 				note = note == null ? "" : note.toLowerCase();
 
-				result = name.contains(filter) || number.contains(filter)
+				result = number.contains(filter) || name.contains(filter)
 						|| note.contains(filter);
 
 			}
@@ -181,7 +181,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 
 					boolean match = result == PhoneNumberUtil.MatchType.EXACT_MATCH
 							|| result == PhoneNumberUtil.MatchType.NSN_MATCH
-							|| result == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH ? true : false;
+							|| result == PhoneNumberUtil.MatchType.SHORT_NSN_MATCH;
 
 					if (match) {
 						call.setContactName(record.getContactName());
@@ -372,20 +372,20 @@ public class RecordedCallAdapter extends BaseAdapter {
 
 		CallRecord record = getCallAt(position);
 		if (record != null) {
-			String name = record.getPhoneNumber();
-			String number = record.getContactName();
+			String number = record.getPhoneNumber();
+			String name = record.getContactName();
 
 			// Shows getContactName() when it is non-empty, else getPhoneNumber(), else the "unknown" string.
 			// The badge shows the first character of whichever text is shown.
-			if (!TextUtils.isEmpty(number) && number.length() > 0) {
-				char c = number.charAt(0);
-				holder.characterView.setText(Character.toString(c));
-				holder.nameView.setText(number);
-
-			} else if (!TextUtils.isEmpty(name) && name.length() > 0) {
+			if (!TextUtils.isEmpty(name) && name.length() > 0) {
 				char c = name.charAt(0);
 				holder.characterView.setText(Character.toString(c));
 				holder.nameView.setText(name);
+
+			} else if (!TextUtils.isEmpty(number) && number.length() > 0) {
+				char c = number.charAt(0);
+				holder.characterView.setText(Character.toString(c));
+				holder.nameView.setText(number);
 			} else {
 				holder.nameView.setText(context.getString(R.string.unknown));
 				char c = holder.nameView.getText().charAt(0);
@@ -441,7 +441,7 @@ public class RecordedCallAdapter extends BaseAdapter {
 				// A new task starts on every bind until the cache holds this key, so quick rebinds
 				// can start several loads.
 				new ContactImageLoader(holder)
-						.execute(new CallRecord[] { record });
+						.execute(record);
 			} else {
 				AppLog.logInfo("ContactImage::", "loaded");
 
@@ -519,11 +519,11 @@ public class RecordedCallAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap result) {
 			if (holder.contactIcon != null) {
 
-				Long id = (Long) holder.contactIcon.getTag();
+				Long dateTag = (Long) holder.contactIcon.getTag();
 
 				// The date tag tells which record the row shows now. If the row was rebound to
 				// another date, the result is dropped and not cached.
-				if (id != null && id.longValue() == call.getDate()) {
+				if (dateTag != null && dateTag.longValue() == call.getDate()) {
 
 					if (result != null) {
 

@@ -40,10 +40,10 @@ public class RecordedStickyAdapter extends RecordedCallAdapter implements
 		if (record != null) {
 			// Rows whose dates format to the same "yyyyMMdd" string share one header id, so each
 			// day gets one header.
-			String relDate = CallRecorderUtils.formatDate(
+			String dayKey = CallRecorderUtils.formatDate(
 					"yyyyMMdd", record.getDate());
-			if (relDate != null) {
-				result = relDate.hashCode();
+			if (dayKey != null) {
+				result = dayKey.hashCode();
 			}
 		}
 
@@ -87,7 +87,7 @@ public class RecordedStickyAdapter extends RecordedCallAdapter implements
 
 		HeaderHolder(View view) {
 			this.title = (TextView) view.findViewById(R.id.header_title);
-			this.divider = (View) view.findViewById(R.id.divider);
+			this.divider = view.findViewById(R.id.divider);
 		}
 	}
 

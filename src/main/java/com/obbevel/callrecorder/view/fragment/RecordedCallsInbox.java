@@ -247,14 +247,14 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
      */
     private HashMap<CallRecord, Boolean> saveCalls(List<CallRecord> callRecordList) {
         HashMap<CallRecord, Boolean> recordBooleanMap = new HashMap<>();
-        boolean recordSaver = settings.isShowInGallery();
+        boolean showInGallery = settings.isShowInGallery();
         for (CallRecord callRecord : callRecordList) {
             if (callRecord == null)
                 continue;
             // With moving enabled the file is moved before the update, so the stored path is
             // either the new location or, on failure, the original one.
-            if (recordSaver) {
-                String sPath = copyToSavedDir(callRecord);
+            if (showInGallery) {
+                String sPath = moveToSavedDir(callRecord);
                 if (sPath == null) {
                     // transfer failed, keep the original path
                     sPath = callRecord.getFilePath();
@@ -281,7 +281,7 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
      * Transfers a recording into a folder named after today's date, so saved calls are kept in one place.
      * Returns the new path, or null on failure.
      */
-    private String copyToSavedDir(CallRecord callRecord) {
+    private String moveToSavedDir(CallRecord callRecord) {
         String sPath = null;
         // Saves made on the same day share one folder named by a four-digit year, two-digit month
         // and two-digit day, under savedDir.
@@ -297,15 +297,14 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             String sRecordedFileName = callRecord.getFileName();
             // The recording keeps its file name; only the folder changes.
             sPath = dir.getPath() + File.separator + sRecordedFileName;
-            File sRecordedFile = new File(sPath);
-            File rRecordedFile = new File(callRecord.getFilePath());
+            File targetFile = new File(sPath);
+            File sourceFile = new File(callRecord.getFilePath());
             // A missing source file gives null before any move is tried.
-            if (!rRecordedFile.exists()) {
+            if (!sourceFile.exists()) {
                 return null;
             }
-            if (!CallRecorderUtils.moveFile(rRecordedFile, sRecordedFile)) {
-                sPath = null;
-                return sPath;
+            if (!CallRecorderUtils.moveFile(sourceFile, targetFile)) {
+                return null;
             }
         }
 
@@ -591,16 +590,16 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
             do {
 
                 // Columns are read by index, so the query's column order must match: 0 id, 1 date,
-                // 2 type, 3 duration, 4 number, 5 and 8 the two phone fields, 7 info. Column 6 is
+                // 2 direction, 3 duration, 4 number, 5 file name, 8 path, 7 note. Column 6 is
                 // not read.
                 long id = cursor.getLong(0);
-                long _date = cursor.getLong(1);
-                int call_type = cursor.getInt(2);
+                long date = cursor.getLong(1);
+                int direction = cursor.getInt(2);
                 long duration = cursor.getLong(3);
                 String number = cursor.getString(4);
-                String phoneType = cursor.getString(8);
-                String IMEICode = cursor.getString(5);
-                String info = cursor.getString(7);
+                String filePath = cursor.getString(8);
+                String fileName = cursor.getString(5);
+                String note = cursor.getString(7);
                 String contactName;
 
                 // Contact names are cached per number for this load only, so each distinct number
@@ -613,8 +612,8 @@ public class RecordedCallsInbox extends BaseFragment implements AdapterView.OnIt
                 }
 
 
-                CallRecord callRecord = new CallRecord(id, _date, call_type, number, duration,
-                        phoneType, IMEICode, contactName, info, -1L, 0);
+                CallRecord callRecord = new CallRecord(id, date, direction, number, duration,
+                        filePath, fileName, contactName, note, -1L, 0);
                 callRecords.add(callRecord);
 
             } while (cursor.moveToNext());

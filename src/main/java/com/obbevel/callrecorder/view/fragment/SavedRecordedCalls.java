@@ -342,7 +342,7 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNewSavedRecordingsEvent (RecordListHolder event) {
 		if (event != null && event.getCalls() != null) {
-			// Appends the new records, then refreshes the list and the empty text.
+			// Prepends the new records, then refreshes the list and the empty text.
 			adapter.prependCalls(event.getCalls());
 			adapter.notifyDataSetChanged();
 			boolean hasData = !adapter.isEmpty();
@@ -503,17 +503,17 @@ public class SavedRecordedCalls extends BaseFragment implements AdapterView.OnIt
 				do {
 					// These indices must match the cursor's column order. Index 6 is never read.
 					long id = cur.getLong(0);
-					long callId = cur.getLong(1);
+					long date = cur.getLong(1);
 					int type = cur.getInt(2);
-					long time = cur.getLong(3);
-					String address = cur.getString(4);
-					String canonicalAddress = cur.getString(8);
+					long duration = cur.getLong(3);
+					String number = cur.getString(4);
+					String filePath = cur.getString(8);
 					String fileName = cur.getString(5);
-					String duration = cur.getString(7);
+					String note = cur.getString(7);
 
 					// The contact lookup runs once per row on this background thread.
-					String contactName = CallRecorderUtils.getContactName(appContext, address);
-					recordedCalls.add(new CallRecord(id, callId, type, address, time, canonicalAddress, fileName, contactName, duration, 0L, 1));
+					String contactName = CallRecorderUtils.getContactName(appContext, number);
+					recordedCalls.add(new CallRecord(id, date, type, number, duration, filePath, fileName, contactName, note, 0L, 1));
 				} while (cur.moveToNext());
 			}
 			if (cur != null) {

@@ -29,6 +29,8 @@ import com.obbevel.callrecorder.view.activity.ContactsIgnoreActivity;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Settings screen where each row click edits one RecorderSettings value. Switches and summaries
  * are always redrawn from the stored settings, never from the widget's own state.
@@ -36,7 +38,7 @@ import java.util.Locale;
 public class SettingsFragment extends Fragment {
 
     RecorderSettings prefs;
-    CallRepository callRecords;
+    CallRepository repository;
     /**
      * The latest dialog created by this screen, kept so it can be dismissed when the screen goes
      * away.
@@ -156,7 +158,7 @@ public class SettingsFragment extends Fragment {
                                     // opened next replaces currentDialog.
                                     dialog.dismiss();
                                     int itemsCount = prefs.getInboxSizeValue(which);
-                                    long currentSize = callRecords.countUnsaved();
+                                    long currentSize = repository.countUnsaved();
 
                                     AppLog.logDebug("NUMBERSSS::", itemsCount + ", " + currentSize);
                                     // A count of -1 is treated as unknown, and the new limit is
@@ -351,17 +353,17 @@ public class SettingsFragment extends Fragment {
     private void updateAudioSourceSummary() {
         // The stored index is used directly as an array position. It must stay below the array
         // length, and reordering audio_sources changes what already stored indexes mean.
-        String[] formatEntries = getResources().getStringArray(R.array.audio_sources);
-        int format = prefs.getAudioSource();
-        mAudioSourceSummary.setText(formatEntries[format]);
+        String[] sourceEntries = getResources().getStringArray(R.array.audio_sources);
+        int source = prefs.getAudioSource();
+        mAudioSourceSummary.setText(sourceEntries[source]);
     }
 
     private void updateRecordingModeSummary() {
         // Same rule as the audio source: the stored index must fit recording_mode and keeps its
         // position meaning.
         String[] recordingModeEntries = getResources().getStringArray(R.array.recording_mode);
-        int format = prefs.getRecordingMode();
-        mPrefRecordingModeSummary.setText(recordingModeEntries[format]);
+        int mode = prefs.getRecordingMode();
+        mPrefRecordingModeSummary.setText(recordingModeEntries[mode]);
     }
 
     private void updateAudioFormatSummary() {
@@ -449,7 +451,7 @@ public class SettingsFragment extends Fragment {
 
     private void initPreferencesAndListeners() {
         prefs = RecorderSettings.getInstance(getActivity());
-        callRecords = new CallRepository(getActivity());
+        repository = new CallRepository(getActivity());
 
         mEnableRecordingSettings.setOnClickListener(recordingToggleListener);
 
@@ -552,7 +554,7 @@ public class SettingsFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The value is saved on every move. With no confirm button, closing the dialog
                 // keeps the last position.
-                prefs.setOutgoingDelay((float) (progress / 2f));
+                prefs.setOutgoingDelay(progress / 2f);
                 delayText.setText(getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getOutgoingDelay())
                 ));
@@ -595,7 +597,7 @@ public class SettingsFragment extends Fragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                prefs.setIncomingDelay((float) (progress / 2f));
+                prefs.setIncomingDelay(progress / 2f);
 
                 delayText.setText(getString(R.string.delay_txt,
                         String.format(Locale.ENGLISH, "%.1f", prefs.getIncomingDelay())
@@ -654,7 +656,7 @@ public class SettingsFragment extends Fragment {
         try {
 
             int maxCount = prefs.getInboxSizeValue(index);
-            Cursor cursor = callRecords.queryUnsaved();
+            Cursor cursor = repository.queryUnsaved();
 
             if (cursor != null && cursor.getCount() > maxCount) {
                 int toRemove = cursor.getCount() - maxCount;
@@ -671,7 +673,7 @@ public class SettingsFragment extends Fragment {
                     AppLog.logDebug("PATH::", path);
                     // The file is removed only after its row is deleted, so a row that fails to
                     // delete keeps its recording on disk.
-                    boolean deleted = callRecords.deleteCall(id) > 0;
+                    boolean deleted = repository.deleteCall(id) > 0;
                     if (deleted) {
                         CallRecorderUtils.deleteRecursively(path);
                     }
@@ -685,7 +687,7 @@ public class SettingsFragment extends Fragment {
             prefs.setInboxSize(index);
             refreshInboxSizeSummary();
             // Posted only after the deletions and the saved index are done.
-            org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolder());
+            EventBus.getDefault().post(new EmptyHolder());
         } catch (Exception e) {
             e.printStackTrace();
         }
